@@ -1,0 +1,104 @@
+package datos;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+public class Conexion {
+    private String servidor = "";
+    private String db = "";
+    private String user = "";
+    private String pass = "";
+    private int cualSMBD = 0;
+    public static int SQLSERVER = 1;
+    public static int MYSQL = 2;
+    public static int SQLANYWHERE = 3;
+
+    public Conexion(String servidor, String db, String user, String pass, int cualSMBD) {
+        this.servidor = servidor;
+        this.db = db;
+        this.user = user;
+        this.pass = pass;
+        this.cualSMBD = cualSMBD;
+    }
+
+    public void conectar() throws Exception {
+        String connectionUrl = "";
+        switch (this.cualSMBD) {
+            case 1:
+                Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
+                connectionUrl = "jdbc:sqlserver://" + this.servidor + ";" + "databaseName=" + this.db + ";user="
+                        + this.user + ";password=" + this.pass + ";";
+                this.con = DriverManager.getConnection(connectionUrl);
+                break;
+            case 2:
+                Class.forName("com.mysql.jdbc.Driver");
+                this.con = DriverManager.getConnection("jdbc:mysql://localhost", "admin", "<password>");
+                break;
+            case 3:
+                Class.forName("com.sybase.jdbc4.jdbc.SybDriver");
+                this.con = DriverManager
+                        .getConnection("jdbc:sybase:Tds:" + this.servidor + "?ServiceName=" + this.db, this.user, this.pass);
+        }
+    }
+
+    public void desconectar() throws Exception {
+        this.con.close();
+    }
+
+    public void ejecutar(String sql) throws Exception {
+        if (this.con == null) {
+            conectar();
+        }
+        Statement stm = this.con.createStatement();
+        stm.execute(sql);
+        this.con.commit();
+        stm.close();
+    }
+
+    public ResultSet ejecutarSQL(String sql) throws Exception {
+        if (this.con == null) {
+            conectar();
+        }
+        Statement stm = this.con.createStatement();
+        ResultSet rs = stm.executeQuery(sql);
+
+        return rs;
+    }
+
+    public String obtenerDato(String sql) {
+        String dato = "0";
+        try {
+            ResultSet rsd = ejecutarSQL(sql);
+            while (rsd.next())
+                dato = rsd.getString(1);
+        } catch (Exception ex) {
+            System.out.println("Error al obtener datos de columna:\n" + ex.getMessage());
+        }
+
+        return dato;
+    }
+
+    public String[][] toString(ResultSet res) throws Exception {
+        ResultSetMetaData rsmd = res.getMetaData();
+
+        int col = rsmd.getColumnCount();
+        // Move to the last row to obtain the row count
+        res.last();
+        int fil = res.getRow();
+        String[][] matrix = new String[fil][col];
+        res.beforeFirst();
+
+        for (int i = 0; i < fil; i++) {
+            res.next();
+            for (int j = 0; j < col; j++) {
+                matrix[i][j] = res.getString(j + 1);
+            }
+        }
+        return matrix;
+    }
+
+    public Connection con = null;
+}
