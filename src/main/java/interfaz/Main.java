@@ -8,6 +8,7 @@ import java.nio.channels.FileLock;
 import javax.swing.JOptionPane;
 
 public class Main {
+    private static FileLock bloqueo; // se conserva para que el recolector no libere el candado
     public static void main(String[] args) {
         try {
             Main.abrirPuerto();
@@ -33,5 +34,6 @@ public class Main {
         fileLock = fileChannel.tryLock();
         if (fileLock == null)
             throw new IOException();
+        bloqueo = fileLock;
     }
 }

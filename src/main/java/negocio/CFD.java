@@ -559,9 +559,10 @@ public class CFD {
             pst = pantalla.conexion.con.prepareStatement(sql);
             pst.setString(1, encabezado.getSerie());
             pst.setString(2, encabezado.getFolioSat());
-            pst.setString(3, encabezado.getFolioSat());
+            pst.setString(3, encabezado.getFolioErp());
             pst.setInt(4, cveError);
             pst.setString(5, mensajeError);
+            pst.execute();
         } catch (Exception ex) {
             log.error("Imposible insertar en conn_estatus:\n" + ex.getMessage());
             ex.printStackTrace();

@@ -385,7 +385,7 @@ public class archivoPDFGuadalupana extends FPDF {
         this.emisorNombre = oNEmisor.getNombre();
         this.selloDigital = selloDigital;
         this.cadenaOriginal = cadenaOriginal;
-        this.numAprobacion = oNSerie.getNumaprobacion();
+        this.numAprobacion = String.valueOf(oNSerie.getNumaprobacion());
         this.anoAprobacion = oNSerie.getAnoaprobacion();
         this.noCertificado = noCertificado;
 

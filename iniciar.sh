@@ -1,0 +1,10 @@
+#!/bin/bash
+# Inicia EdifactMx E3000 en la carpeta de trabajo app/, después de preparar en este equipo la base de
+# datos (MariaDB en lugar de SQL Server) y el registro (stubs/bin/reg lee app/registro.txt).
+set -e
+raiz=$(cd "$(dirname "$0")" && pwd)
+cd "$raiz"
+[ -f target/edifactmx.jar ] || mvn -q -DskipTests package
+bash stubs/preparar.sh app edifactmx
+cd app
+PATH="$raiz/stubs/bin:$PATH" exec java -Dfile.encoding=windows-1252 -jar ../target/edifactmx.jar
