@@ -36,6 +36,9 @@ public class Arnes {
         p.modeloEncabezado = new ModeloDatos();
         p.oNPoleo = new cNPoleo(p);
         p.oIErrores = new cIErrores(p);
+        p.oIErrores.setResizable(false);
+        p.oIErrores.setBounds(100, 100, 600, 300);
+        p.oIErrores.setAlwaysOnTop(true);
         return p;
     }
 
@@ -67,6 +70,27 @@ public class Arnes {
             m.invoke(objeto);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw (Exception) e.getCause();
+        }
+    }
+
+    /** Queues a document of one item in conn_encabezado/conn_detalle, as the ERP does. */
+    public static void encolar(cIPantallaPrincipal p, String folioErp, String folioSat, String rfc, String formato,
+            String extra) throws Exception {
+        p.conexion.ejecutar("insert into conn_encabezado (cia, tipoDocumento, serie, folioSat, folioErp, fechaCarga,"
+                + " fechaDocumento, formato, impresora, numCliente, rfcCliente, nombreCliente, calle, numExterior,"
+                + " colonia, localidad, municipio, estado, pais, codigoPostal, email, es, formaPago, tipoOperacion,"
+                + " importeTotalEnLetras, moneda, regimenfiscal, lugarexpedicion, importeSubtotal, importeIva,"
+                + " porcentajeIva, importeTotal, tipoCambio, leyenda, nota) values ('1', 'FACTURA', 'A', '" + folioSat + "', '"
+                + folioErp + "', '2026-12-10T09:00:00', '2026-12-10T09:30:00', '" + formato + "', '', 'C1', '" + rfc
+                + "', 'CLIENTE DE PRUEBA SA', 'JUAREZ', '5', 'CENTRO', 'MONTERREY', 'MONTERREY', 'NUEVO LEON', 'MEXICO',"
+                + " '64000', 'cliente@cliente.example', 'E1', 'PAGO EN UNA SOLA EXHIBICION', 'EFECTIVO',"
+                + " 'CIENTO DIECISEIS PESOS 00/100 M.N.', 'MXN', 'REGIMEN GENERAL', 'MONTERREY, NUEVO LEON', 100, 16, 16,"
+                + " 116, 1, 'Leyenda de prueba', 'Nota de prueba')");
+        p.conexion.ejecutar("insert into conn_detalle (folioErp, posicion, codigo, cantidad, concepto, notaL, unidadMedida,"
+                + " precioUnitario, importePartida, pct_iva, iva, precioPublico, importeTotal) values ('" + folioErp
+                + "', 1, 'P001', 2, 'PRODUCTO DE PRUEBA', '', 'PIEZA', 50, 100, 16, 16, 58, 116)");
+        if (!extra.isEmpty()) {
+            p.conexion.ejecutar("update conn_encabezado set " + extra + " where folioErp = '" + folioErp + "'");
         }
     }
 
