@@ -597,8 +597,8 @@ class archivoXMLCFDI{
                 + "_" + cfd.encabezado.getFechaDocumento().substring(0,10).replace("-", "") 
                 + ".pdf");
         
-        String archivoXML = carpetaXML + "\\" + nombreArchivoXML;
-        String archivoPDF = carpetaPDF + "\\" + nombreArchivoPDF;
+        String archivoXML = carpetaXML + File.separator + nombreArchivoXML;
+        String archivoPDF = carpetaPDF + File.separator + nombreArchivoPDF;
 
         cfd.setRutaArchivoPDF(archivoPDF);
         TransformerFactory factory = TransformerFactory.newInstance();

@@ -1,0 +1,51 @@
+package negocio;
+
+import java.util.Properties;
+
+import datos.cNCertificado;
+import interfaz.Arnes;
+import interfaz.cIPantallaPrincipal;
+
+/**
+ * Runs a queued document the way hiloProceso does once CFD.esValido accepts it (here the licence
+ * refuses every station, so the tests call the sealing behind that check), with the issuer, the CSD
+ * and the client and mail queues of the program's own cNPoleo.
+ */
+public class Procesos {
+
+    public static cNPoleo poleo(cIPantallaPrincipal p) throws Exception {
+        cNPoleo poleo = (cNPoleo) Arnes.campo(p, "oNPoleo");
+        poleo.setPropiedades(Arnes.parametros(p));
+        poleo.setCSD((cNCertificado) Arnes.campo(p, "oNCertificado"));
+        poleo.setEmisor((cNEmisor) Arnes.campo(p, "oNEmisor"));
+        return poleo;
+    }
+
+    /** Loads the document as hiloProceso's constructor does and deletes its input rows as cNPoleo does. */
+    public static CFD cargar(cIPantallaPrincipal p, String folioErp) throws Exception {
+        cNPoleo poleo = poleo(p);
+        CFD cfd = new CFD(p);
+        cfd.setEncabezado(p.conexion, folioErp);
+        cfd.setDetalle(p.conexion, folioErp);
+        cfd.setEmisor(poleo.oNEmisor);
+        cfd.setParametros(Arnes.parametros(p));
+        p.conexion.ejecutar("delete from conn_encabezado where folioErp = '" + folioErp + "'");
+        p.conexion.ejecutar("delete from conn_detalle where folioErp = '" + folioErp + "'");
+        return cfd;
+    }
+
+    /** The CFDI branch of hiloProceso.run. */
+    public static CFD sellarCFDI(cIPantallaPrincipal p, String folioErp) throws Exception {
+        cNPoleo poleo = poleo(p);
+        CFD cfd = cargar(p, folioErp);
+        cfd.sellarCFDI(poleo.oNEmisor, poleo.oNCertificado, poleo.procesoClientes, poleo.procesoCorreos);
+        if (!cfd.encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")) {
+            cfd.validaSellado(p.conexion, folioErp);
+        }
+        return cfd;
+    }
+
+    public static Properties parametros(cIPantallaPrincipal p) throws Exception {
+        return Arnes.parametros(p);
+    }
+}

@@ -1,0 +1,127 @@
+package negocio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import interfaz.Arnes;
+import interfaz.cIPantallaPrincipal;
+import pac.ServidorPAC;
+
+/** J6 and J7: sealing and stamping a CFDI through the PAC stand-in, and re-sending what the PAC could not take. */
+public class TimbradoTest {
+
+    static final int PUERTO = 18089;
+    static ServidorPAC pac;
+    static cIPantallaPrincipal p;
+
+    @BeforeClass
+    public static void iniciar() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PUERTO));
+        pac = new ServidorPAC(PUERTO);
+        pac.iniciar();
+        p = Arnes.pantalla();
+        Procesos.parametros(p).setProperty("servidorFTP", "127.0.0.1");
+        Procesos.poleo(p).procesoClientes.start();
+    }
+
+    @AfterClass
+    public static void detener() {
+        pac.detener();
+    }
+
+    static String dato(String sql) {
+        return p.conexion.obtenerDato(sql);
+    }
+
+    static String leer(String ruta) throws Exception {
+        return new String(Files.readAllBytes(new File(ruta).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void sellaTimbraGuardaYEncolaElCorreo() throws Exception {
+        Arnes.encolar(p, "TIM1", "11", "XAXX010101000", "EDOCTA", "numerodecuenta = '4455', resumendecobranza ="
+                + " '1|COMBUSTIBLE|100|16|COMISION|2|COMISION|10|1.6|IVACOMISION'");
+        p.conexion.ejecutar("update conn_detalle set numtarjeta = 'T-9|X', claveestacion = 'E001|X', fechahora ="
+                + " '2026-12-09T08:00:00', rfc = 'XAXX010101000', foliooperacion = 'F1' where folioErp = 'TIM1'");
+        Arnes.encolar(p, "TIM2", "12", "XAXX010101000", "CARTA", "addenda = '<Addenda><Pedido numero=\"77\"/></Addenda>'");
+        CFD edocta = Procesos.sellarCFDI(p, "TIM1");
+        Procesos.sellarCFDI(p, "TIM2");
+
+        for (String folio : new String[] {"TIM1", "TIM2"}) {
+            assertEquals("172", dato("select length(sellodigital) from cot_registros where cve_cotizacion = '" + folio + "'"));
+            assertEquals("36", dato("select length(uuid) from cot_registros where cve_cotizacion = '" + folio + "'"));
+            assertTrue(dato("select cadenaoriginal from cot_registros where cve_cotizacion = '" + folio + "'").startsWith("||1.0|"));
+            assertEquals("1", dato("select count(*) from cotizaciones where cve_cotizacion = '" + folio + "'"));
+            assertEquals("0", dato("select estatus from conn_estatus where folioerp = '" + folio + "'"));
+        }
+        assertEquals("12", dato("select folio from folios where serie = 'A'"));
+        String xml = "repositorio/facturas/202612/xml/AAA010101AAA_CFDI_A11_20261210.xml";
+        String escrito = leer(xml);
+        assertTrue(escrito.contains("tfd:TimbreFiscalDigital") && escrito.contains("ecc:EstadoDeCuentaCombustible"));
+        assertTrue(edocta.getCadenaOriginal().contains("|Tarjeta|4455|"));
+        assertEquals(escrito, leer("repositorio/upload/AAA010101AAA_CFDI_A11_20261210.xml"));
+        assertTrue(leer("repositorio/upload/TIM1.sql").contains("insert into cot_registros"));
+        assertTrue(leer("repositorio/facturas/202612/xml/AAA010101AAA_CFDI_A12_20261210.xml").contains("<Pedido numero=\"77\""));
+        assertTrue(dato("select xml_doc from cot_registros where cve_cotizacion = 'TIM2'").contains("<Pedido"));
+        assertEquals("2", dato("select count(*) from detalle_cotizacion where cve_cotizacion in ('TIM1', 'TIM2')"));
+        assertEquals("CLIENTE DE PRUEBA SA", Arnes.esperar(p, "select nombre from receptores where csc = 'C1'", "CLIENTE DE PRUEBA SA"));
+        assertEquals(2, ((List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos")).size());
+    }
+
+    @Test
+    public void elPacRechazaUnSelloQueNoCorrespondeAlCertificado() throws Exception {
+        cNPoleo poleo = Procesos.poleo(p);
+        byte[] certificado = poleo.oNCertificado.getCertificadoBinario();
+        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout",
+                "/dev/null", "-outform", "DER", "-subj", "/CN=OTRO", "-set_serial", "0x3330303031303030303030333030303939393939").start();
+        poleo.oNCertificado.setCertificadoBinario(openssl.getInputStream().readAllBytes());
+        try {
+            Arnes.encolar(p, "TIM3", "13", "XAXX010101000", "CARTA", "");
+            Procesos.sellarCFDI(p, "TIM3");
+        } finally {
+            poleo.oNCertificado.setCertificadoBinario(certificado);
+        }
+        assertEquals("1", dato("select count(*) from errores where folioerp = 'TIM3' and codigoerror = 302"));
+        assertTrue(dato("select count(*) from conn_estatus where folioerp = 'TIM3' and estatus = 302").compareTo("0") > 0);
+        assertEquals("0", dato("select count(*) from cot_registros where cve_cotizacion = 'TIM3'"));
+    }
+
+    @Test
+    public void sinPacGuardaElDocumentoYLoVuelveAEncolar() throws Exception {
+        pac.detener();
+        Arnes.encolar(p, "TIM4", "14", "XAXX010101000", "CARTA", "");
+        Procesos.sellarCFDI(p, "TIM4");
+        assertEquals("1", dato("select count(*) from errores where folioerp = 'TIM4' and codigoerror = 11"));
+        assertTrue(dato("select count(*) from conn_estatus where folioerp = 'TIM4' and estatus = 11").compareTo("0") > 0);
+        File fallidos = new File("repositorio/enviosfallidos");
+        assertEquals(1, fallidos.list().length);
+        assertTrue(new File("logs/documentoNoTimbradoA-14.xml").isFile());
+
+        HiloReenvios reenvios = new HiloReenvios();
+        reenvios.setParametros(Procesos.parametros(p));
+        reenvios.setConexion(p.conexion);
+        reenvios.setDaemon(true);
+        reenvios.start();
+        assertEquals("1", Arnes.esperar(p, "select count(*) from conn_encabezado where folioErp = 'TIM4'", "1"));
+        assertEquals("1", dato("select count(*) from conn_detalle where folioErp = 'TIM4' and concepto = 'PRODUCTO DE PRUEBA'"));
+        for (int i = 0; i < 50 && fallidos.list().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, fallidos.list().length);
+
+        pac = new ServidorPAC(PUERTO);
+        pac.iniciar();
+        Procesos.sellarCFDI(p, "TIM4");
+        assertEquals("36", dato("select length(uuid) from cot_registros where cve_cotizacion = 'TIM4'"));
+    }
+}
