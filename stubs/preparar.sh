@@ -5,7 +5,9 @@
 #    loads sql/esquema.sql and a configuration to try the program with (parameters, a test CSD made
 #    with openssl, the issuer, a series, the PDF templates), unless the database already has it;
 #    --nueva drops the database first;
-#  - writes registro.txt (read by the stand-in stubs/bin/reg) and the folders of the working folder.
+#  - writes registro.txt (read by the stand-in stubs/bin/reg) and the folders of the working folder;
+#  - installs PHP with ODBC and FPDF, registers the ODBC driver entry "SQL Server Native Client 10.0"
+#    (the SQL Server driver the generated PHP names) on MariaDB's ODBC driver, and links qrcode/php/php.
 set -e
 raiz=$(cd "$(dirname "$0")/.." && pwd)
 trabajo=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -28,7 +30,16 @@ SQL_PASS=edifact
 SQL_DB=$base
 Version=1.0
 EOF
-mkdir -p "$trabajo/img" "$trabajo/logs" "$trabajo/qrcode" "$trabajo/repositorio/upload"
+mkdir -p "$trabajo/img" "$trabajo/logs" "$trabajo/qrcode/php" "$trabajo/repositorio/upload"
+paquetes="php-cli php-odbc php-fpdf unixodbc odbc-mariadb"
+if ! dpkg -s $paquetes > /dev/null 2>&1; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $paquetes > /dev/null
+fi
+if ! grep -q '^\[SQL Server Native Client 10.0\]' /etc/odbcinst.ini 2> /dev/null; then
+    printf '[SQL Server Native Client 10.0]\nDescription=MariaDB ODBC, en lugar de SQL Server\nDriver=%s\n' \
+        "$(dpkg -L odbc-mariadb | grep 'libmaodbc.so$' | head -n 1)" >> /etc/odbcinst.ini
+fi
+ln -sf "$(command -v php)" "$trabajo/qrcode/php/php"
 if [ "$trabajo" != "$raiz/app" ]; then
     for archivo in xslt enviaAcuseCancelacion.xml; do
         [ ! -e "$raiz/app/$archivo" ] || cp -r "$raiz/app/$archivo" "$trabajo/"

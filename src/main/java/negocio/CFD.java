@@ -496,7 +496,7 @@ public class CFD {
             }else{
                 String documento = c.obtenerDato("select xml from cot_registros where cve_cotizacion = '" + encabezado.getFolioErp() + "'");  
                 String fecha = encabezado.getFechaDocumento().substring(0,4) + encabezado.getFechaDocumento().substring(5,7);
-                documento = carpetaPortal + "\\facturas\\" + fecha + "\\pdf\\" + documento.replace(".xml", ".pdf");
+                documento = carpetaPortal + File.separator + "facturas" + File.separator + fecha + File.separator + "pdf" + File.separator + documento.replace(".xml", ".pdf");
                 try {            	
                     FileInputStream fis = new FileInputStream(documento);
                     PrintPdf printPDFFile = new PrintPdf(fis,encabezado.getFormato());
@@ -791,9 +791,9 @@ public class CFD {
         String nombreArchivoPHP = directorioActual
                 + File.separatorChar + "qrcode" + File.separatorChar + this.getUUID() + ".php";
         crearArchivoPHP(nombreArchivoPDF,nombreArchivoPHP);
-        String comando = "\"" + directorioActual
-                + File.separatorChar + "qrcode" + File.separatorChar + "php" + File.separatorChar + "php" + "\" -d output_buffering=0 \"" +
-                nombreArchivoPHP + "\"";
+        String[] comando = {directorioActual
+                + File.separatorChar + "qrcode" + File.separatorChar + "php" + File.separatorChar + "php", "-d", "output_buffering=0",
+                nombreArchivoPHP};
         try{
             String salidaCMD = "";
             Process pr = Runtime.getRuntime().exec( comando );

@@ -1370,8 +1370,8 @@ class archivoXMLCFDI{
                 + "qrcode" + File.separatorChar + cfd.getUUID() + ".php";
         crearArchivoPHP(nombreArchivoPDF, nombreArchivoPHP, cfd);
 
-        String comando = "\"" + directorioActual + File.separatorChar + "qrcode" + 
-                File.separatorChar + "php" + File.separatorChar + "php\" -d output_buffering=0 \"" + nombreArchivoPHP + "\"";
+        String[] comando = {directorioActual + File.separatorChar + "qrcode" + 
+                File.separatorChar + "php" + File.separatorChar + "php", "-d", "output_buffering=0", nombreArchivoPHP};
         try{
             String salidaCMD="";
           Process pr = Runtime.getRuntime().exec(comando);

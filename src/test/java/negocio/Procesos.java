@@ -5,6 +5,7 @@ import java.util.Properties;
 import datos.cNCertificado;
 import interfaz.Arnes;
 import interfaz.cIPantallaPrincipal;
+import pac.ServidorPAC;
 
 /**
  * Runs a queued document the way hiloProceso does once CFD.esValido accepts it (here the licence
@@ -12,6 +13,15 @@ import interfaz.cIPantallaPrincipal;
  * and the client and mail queues of the program's own cNPoleo.
  */
 public class Procesos {
+
+    /** Starts the PAC stand-in and points this JVM at it, as the start command does. */
+    public static ServidorPAC iniciarPAC(int puerto) throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(puerto));
+        ServidorPAC pac = new ServidorPAC(puerto);
+        pac.iniciar();
+        return pac;
+    }
 
     public static cNPoleo poleo(cIPantallaPrincipal p) throws Exception {
         cNPoleo poleo = (cNPoleo) Arnes.campo(p, "oNPoleo");
@@ -34,13 +44,17 @@ public class Procesos {
         return cfd;
     }
 
-    /** The CFDI branch of hiloProceso.run. */
+    /** The CFDI branch of hiloProceso.run, with its automatic printing. */
     public static CFD sellarCFDI(cIPantallaPrincipal p, String folioErp) throws Exception {
         cNPoleo poleo = poleo(p);
         CFD cfd = cargar(p, folioErp);
         cfd.sellarCFDI(poleo.oNEmisor, poleo.oNCertificado, poleo.procesoClientes, poleo.procesoCorreos);
         if (!cfd.encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")) {
             cfd.validaSellado(p.conexion, folioErp);
+        }
+        Properties parametros = Arnes.parametros(p);
+        if (parametros.getProperty("impresionAutomatica") != null && parametros.getProperty("impresionAutomatica").contains("S")) {
+            cfd.imprimirCFD(p.conexion, parametros.getProperty("repositorio"));
         }
         return cfd;
     }

@@ -25,10 +25,7 @@ public class TimbradoTest {
 
     @BeforeClass
     public static void iniciar() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(PUERTO));
-        pac = new ServidorPAC(PUERTO);
-        pac.iniciar();
+        pac = Procesos.iniciarPAC(PUERTO);
         p = Arnes.pantalla();
         Procesos.parametros(p).setProperty("servidorFTP", "127.0.0.1");
         Procesos.poleo(p).procesoClientes.start();
@@ -119,8 +116,7 @@ public class TimbradoTest {
         }
         assertEquals(0, fallidos.list().length);
 
-        pac = new ServidorPAC(PUERTO);
-        pac.iniciar();
+        pac = Procesos.iniciarPAC(PUERTO);
         Procesos.sellarCFDI(p, "TIM4");
         assertEquals("36", dato("select length(uuid) from cot_registros where cve_cotizacion = 'TIM4'"));
     }
