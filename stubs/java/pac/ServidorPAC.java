@@ -1,9 +1,12 @@
 /*
- * STAND-IN (stubs/): the PAC's stamping web service (timbrarCFDI), which a real install reaches over
- * the internet. A small SOAP server on the JDK's HttpServer that does a PAC's work: it checks the seal
- * of the CFDI against the certificate in it over the cadena original (made with the same
- * xslt/cadenaoriginal_3_2.xslt of the working folder it runs in) and adds a TimbreFiscalDigital 1.0
- * sealed with its own key. The program reaches it through the JVM's proxy settings
+ * STAND-IN (stubs/): the PAC's stamping web service (timbrarCFDI) and its cancellation service, which a
+ * real install reaches over the internet. A small SOAP server on the JDK's HttpServer that does a PAC's
+ * work: it checks the seal of the CFDI against the certificate in it over the cadena original (made
+ * with the same xslt/cadenaoriginal_3_2.xslt of the working folder it runs in) and adds a
+ * TimbreFiscalDigital 1.0 sealed with its own key; it checks the XML signature of a cancellation
+ * request with the certificate the request carries and answers the SAT's acuse: 201 cancelled, 202
+ * already cancelled, 205 unknown UUID (it knows the UUIDs it stamped since it started).
+ * The program reaches it through the JVM's proxy settings
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); the URLs in the code stay as they are.
  * Start: java -cp target/edifactmx.jar:target/lib/* pac.ServidorPAC [PORT]   (default 8089)
  */
@@ -84,7 +87,7 @@ public class ServidorPAC {
         try {
             Document peticion = leer(new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Element cuerpo = primerElemento(peticion.getDocumentElement().getElementsByTagNameNS("*", "Body").item(0));
-            respuesta = timbrar(cuerpo);
+            respuesta = "timbrarCFDI".equals(cuerpo.getLocalName()) ? timbrar(cuerpo) : cancelar(cuerpo);
         } catch (Exception e) {
             estado = 500;
             respuesta = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escapar(String.valueOf(e.getMessage()))
@@ -169,6 +172,46 @@ public class ServidorPAC {
         firma.initSign(llaves.getPrivate());
         firma.update(texto.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(firma.sign());
+    }
+
+    // ---------------------------------------------------------------- cancellation
+
+    private String cancelar(Element peticion) throws Exception {
+        Document solicitud = leer(texto(peticion, "mensajeXml"));
+        StringBuilder acuse = new StringBuilder("<Acuse xmlns=\"http://cancelacfd.sat.gob.mx\" Fecha=\""
+                + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\" RfcEmisor=\""
+                + escapar(solicitud.getDocumentElement().getAttribute("RfcEmisor")) + "\">");
+        if (!firmaValida(solicitud)) {
+            acuse.append("<Error>La firma de la solicitud de cancelación no es válida</Error>");
+        } else {
+            org.w3c.dom.NodeList uuids = solicitud.getElementsByTagNameNS("*", "UUID");
+            for (int i = 0; i < uuids.getLength(); i++) {
+                String uuid = uuids.item(i).getTextContent().trim().toUpperCase();
+                Boolean cancelado = timbrados.get(uuid);
+                String estatus = (cancelado == null) ? "205" : (cancelado ? "202" : "201");
+                timbrados.computeIfPresent(uuid, (u, c) -> true);
+                acuse.append("<Folios><UUID>").append(escapar(uuid)).append("</UUID><EstatusUUID>").append(estatus)
+                        .append("</EstatusUUID></Folios>");
+            }
+        }
+        acuse.append("</Acuse>");
+        return "<ns1:cancelaCFDIResponse xmlns:ns1=\"http://edifact.com.mx/xsd\"><ns1:return>" + escapar(acuse.toString())
+                + "</ns1:return></ns1:cancelaCFDIResponse>";
+    }
+
+    private boolean firmaValida(Document solicitud) {
+        try {
+            Node firma = solicitud.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature").item(0);
+            Node certificado = solicitud.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "X509Certificate").item(0);
+            X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getMimeDecoder().decode(certificado.getTextContent())));
+            javax.xml.crypto.dsig.dom.DOMValidateContext contexto = new javax.xml.crypto.dsig.dom.DOMValidateContext(x509.getPublicKey(), firma);
+            // The SAT's cancellation requests are signed with RSA-SHA1, which the JDK's secure validation refuses
+            contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+            return javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto).validate(contexto);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- XML

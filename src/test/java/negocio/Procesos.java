@@ -23,6 +23,21 @@ public class Procesos {
         return pac;
     }
 
+    /** The program's objects with FTP set and the clients' queue running, as the service has them. */
+    public static cIPantallaPrincipal pantallaConFTP() throws Exception {
+        cIPantallaPrincipal p = Arnes.pantalla();
+        parametros(p).setProperty("servidorFTP", "127.0.0.1");
+        poleo(p).procesoClientes.start();
+        return p;
+    }
+
+    /** A certificate of another key (its number in the same 20 ASCII digits), to make the issuer's seal fail. */
+    public static byte[] certificadoAjeno() throws Exception {
+        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout",
+                "/dev/null", "-outform", "DER", "-subj", "/CN=OTRO", "-set_serial", "0x3330303031303030303030333030303939393939").start();
+        return openssl.getInputStream().readAllBytes();
+    }
+
     public static cNPoleo poleo(cIPantallaPrincipal p) throws Exception {
         cNPoleo poleo = (cNPoleo) Arnes.campo(p, "oNPoleo");
         poleo.setPropiedades(Arnes.parametros(p));

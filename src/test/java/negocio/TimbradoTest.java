@@ -26,9 +26,7 @@ public class TimbradoTest {
     @BeforeClass
     public static void iniciar() throws Exception {
         pac = Procesos.iniciarPAC(PUERTO);
-        p = Arnes.pantalla();
-        Procesos.parametros(p).setProperty("servidorFTP", "127.0.0.1");
-        Procesos.poleo(p).procesoClientes.start();
+        p = Procesos.pantallaConFTP();
     }
 
     @AfterClass
@@ -79,9 +77,7 @@ public class TimbradoTest {
     public void elPacRechazaUnSelloQueNoCorrespondeAlCertificado() throws Exception {
         cNPoleo poleo = Procesos.poleo(p);
         byte[] certificado = poleo.oNCertificado.getCertificadoBinario();
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout",
-                "/dev/null", "-outform", "DER", "-subj", "/CN=OTRO", "-set_serial", "0x3330303031303030303030333030303939393939").start();
-        poleo.oNCertificado.setCertificadoBinario(openssl.getInputStream().readAllBytes());
+        poleo.oNCertificado.setCertificadoBinario(Procesos.certificadoAjeno());
         try {
             Arnes.encolar(p, "TIM3", "13", "XAXX010101000", "CARTA", "");
             Procesos.sellarCFDI(p, "TIM3");
