@@ -60,7 +60,7 @@ public class archivoXML {
 	public void crearArchivo(CFD cfd, cNEmisor oNEmisor, cNSerie oNSerie, cNCertificado oNCertificado, 
 			Conexion conexion, hiloClientes procesoClientes, hiloCorreo procesoCorreo) 
 	throws FileNotFoundException, IOException, TransformerConfigurationException, TransformerException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, SQLException, Exception {
-		String carpetaPortal = parametros.getProperty("repositorio") + "\\facturas";
+		String carpetaPortal = parametros.getProperty("repositorio") + File.separator + "facturas";
 		int decimales;
 		try { decimales = Integer.parseInt(conexion.obtenerDato("select proveedor from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'")); } catch (Exception e) { decimales = 2; }
 		if (decimales <= 0) decimales = 2;
@@ -363,8 +363,8 @@ public class archivoXML {
 			+ cfd.encabezado.getFechaDocumento().substring(0, 10).replace("-", "") + ".xml";
 		String nombreArchivoPDF = oNEmisor.getRfc() + "_CFD_" + cfd.encabezado.getSerie() + cfd.encabezado.getFolioSat() + "_"
 			+ cfd.encabezado.getFechaDocumento().substring(0, 10).replace("-", "") +".pdf";
-		String archivoXML1 = carpetaXML + "\\" + nombreArchivoXML;
-		String archivoPDF = carpetaPDF + "\\" + nombreArchivoPDF;
+		String archivoXML1 = carpetaXML + File.separator + nombreArchivoXML;
+		String archivoPDF = carpetaPDF + File.separator + nombreArchivoPDF;
 		TransformerFactory factory = TransformerFactory.newInstance();
 		Transformer transformer = factory.newTransformer(new StreamSource(cadenaOriginalXSLT));
 		JDOMSource source = new JDOMSource(docComprobante);
@@ -702,7 +702,7 @@ public class archivoXML {
 	private void creaArchivoPDF(String nombreArchivo, cNEmisor oNEmisor, CFD cfd, cNSerie oNSerie, 
 			String cadenaOriginal, String selloDigital, String noCertificado, String servidorFTP) throws IOException {
 		String carpetaActual = parametros.getProperty("directorioActual");
-		String carpetaPortal = parametros.getProperty("repositorio") + "\\facturas";
+		String carpetaPortal = parametros.getProperty("repositorio") + File.separator + "facturas";
 		if (cfd.encabezado.getFormato().equals("TECSIEN")) {
 			archivoPDFTecsien pdf = new archivoPDFTecsien(Orientation.PORTRAIT, 2.8346457f, Format.LETTER);
 			pdf.setCarpetaActual(carpetaActual);

@@ -49,13 +49,13 @@ public class CancelacionTest {
 
     static void timbrar(String folioErp, String folioSat) throws Exception {
         Arnes.encolar(p, folioErp, folioSat, "XAXX010101000", "CARTA", "numCliente = 'C" + folioErp + "', email = 'cliente@cliente.mx'");
-        Procesos.sellarCFDI(p, folioErp);
+        Procesos.procesar(p, folioErp);
         Arnes.esperar(p, "select count(*) from receptores where csc = 'C" + folioErp + "'", "1");
     }
 
     static void cancelar(String folioErp, String folioSat) throws Exception {
         Arnes.encolar(p, folioErp, folioSat, "", "CARTA", "tipoDocumento = 'CANCELACION', fechaDocumento = '2026-12-11T10:00:00'");
-        Procesos.sellarCFDI(p, folioErp);
+        Procesos.procesar(p, folioErp);
     }
 
     static String errores(String folioErp) {

@@ -62,7 +62,7 @@ public class PdfCorreoTest {
     @Test
     public void creaElPdfConLaPlantillaYLoEnviaPorCorreo() throws Exception {
         Arnes.encolar(p, "PDF1", "21", "XAXX010101000", "SINPLANTILLA", "email = 'uno@cliente.mx;correo invalido;dos@cliente.mx'");
-        Procesos.sellarCFDI(p, "PDF1");
+        Procesos.procesar(p, "PDF1");
         byte[] pdf = Files.readAllBytes(new File(String.format(PDF, "21")).toPath());
         String texto = textoPDF(pdf);
         assertTrue(texto, texto.contains("FACTURA A 21") && texto.contains("PRODUCTO DE PRUEBA")
@@ -89,7 +89,7 @@ public class PdfCorreoTest {
         Files.write(new File("qrcode/FORMATO_PROPIO.php").toPath(),
                 "<?php include 'FORMATO_CARTA.php'; $pdf->Text(10, 250, 'PLANTILLA PROPIA'); ?>".getBytes());
         Arnes.encolar(p, "PDF2", "22", "XAXX010101000", "PROPIO", "email = ''");
-        Procesos.sellarCFDI(p, "PDF2");
+        Procesos.procesar(p, "PDF2");
         assertTrue(textoPDF(Files.readAllBytes(new File(String.format(PDF, "22")).toPath())).contains("PLANTILLA PROPIA"));
     }
 
@@ -107,9 +107,9 @@ public class PdfCorreoTest {
             Arnes.encolar(p, "PDF4", "24", "XAXX010101000", "CARTA", "impresora = 'NOEXISTE', email = ''");
             long facturas = trabajos("Facturas");
             long predeterminada = trabajos("PDF");
-            Procesos.sellarCFDI(p, "PDF3");
+            Procesos.procesar(p, "PDF3");
             assertEquals(facturas + 1, trabajos("Facturas"));
-            Procesos.sellarCFDI(p, "PDF4");
+            Procesos.procesar(p, "PDF4");
             assertEquals(predeterminada + 1, trabajos("PDF"));
         } finally {
             Procesos.parametros(p).setProperty("impresionAutomatica", "N");

@@ -59,15 +59,19 @@ public class Procesos {
         return cfd;
     }
 
-    /** The CFDI branch of hiloProceso.run, with its automatic printing. */
-    public static CFD sellarCFDI(cIPantallaPrincipal p, String folioErp) throws Exception {
+    /** What hiloProceso.run does once the document is valid: seal it in the mode of the parameters, then print it. */
+    public static CFD procesar(cIPantallaPrincipal p, String folioErp) throws Exception {
         cNPoleo poleo = poleo(p);
         CFD cfd = cargar(p, folioErp);
-        cfd.sellarCFDI(poleo.oNEmisor, poleo.oNCertificado, poleo.procesoClientes, poleo.procesoCorreos);
-        if (!cfd.encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")) {
-            cfd.validaSellado(p.conexion, folioErp);
-        }
         Properties parametros = Arnes.parametros(p);
+        if (parametros.getProperty("indModalidad").equals("CFDI")) {
+            cfd.sellarCFDI(poleo.oNEmisor, poleo.oNCertificado, poleo.procesoClientes, poleo.procesoCorreos);
+            if (!cfd.encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")) {
+                cfd.validaSellado(p.conexion, folioErp);
+            }
+        } else {
+            cfd.sellar(poleo.oNEmisor, poleo.oNCertificado, poleo.procesoClientes, poleo.procesoCorreos);
+        }
         if (parametros.getProperty("impresionAutomatica") != null && parametros.getProperty("impresionAutomatica").contains("S")) {
             cfd.imprimirCFD(p.conexion, parametros.getProperty("repositorio"));
         }

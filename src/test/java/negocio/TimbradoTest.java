@@ -49,8 +49,8 @@ public class TimbradoTest {
         p.conexion.ejecutar("update conn_detalle set numtarjeta = 'T-9|X', claveestacion = 'E001|X', fechahora ="
                 + " '2026-12-09T08:00:00', rfc = 'XAXX010101000', foliooperacion = 'F1' where folioErp = 'TIM1'");
         Arnes.encolar(p, "TIM2", "12", "XAXX010101000", "CARTA", "addenda = '<Addenda><Pedido numero=\"77\"/></Addenda>'");
-        CFD edocta = Procesos.sellarCFDI(p, "TIM1");
-        Procesos.sellarCFDI(p, "TIM2");
+        CFD edocta = Procesos.procesar(p, "TIM1");
+        Procesos.procesar(p, "TIM2");
 
         for (String folio : new String[] {"TIM1", "TIM2"}) {
             assertEquals("172", dato("select length(sellodigital) from cot_registros where cve_cotizacion = '" + folio + "'"));
@@ -80,7 +80,7 @@ public class TimbradoTest {
         poleo.oNCertificado.setCertificadoBinario(Procesos.certificadoAjeno());
         try {
             Arnes.encolar(p, "TIM3", "13", "XAXX010101000", "CARTA", "");
-            Procesos.sellarCFDI(p, "TIM3");
+            Procesos.procesar(p, "TIM3");
         } finally {
             poleo.oNCertificado.setCertificadoBinario(certificado);
         }
@@ -93,7 +93,7 @@ public class TimbradoTest {
     public void sinPacGuardaElDocumentoYLoVuelveAEncolar() throws Exception {
         pac.detener();
         Arnes.encolar(p, "TIM4", "14", "XAXX010101000", "CARTA", "");
-        Procesos.sellarCFDI(p, "TIM4");
+        Procesos.procesar(p, "TIM4");
         assertEquals("1", dato("select count(*) from errores where folioerp = 'TIM4' and codigoerror = 11"));
         assertTrue(dato("select count(*) from conn_estatus where folioerp = 'TIM4' and estatus = 11").compareTo("0") > 0);
         File fallidos = new File("repositorio/enviosfallidos");
@@ -113,7 +113,7 @@ public class TimbradoTest {
         assertEquals(0, fallidos.list().length);
 
         pac = Procesos.iniciarPAC(PUERTO);
-        Procesos.sellarCFDI(p, "TIM4");
+        Procesos.procesar(p, "TIM4");
         assertEquals("36", dato("select length(uuid) from cot_registros where cve_cotizacion = 'TIM4'"));
     }
 }

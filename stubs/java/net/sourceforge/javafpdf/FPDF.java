@@ -43,6 +43,7 @@ public class FPDF {
     private String aliasPaginas = null;
     private PDType1Font fuente = fuente(null);
     private Set<FontStyle> estilo = null;
+    private boolean fuenteFijada = false;
     private float tamano = 12;
     private float[] colorTexto = {0, 0, 0};
     private float[] colorLinea = {0, 0, 0};
@@ -72,14 +73,16 @@ public class FPDF {
         paginas.add(new ArrayList<>());
         x = lMargin;
         y = tMargin;
-        float[] antes = {tamano};
+        boolean habiaFuente = fuenteFijada;
+        float tamanoAntes = tamano;
         Set<FontStyle> estiloAntes = estilo;
         enEncabezadoOPie = true;
         Header();
         enEncabezadoOPie = false;
-        estilo = estiloAntes;
-        tamano = antes[0];
-        fuente = fuente(estilo);
+        if (habiaFuente) { // as FPDF: the font set before the page is restored after the header
+            setFontStyle(estiloAntes);
+            tamano = tamanoAntes;
+        }
     }
 
     private void pieDePagina() {
@@ -174,6 +177,7 @@ public class FPDF {
     }
 
     public void setFont(String family, Set<FontStyle> style, float size) throws IOException {
+        fuenteFijada = true;
         setFontStyle(style);
         setFontSize(size);
     }
