@@ -14,7 +14,7 @@ public class PoleoTest {
     @Test
     public void tomaLosDocumentosEnOrdenYRegistraSusErrores() throws Exception {
         cIPantallaPrincipal p = Arnes.servicio();
-        p.conexion.ejecutar("insert into cot_registros (cve_cotizacion, serie, folio) values ('POL3', 'A', 903)");
+        p.conexion.ejecutar("insert into cot_registros (cve_cotizacion, serie, folio, fecha, xml) values ('POL3', 'A', 903, '2026-12-10 09:30:00', 'POL3.xml')");
         Arnes.encolar(p, "POL1", "901", "XAXX010101000", "CARTA", "");
         Arnes.encolar(p, "POL2", "902", "MAL-RFC", "CARTA", "");
         Arnes.encolar(p, "POL3", "903", "XAXX010101000", "CARTA", "");

@@ -85,7 +85,8 @@ public class CancelacionTest {
 
     @Test
     public void unUuidDesconocidoSeReportaComoInexistente() throws Exception {
-        p.conexion.ejecutar("insert into cot_registros (serie, folio, cve_cotizacion, uuid) values ('A', 32, 'CAN2', '00000000-0000-0000-0000-000000000000')");
+        p.conexion.ejecutar("insert into cot_registros (serie, folio, fecha, xml, cve_cotizacion, uuid) values ('A', 32,"
+                + " '2026-12-10 09:30:00', 'CAN2.xml', 'CAN2', '00000000-0000-0000-0000-000000000000')");
         cancelar("CAN2", "32");
         assertEquals("205", errores("CAN2"));
     }
