@@ -30,7 +30,7 @@ SQL_PASS=edifact
 SQL_DB=$base
 Version=1.0
 EOF
-mkdir -p "$trabajo/img" "$trabajo/logs" "$trabajo/qrcode/php" "$trabajo/repositorio/upload"
+mkdir -p "$trabajo/img" "$trabajo/logs" "$trabajo/qrcode/php" "$trabajo/repositorio/upload" "$trabajo/repositorio/facturas"
 paquetes="php-cli php-odbc php-fpdf unixodbc odbc-mariadb"
 if ! dpkg -s $paquetes > /dev/null 2>&1; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $paquetes > /dev/null
