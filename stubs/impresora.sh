@@ -5,8 +5,8 @@ set -e
 if ! dpkg -s cups cups-bsd printer-driver-cups-pdf > /dev/null 2>&1; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-bsd printer-driver-cups-pdf > /dev/null
 fi
-lpstat -r > /dev/null 2>&1 || cupsd
-for i in $(seq 1 20); do lpstat -r > /dev/null 2>&1 && break; sleep 0.5; done
+lpstat -r 2> /dev/null | grep -qx 'scheduler is running' || cupsd
+for i in $(seq 1 20); do lpstat -r 2> /dev/null | grep -qx 'scheduler is running' && break; sleep 0.5; done
 for cola in PDF Facturas; do
     lpstat -p "$cola" > /dev/null 2>&1 || lpadmin -p "$cola" -v cups-pdf:/ -E -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd 2> /dev/null
 done
