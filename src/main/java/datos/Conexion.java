@@ -2,9 +2,9 @@ package datos;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 
 public class Conexion {
     private String servidor = "";
@@ -35,7 +35,7 @@ public class Conexion {
                 break;
             case 2:
                 Class.forName("com.mysql.jdbc.Driver");
-                this.con = DriverManager.getConnection("jdbc:mysql://localhost", "admin", "<password>");
+                this.con = DriverManager.getConnection("jdbc:mysql://" + this.servidor + "/" + this.db, this.user, this.pass);
                 break;
             case 3:
                 Class.forName("com.sybase.jdbc4.jdbc.SybDriver");
@@ -48,32 +48,36 @@ public class Conexion {
         this.con.close();
     }
 
-    public void ejecutar(String sql) throws Exception {
+    public void ejecutar(String sql, Object... valores) throws Exception {
         if (this.con == null) {
             conectar();
         }
-        Statement stm = this.con.createStatement();
-        stm.execute(sql);
+        PreparedStatement stm = this.con.prepareStatement(sql);
+        for (int i = 0; i < valores.length; i++) stm.setObject(i + 1, valores[i]);
+        stm.execute();
         this.con.commit();
         stm.close();
     }
 
-    public ResultSet ejecutarSQL(String sql) throws Exception {
+    public ResultSet ejecutarSQL(String sql, Object... valores) throws Exception {
         if (this.con == null) {
             conectar();
         }
-        Statement stm = this.con.createStatement();
-        ResultSet rs = stm.executeQuery(sql);
+        PreparedStatement stm = this.con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        for (int i = 0; i < valores.length; i++) stm.setObject(i + 1, valores[i]);
+        ResultSet rs = stm.executeQuery();
+        stm.closeOnCompletion();
 
         return rs;
     }
 
-    public String obtenerDato(String sql) {
+    public String obtenerDato(String sql, Object... valores) {
         String dato = "0";
         try {
-            ResultSet rsd = ejecutarSQL(sql);
+            ResultSet rsd = ejecutarSQL(sql, valores);
             while (rsd.next())
                 dato = rsd.getString(1);
+            rsd.close();
         } catch (Exception ex) {
             System.out.println("Error al obtener datos de columna:\n" + ex.getMessage());
         }

@@ -15,7 +15,7 @@ public class WindowsRegistry {
         String valor = null;
         try (BufferedReader salida = new BufferedReader(new InputStreamReader(proceso.getInputStream()))) {
             for (String linea = salida.readLine(); linea != null; linea = salida.readLine()) {
-                String[] partes = linea.trim().split("\\s+", 3);
+                String[] partes = linea.trim().split("\\t| {4}", 3);
                 if (partes.length >= 2 && partes[0].equalsIgnoreCase(name) && partes[1].equals("REG_SZ")) {
                     valor = (partes.length == 3) ? partes[2] : "";
                 }

@@ -61,7 +61,7 @@ public class CFD {
     public void setEncabezado(Conexion conexion,String folioerp){
         encabezado = new cNEncabezado();
         try{
-            rs = conexion.ejecutarSQL("select * from conn_encabezado where folioErp='" + folioerp + "'");
+            rs = conexion.ejecutarSQL("select * from conn_encabezado where folioErp=?", folioerp);
             rs.next();
             encabezado.setId((rs.getInt("id") == 0) ? 0 : rs.getInt("id"));
             encabezado.setCia((rs.getString("cia") != null) ? rs.getString("cia") : "");
@@ -191,10 +191,10 @@ public class CFD {
 // Carga el arreglo de detalles de un folio
     public void setDetalle(Conexion conexion,String folioerp){
         int numPartidas = 0;
-        numPartidas = Integer.parseInt(conexion.obtenerDato("select count(*) from conn_detalle where folioErp = '" + folioerp + "'"));
+        numPartidas = Integer.parseInt(conexion.obtenerDato("select count(*) from conn_detalle where folioErp = ?", folioerp));
         detalle = new cNDetalle[numPartidas];
         try{
-            rs = conexion.ejecutarSQL("select * from conn_detalle where folioerp = '" + folioerp + "'");
+            rs = conexion.ejecutarSQL("select * from conn_detalle where folioerp = ?", folioerp);
             for (int i = 0; i < numPartidas; i++){
                 rs.next();
                 detalle[i] = new cNDetalle();
@@ -262,7 +262,7 @@ public class CFD {
 //------------------------------------------------------------------------------
 //----------------Verifica que el folio este dentro de rango--------------------      
         if ( parametros.getProperty("indModalidad").equals("CFD")){
-            if ((Integer.parseInt(conexion.obtenerDato("select count(*) from folios where serie = '" + encabezado.getSerie() + "' and foliodesde <= " + encabezado.getFolioSat() + " and foliohasta >= " + encabezado.getFolioSat())) != 1)){
+            if ((Integer.parseInt(conexion.obtenerDato("select count(*) from folios where serie = ? and foliodesde <= ? and foliohasta >= ?", encabezado.getSerie(), encabezado.getFolioSat(), encabezado.getFolioSat())) != 1)){
                 valido = false;
                 String mensaje = "El folio " + encabezado.getFolioSat() + " está fuera de rango para la serie " + encabezado.getSerie();
                 insertarError(2, mensaje);
@@ -283,7 +283,7 @@ public class CFD {
 //----------------Verifica que el documento no exista ya en la base de datos------------------------------------------//
         if (!encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")){
             String obtenerDato = conexion.obtenerDato(
-                    "select count(*) from cot_registros where cve_cotizacion = '" + encabezado.getFolioErp() + "'");
+                    "select count(*) from cot_registros where cve_cotizacion = ?", encabezado.getFolioErp());
             int total = 0;
             try{
                 total = Integer.parseInt(obtenerDato);
@@ -322,7 +322,7 @@ public class CFD {
             
                 String aSQL = Cancelacion.insertaCancelacion(pantalla.conexion, encabezado);
                 
-                String servidorFTP = parametros.getProperty("servidorFTP");
+                String servidorFTP = parametros.getProperty("servidorFTP", "");
                 
                 if ( servidorFTP.length() > 0 ){
                 
@@ -340,8 +340,8 @@ public class CFD {
 
                         String temp = "select receptores.email from receptores inner join "
                                 + "cotizaciones on receptores.csc = cotizaciones.cve_cliente "
-                                + "and cotizaciones.cve_cotizacion = '" + encabezado.getFolioErp() + "'";
-                        correoCancelacion.setCorreos(pantalla.conexion.obtenerDato(temp));
+                                + "and cotizaciones.cve_cotizacion = ?";
+                        correoCancelacion.setCorreos(pantalla.conexion.obtenerDato(temp, encabezado.getFolioErp()));
 
                         correoCancelacion.setCuentaCorreo(parametros.getProperty("mail.smtp.remitente"));
                         correoCancelacion.setPwdServidor(parametros.getProperty("mail.smtp.contrasena"));
@@ -399,10 +399,9 @@ public class CFD {
 
             // Consultar el email del cliente
             String temporal = "select email from receptores inner join cotizaciones "
-                    + "on cotizaciones.cve_cliente = receptores.csc and cotizaciones.cve_cotizacion = '" + 
-                    encabezado.getFolioErp() + "'";
+                    + "on cotizaciones.cve_cliente = receptores.csc and cotizaciones.cve_cotizacion = ?";
 
-            temporal = pantalla.conexion.obtenerDato(temporal);
+            temporal = pantalla.conexion.obtenerDato(temporal, encabezado.getFolioErp());
             cancelacion.setRutaUpload(carpetaRaiz + File.separatorChar + "upload");
             cancelacion.setCorreos(temporal);
             cancelacion.setDirectorioActual(this.parametros.getProperty("directorioActual"));
@@ -434,12 +433,12 @@ public class CFD {
                         
                         // Recupera el UUID y el formato del documento para regenerar el PDF
                         
-                        temporal = "select uuid from cot_registros where cve_cotizacion = '" + encabezado.getFolioErp() + "'";
-                        temporal = pantalla.conexion.obtenerDato(temporal);
+                        temporal = "select uuid from cot_registros where cve_cotizacion = ?";
+                        temporal = pantalla.conexion.obtenerDato(temporal, encabezado.getFolioErp());
                         this.setUUID(temporal);
                         
-                        temporal = "select formato from cotizaciones where cve_cotizacion = '" + encabezado.getFolioErp() + "'";
-                        temporal = pantalla.conexion.obtenerDato(temporal);
+                        temporal = "select formato from cotizaciones where cve_cotizacion = ?";
+                        temporal = pantalla.conexion.obtenerDato(temporal, encabezado.getFolioErp());
                         this.encabezado.setFormato(temporal);
                         
                         cambiarPDF();
@@ -457,15 +456,15 @@ public class CFD {
                         carpeta.mkdirs();
                     }
 
-                    FileOutputStream file = new FileOutputStream("logs" +
+                    try (FileOutputStream file = new FileOutputStream("logs" +
                             File.separatorChar + fechaCancelacion.substring(0,7).replace("-", "") +
-                            File.separatorChar + encabezado.getFolioErp() + ".xml");
+                            File.separatorChar + encabezado.getFolioErp() + ".xml")) {
 
-                    file.write(strCancelacion.getBytes());
-                    file.flush();
-                    file.close();
+                        file.write(strCancelacion.getBytes());
+                        file.flush();
+                    }
                 }catch(Exception exAcuse){
-                    log.info("Error al grabar acuse en disco:\n" + ex.getMessage());
+                    log.info("Error al grabar acuse en disco:\n" + exAcuse.getMessage());
                 }
                 pantalla.actionPerformedVerErrores();
             }
@@ -494,7 +493,7 @@ public class CFD {
             if ((encabezado.getImpresora() == null) || encabezado.getImpresora().equals("")){
                 
             }else{
-                String documento = c.obtenerDato("select xml from cot_registros where cve_cotizacion = '" + encabezado.getFolioErp() + "'");  
+                String documento = c.obtenerDato("select xml from cot_registros where cve_cotizacion = ?", encabezado.getFolioErp());  
                 String fecha = encabezado.getFechaDocumento().substring(0,4) + encabezado.getFechaDocumento().substring(5,7);
                 documento = carpetaPortal + File.separator + "facturas" + File.separator + fecha + File.separator + "pdf" + File.separator + documento.replace(".xml", ".pdf");
                 try {            	
@@ -512,7 +511,7 @@ public class CFD {
     public void validaSellado(Conexion conexion,String folioerp){
         boolean exito = true;
         try{
-            ResultSet rs2 = conexion.ejecutarSQL("select * from cot_registros where cve_cotizacion = '" + folioerp + "'");
+            ResultSet rs2 = conexion.ejecutarSQL("select * from cot_registros where cve_cotizacion = ?", folioerp);
             exito = rs2.next();
             if ( exito ){
                 if ( ( rs2.getString("cadenaoriginal").length() <= 0) || ( rs2.getString("sellodigital").length() != 172) ){
@@ -520,15 +519,16 @@ public class CFD {
                 }
             }
         }catch(Exception ex){
+            exito = false;
             log.error("Imposible buscar los datos del registro:\n" + ex.getMessage());
         }
         
         if ( !exito ){
             insertarError(3, "El documento no se selló correctamente");
             try{
-                conexion.ejecutar("delete from cot_registros where cve_cotizacion = '" + folioerp + "'");
-                conexion.ejecutar("delete from cotizaciones where cve_cotizacion = '" + folioerp + "'");
-                conexion.ejecutar("delete from detalle_cotizacion where cve_cotizacion = '" + folioerp + "'");
+                conexion.ejecutar("delete from cot_registros where cve_cotizacion = ?", folioerp);
+                conexion.ejecutar("delete from cotizaciones where cve_cotizacion = ?", folioerp);
+                conexion.ejecutar("delete from detalle_cotizacion where cve_cotizacion = ?", folioerp);
                 conexion.con.commit();
             }catch(Exception ex){
                 log.error("Imposible borrar de la base de datos:\n" + ex.getMessage());
@@ -549,6 +549,7 @@ public class CFD {
             pst.setInt(5, cveError);
             pst.setString(6, mensajeError);
             pst.execute();
+            pst.close();
         } catch (Exception ex) {
             log.error("Imposible insertarError:\n" + ex.getMessage());
             ex.printStackTrace();
@@ -563,6 +564,7 @@ public class CFD {
             pst.setInt(4, cveError);
             pst.setString(5, mensajeError);
             pst.execute();
+            pst.close();
         } catch (Exception ex) {
             log.error("Imposible insertar en conn_estatus:\n" + ex.getMessage());
             ex.printStackTrace();
@@ -572,11 +574,13 @@ public class CFD {
     private cNSerie datosSerie(){
         cNSerie objeto = new cNSerie();
         try{
-            String q = "select * from folios where serie = '" + encabezado.getSerie() + "'";
+            String q = "select * from folios where serie = ?";
+            Object[] valores = {encabezado.getSerie()};
             if ( parametros.getProperty("indModalidad").equals("CFD") ){
-                q += " and foliodesde <= " + encabezado.getFolioSat() + " and foliohasta >= " + encabezado.getFolioSat();
+                q += " and foliodesde <= ? and foliohasta >= ?";
+                valores = new Object[] {encabezado.getSerie(), encabezado.getFolioSat(), encabezado.getFolioSat()};
             }
-            ResultSet rs2 = pantalla.conexion.ejecutarSQL(q);
+            ResultSet rs2 = pantalla.conexion.ejecutarSQL(q, valores);
             rs2.next();
             objeto.setAnoaprobacion( rs2.getInt("anoaprobacion") );
             objeto.setE_calle( (rs2.getString("e_calle") != null) ? rs2.getString("e_calle").trim() : "" );
@@ -814,20 +818,24 @@ public class CFD {
         File f = new File( nombreArchivoPHP );
         f.delete();
     }
+    // Un valor como texto PHP entre comillas simples: se escapan la diagonal invertida y la comilla
+    static String textoPHP(String valor) {
+        return String.valueOf(valor).replace("\\", "\\\\").replace("'", "\\'");
+    }
     private void crearArchivoPHP(String nombreArchivo,String nombreArchivoPHP) {
         File f = new File( nombreArchivoPHP );
         String contenidoArchivo = "<?php\n" +
-                "$cve_cotizacion = '" + encabezado.getFolioErp() + "';" +
-                "$elFormato = '" + encabezado.getFormato() + "';" +
-                "$nombre_archivo = '" + nombreArchivo + "';" +
-                "chdir ('" + f.getParent() + "');" +
-                    "$servidor = '" + parametros.getProperty("servidorSQL") + "';" +
-                    "$usuario = '" + parametros.getProperty("usuarioSQL") + "';" +
-                    "$contrasena = '" + parametros.getProperty("passSQL") + "';" +
-                    "$base='" + parametros.getProperty("bdSQL") + "';" +
+                "$cve_cotizacion = '" + textoPHP(encabezado.getFolioErp()) + "';" +
+                "$elFormato = '" + textoPHP(encabezado.getFormato()) + "';" +
+                "$nombre_archivo = '" + textoPHP(nombreArchivo) + "';" +
+                "chdir ('" + textoPHP(f.getParent()) + "');" +
+                    "$servidor = '" + textoPHP(parametros.getProperty("servidorSQL")) + "';" +
+                    "$usuario = '" + textoPHP(parametros.getProperty("usuarioSQL")) + "';" +
+                    "$contrasena = '" + textoPHP(parametros.getProperty("passSQL")) + "';" +
+                    "$base='" + textoPHP(parametros.getProperty("bdSQL")) + "';" +
                     "$conexion = odbc_connect(\"Driver={SQL Server Native Client 10.0};Server=\".$servidor.\";Database=\".$base.\";\",$usuario,$contrasena);" +
                     "if($conexion===false)die(\"ERROR: Error conectando con la base de datos: \\n\".odbc_errormsg());" +
-                    "$result_factura = odbc_exec($conexion,\"select * from cot_registros where cve_cotizacion = '$cve_cotizacion'\");" +
+                    "$result_factura = odbc_prepare($conexion,\"select * from cot_registros where cve_cotizacion = ?\");odbc_execute($result_factura,array($cve_cotizacion));" +
                     "$row_factura = odbc_fetch_array($result_factura);" +
                     "odbc_free_result($result_factura);";
         
@@ -839,11 +847,11 @@ public class CFD {
         }
         
         contenidoArchivo += "include'" +
-                elFormato +
+                textoPHP(elFormato) +
                 "';";
         contenidoArchivo += "$f = bin2hex($pdf->Output('','S'));" +
-                    "$stmt = odbc_prepare($conexion, 'update cot_registros set pdf = 0x'.$f. ' where cve_cotizacion = '.\"'\".$cve_cotizacion.\"'\");" +
-                    "if (!odbc_execute($stmt)){" +
+                    "$stmt = odbc_prepare($conexion, 'update cot_registros set pdf = 0x'.$f. ' where cve_cotizacion = ?');" +
+                    "if (!odbc_execute($stmt,array($cve_cotizacion))){" +
                         "echo \"ERROR: Error actualizando el registro \".$cve_cotizacion.\"\\n\".odbc_errormsg();" +
                     "}" +
                     "odbc_close($conexion);" +
@@ -862,7 +870,7 @@ public class CFD {
             String n = this.getEmisor().getRfc() + "_CFDI_" + this.getSerie() +
                         encabezado.getFolioSat() + "_" + 
                         encabezado.getFechaDocumento().substring(0,10).replace("-", "") + ".pdf";
-            contenidoArchivo += "$pdf->Output('" + carpetaUploadString + File.separatorChar + n + "');";
+            contenidoArchivo += "$pdf->Output('" + textoPHP(carpetaUploadString + File.separatorChar + n) + "');";
         }
         
         

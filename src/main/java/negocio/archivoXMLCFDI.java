@@ -145,7 +145,7 @@ class archivoXMLCFDI{
         ));
         
         cfd.encabezado.setReferencia(conexion.obtenerDato(
-                "select referencia "
+                "select coalesce(max(referencia), '') "
                 + "from receptores "
                 + "where csc = '"
                 + cfd.encabezado.getNumCliente().replace("'", "''") 
@@ -712,7 +712,7 @@ class archivoXMLCFDI{
           file.flush();
           file.close();
 
-          String servidorFTP = parametros.getProperty("servidorFTP");
+          String servidorFTP = parametros.getProperty("servidorFTP", "");
           if(servidorFTP.length() > 0){
             File carpetaUpload = new File(parametros.getProperty("repositorio") 
                                     + File.separatorChar + "upload");
@@ -792,18 +792,18 @@ class archivoXMLCFDI{
       +"receptorrfc, receptornombre, receptorcalle, receptornoexterior,"
       +"receptornointerior, receptorcolonia, receptorlocalidad, receptormunicipio, receptorestado, receptorpais, receptorcodigopostal, "
       +"cve_cotizacion, cadenaoriginal, sellodigital, xml, estado, cancelado, enviado) values ('2.0', ";
-        SQL += "'" + cfd.encabezado.getSerie() + "', ";
+        SQL += "'" + cfd.encabezado.getSerie().replace("'", "''") + "', ";
         SQL += cfd.encabezado.getFolioSat() + ", ";
-        SQL += "'" + cfd.encabezado.getFechaDocumento() + "', ";
+        SQL += "'" + cfd.encabezado.getFechaDocumento().replace("'", "''") + "', ";
         SQL += oNSerie.getNumaprobacion() + ", ";
         SQL += "'" + oNSerie.getAnoaprobacion() + "', ";
-        SQL += "'" + cfd.encabezado.getFormaPago() + "', ";
+        SQL += "'" + cfd.encabezado.getFormaPago().replace("'", "''") + "', ";
         SQL += "'" + oNCertificado.getNoCertificado() + "', ";
         SQL += cfd.encabezado.getImporteSubtotal() + ", ";
         SQL += cfd.encabezado.getImporteTotal() + ", ";
         //El tipo de comprobante puede variar dependiendo de la versión del comprobante
         SQL += "'" + (oNSerie.getTipocfd()==5?"egreso":"ingreso") + "', ";
-        SQL += "'" + oNEmisor.getRfc() + "', ";
+        SQL += "'" + oNEmisor.getRfc().replace("'", "''") + "', ";
         SQL += "'" + oNEmisor.getNombre().replace("'", "''") + "', ";
         SQL += "'" + oNEmisor.getCalle().replace("'", "''") + "', ";
         SQL += "'" + oNEmisor.getNumexterior().replace("'", "''") + "', ";
@@ -836,10 +836,10 @@ class archivoXMLCFDI{
         SQL += "'" + cfd.encabezado.getEstado().replace("'", "''") + "', ";
         SQL += "'" + cfd.encabezado.getPais().replace("'", "''") + "', ";
         SQL += "'" + cfd.encabezado.getCodigoPostal().replace("'", "''") + "', ";
-        SQL += "'" + cfd.encabezado.getFolioErp() + "', ";
+        SQL += "'" + cfd.encabezado.getFolioErp().replace("'", "''") + "', ";
         SQL += "'" + cadenaOriginal.replace("'", "''") + "', ";
         SQL += "'" + selloDigital + "', ";
-        SQL += "'" + nombreArchivoXML + "', ";
+        SQL += "'" + nombreArchivoXML.replace("'", "''") + "', ";
         SQL += "'1','N','N')\n";
         SQL += "update receptores set rfc='"+cfd.encabezado.getRfcCliente().replace("'", "''")+"',"
                                       +"nombre='"+cfd.encabezado.getNombreCliente().replace("'", "''")+"',"
@@ -889,7 +889,7 @@ class archivoXMLCFDI{
                                                   + "'"+cfd.encabezado.getNumCliente().replace("'", "''") + "')\n";
         SQL += "insert into cotizaciones (cve_cotizacion,cve_cliente,imp_total,imp_tc,ind_cotizacioncerrada,letras,imp_subtotal,imp_iva,"
                 +"imp_retencion,pct_iva,pct_retencion,condpago,serie,folio,nooperacion,importeutilizado,importedevolucion,clavepemex,es,nota,formato,addenda) values ('"
-                +cfd.encabezado.getFolioErp()+"',"
+                +cfd.encabezado.getFolioErp().replace("'", "''")+"',"
                 +"'" + cfd.encabezado.getNumCliente().replace("'", "''") + "',"
                 +cfd.encabezado.getImporteTotal()+","
                 +tipoDeCambio+","
@@ -914,7 +914,7 @@ class archivoXMLCFDI{
         for(int x=0; x<cfd.detalle.length; x++){
           SQL += "insert into detalle_cotizacion (cve_cotizacion,num_referencia,cantidad,precio_publico,imp_partida,des_comentarios_partida,des_beneficios,"
                  +"des_unidadmedida,st1,stotal,imp_pu,posicion) values ('"
-                 +cfd.detalle[x].getFolioERP()+"',"
+                 +cfd.detalle[x].getFolioERP().replace("'", "''")+"',"
                  + "'" + cfd.detalle[x].getCodigo().replace("'", "''") + "',"
                  +cfd.detalle[x].getCantidad()+","
                  +cfd.detalle[x].getPrecioUnitario()+","
@@ -1015,6 +1015,7 @@ class archivoXMLCFDI{
         pst.setLong(55, fecha.getTime());
         pst.setString(56, cfd.encabezado.getTipoDocumento());
         pst.execute();
+        pst.close();
     }
     
     private void insertIntoCotizaciones(Conexion conexion, 
@@ -1062,6 +1063,7 @@ class archivoXMLCFDI{
         pst.setString(30, encabezado.getFechaFolioFiscalOrig());
         pst.setDouble(31, encabezado.getMontoFolioFiscalOrig());
         pst.execute();
+        pst.close();
     }
     
     private void insertIntoDetalleCotizacion(Conexion conexion, cNDetalle partida) 
@@ -1104,6 +1106,7 @@ class archivoXMLCFDI{
         pst.setString(27, partida.getFechaPedimento());
         pst.setString(28, partida.getAduana());
         pst.execute();
+        pst.close();
     }   
     
     private void actualizaCliente(hiloClientes procesoClientes, 
@@ -1117,7 +1120,7 @@ class archivoXMLCFDI{
         receptor.setNuminterior(conn_encabezado.getNumInterior());
         receptor.setColonia(conn_encabezado.getColonia());
         receptor.setLocalidad(conn_encabezado.getLocalidad());
-        receptor.setReferencia(conn_encabezado.getColonia());
+        receptor.setReferencia(conn_encabezado.getReferencia());
         receptor.setMunicipio(conn_encabezado.getMunicipio());
         receptor.setEstado(conn_encabezado.getEstado());
         receptor.setPais(conn_encabezado.getPais());
@@ -1399,16 +1402,16 @@ class archivoXMLCFDI{
         // Se instancia el nombre del archivo a ejecutar
         File f = new File(nombreArchivoPHP);
         // Se crea el contenido para accesar a la base de datos
-        String contenidoArchivo = "<?php\n" + "$cve_cotizacion = '" + cfd.encabezado.getFolioErp() + "';" + "$elFormato = '" + cfd.encabezado.getFormato() + "';" + "$nombre_archivo = '" + nombreArchivo + "';" +
-        "chdir ('" + f.getParent() + "');" +
-        "$servidor = '" + parametros.getProperty ("servidorSQL") + "';" +
-        "$usuario = '" + parametros.getProperty ("usuarioSQL") + "';" +
-        "$contrasena = '" + parametros.getProperty ("passSQL") + "';" +
-        "$base='" + parametros.getProperty ("bdSQL") + "';" +
+        String contenidoArchivo = "<?php\n" + "$cve_cotizacion = '" + CFD.textoPHP(cfd.encabezado.getFolioErp()) + "';" + "$elFormato = '" + CFD.textoPHP(cfd.encabezado.getFormato()) + "';" + "$nombre_archivo = '" + CFD.textoPHP(nombreArchivo) + "';" +
+        "chdir ('" + CFD.textoPHP(f.getParent()) + "');" +
+        "$servidor = '" + CFD.textoPHP(parametros.getProperty ("servidorSQL")) + "';" +
+        "$usuario = '" + CFD.textoPHP(parametros.getProperty ("usuarioSQL")) + "';" +
+        "$contrasena = '" + CFD.textoPHP(parametros.getProperty ("passSQL")) + "';" +
+        "$base='" + CFD.textoPHP(parametros.getProperty ("bdSQL")) + "';" +
         "$conexion = odbc_connect(\"Driver={SQL Server Native Client 10.0};Server=\".$servidor.\";Database=\".$base.\";\",$usuario,$contrasena);" +
         "if($conexion===false)die(\"ERROR: Error conectando con la base de datos: \\n\".odbc_errormsg());" +
     //Se hace una consulta de la factura
-        "$result_factura = odbc_exec($conexion,\"select * from cot_registros where cve_cotizacion = '$cve_cotizacion'\");" +
+        "$result_factura = odbc_prepare($conexion,\"select * from cot_registros where cve_cotizacion = ?\");odbc_execute($result_factura,array($cve_cotizacion));" +
         "$row_factura = odbc_fetch_array($result_factura);" +
         "odbc_free_result($result_factura);";
     //Se agrega contenido de los archivos php + qrcode
@@ -1421,9 +1424,9 @@ class archivoXMLCFDI{
         elFormato = "FORMATO_CARTA.php";
         }
         //Se crea el contenido para incluir el formato de factura
-        contenidoArchivo +="include'"+elFormato+"';";
-        contenidoArchivo += "$f = bin2hex($pdf->Output('','S'));$stmt = odbc_prepare($conexion, 'update cot_registros set pdf = 0x'.$f. ' where cve_cotizacion = '.\"'\".$cve_cotizacion.\"'\");"
-                +"if (!odbc_execute($stmt)){echo \"ERROR: Error actualizando el registro \".$cve_cotizacion.\"\\n\".odbc_errormsg();}odbc_close($conexion);"
+        contenidoArchivo +="include'"+CFD.textoPHP(elFormato)+"';";
+        contenidoArchivo += "$f = bin2hex($pdf->Output('','S'));$stmt = odbc_prepare($conexion, 'update cot_registros set pdf = 0x'.$f. ' where cve_cotizacion = ?');"
+                +"if (!odbc_execute($stmt,array($cve_cotizacion))){echo \"ERROR: Error actualizando el registro \".$cve_cotizacion.\"\\n\".odbc_errormsg();}odbc_close($conexion);"
                   +"$pdf->Output($nombre_archivo);";
 
         if(parametros.getProperty ("servidorFTP")!=null 
@@ -1439,8 +1442,8 @@ class archivoXMLCFDI{
                 +"_"+cfd.encabezado.getFechaDocumento().substring(0,10).replace("-", "")
                 +".pdf";
             
-            contenidoArchivo +="$pdf->Output('" + carpetaUploadString + 
-                File.separatorChar + n
+            contenidoArchivo +="$pdf->Output('" + CFD.textoPHP(carpetaUploadString + 
+                File.separatorChar + n)
                 + "');";
         }
         //Se finaliza el bloque php
