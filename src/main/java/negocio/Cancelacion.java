@@ -80,10 +80,10 @@ public class Cancelacion {
         if (!ruta.isDirectory()) {
             ruta.mkdir();
         }
-        FileOutputStream file = new FileOutputStream(rutaUpload + File.separatorChar + cfd.encabezado.getFolioErp() + "_cancelacion.sql");
-        file.write(SQL.getBytes());
-        file.flush();
-        file.close();
+        try (FileOutputStream file = new FileOutputStream(rutaUpload + File.separatorChar + cfd.encabezado.getFolioErp() + "_cancelacion.sql")) {
+            file.write(SQL.getBytes());
+            file.flush();
+        }
     }
 
     /**
@@ -156,7 +156,7 @@ public class Cancelacion {
             System.out.println("Habilitando SSL");
             props.setProperty("mail.smtp.ssl.enable", "true");
         }
-        Session session = Session.getDefaultInstance(props);
+        Session session = Session.getInstance(props);
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(oNCorreo.getCuentaCorreo(), oNCorreo.getNombreEmisor()));
 
@@ -189,8 +189,11 @@ public class Cancelacion {
         if (message.getAllRecipients() != null && message.getAllRecipients().length > 0) {
             Transport t = session.getTransport(oNCorreo.getTipoServidor());
             t.connect(oNCorreo.getUsuarioCorreo(), oNCorreo.getPwdServidor());
-            t.sendMessage(message, message.getAllRecipients());
-            t.close();
+            try {
+                t.sendMessage(message, message.getAllRecipients());
+            } finally {
+                t.close();
+            }
         } else {
             System.out.println("No existen correos del cliente!!");
         }

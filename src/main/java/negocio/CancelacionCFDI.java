@@ -195,9 +195,12 @@ public class CancelacionCFDI {
 		if(ambiente==ambienteProduccion){
 			swURL=CancelacionCFDI.hostURL;
 		}
+		if(ambiente==ambienteDesarrollo){
+			swURL=CancelacionCFDI.hostURLDEV;
+		}
 		
 		SimpleGenericHTTPSoapClient soapClient = new SimpleGenericHTTPSoapClient(swURL);
-		String strCancelacion = soapClient.sendSOAPMessage(doc2).replace("null", "");
+		String strCancelacion = soapClient.sendSOAPMessage(doc2).replaceFirst("^null", "");
 		//Analizar el acuse xml
 		Document acuse = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(strCancelacion)));
 		//obtener return
@@ -284,6 +287,7 @@ public class CancelacionCFDI {
 								pst.setInt(5, 9);
 								pst.setString(6, mensaje.substring(0,Math.min(249,mensaje.length())));
 								pst.execute();
+								pst.close();
 								log.info("Error al enviar correo de cancelación:\n" + e.getMessage());
 							}catch(Exception ex){
 								log.info("Imposible insertarError:\n" + ex.getMessage());
@@ -379,6 +383,7 @@ public class CancelacionCFDI {
 			documentBuilderFactory.setNamespaceAware(true);
 			InputStream inputStream = new FileInputStream(new File(xmlFileNameIn));
 			Document doc = documentBuilderFactory.newDocumentBuilder().parse(inputStream);
+			inputStream.close();
 			StringWriter stw = new StringWriter();
 			Transformer serializer = TransformerFactory.newInstance().newTransformer();
 			serializer.transform(new DOMSource(doc), new StreamResult(stw));
@@ -432,7 +437,7 @@ public class CancelacionCFDI {
 		}
 		props.setProperty("mail.smtp.user", parametros.getProperty("mail.smtp.user")); 
 		props.setProperty("mail.smtp.auth", parametros.getProperty("mail.smtp.auth"));
-		Session session = Session.getDefaultInstance(props);
+		Session session = Session.getInstance(props);
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(parametros.getProperty("mail.smtp.remitente") , oNCorreo.getNombreEmisor()));
 		String [] temp = oNCorreo.getCorreos().split(";");
@@ -460,9 +465,12 @@ public class CancelacionCFDI {
 			System.out.println("Conectando con el servidor: " + parametros.getProperty("mail.smtp.host")+" usuario "+oNCorreo.getUsuarioCorreo());
 			t.connect(parametros.getProperty("mail.smtp.user"), parametros.getProperty("mail.smtp.contrasena")); 
 			System.out.println("Enviando correo...");
-			t.sendMessage(message, message.getAllRecipients());	
-			System.out.println("Cerrando conexión");
-			t.close();
+			try {
+				t.sendMessage(message, message.getAllRecipients());	
+			} finally {
+				System.out.println("Cerrando conexión");
+				t.close();
+			}
 		}
 		else{
 			System.out.println("No existen correos del cliente!!");
@@ -471,7 +479,7 @@ public class CancelacionCFDI {
 
 
 	private boolean isValidEmailAddress(String emailAddress){
-		String expression = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\-]([\\.\\w\\-]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = emailAddress;
 		Pattern pattern = Pattern.compile(expression,Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);

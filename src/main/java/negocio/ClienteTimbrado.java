@@ -5,6 +5,7 @@ import datos.BRespuestaTimbrado;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Properties;
@@ -43,13 +44,13 @@ public class ClienteTimbrado {
     private static Logger log = Logger.getLogger(ClienteTimbrado.class);
     ClienteTimbrado(String strXML) {
         this.strXML = strXML;
-try {
+try (InputStream configuracion = this.getClass().getResourceAsStream("/interfaz/log4j.properties")) {
     Properties props = new Properties();
-    props.load(this.getClass().getResourceAsStream("/interfaz/log4j.properties"));
+    props.load(configuracion);
     PropertyConfigurator.configure(props);
 }
 catch(Exception ee) {
-
+    ee.printStackTrace();
 }
     }
 
@@ -100,7 +101,7 @@ catch(Exception ee) {
             log.fatal("No se logró enviar mensaje al PAC. El resultado devuelto es nulo");
         }
         else {
-            String strTimbrado = sendSOAPMessage.replace("null","");
+            String strTimbrado = sendSOAPMessage.replaceFirst("^null","");
             this.strSOAPResponse = strTimbrado;
 
             // Transform request document to String
@@ -126,6 +127,7 @@ catch(Exception ee) {
         try {
             // Generate DOM document from xml received
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
             Document resultado = documentBuilder.parse(new InputSource(new StringReader(this.strSOAPResponse)));

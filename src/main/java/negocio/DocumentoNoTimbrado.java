@@ -3,6 +3,7 @@ package negocio;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,10 +27,10 @@ public class DocumentoNoTimbrado
 	
     public DocumentoNoTimbrado()
     {
-        try 
+        try (InputStream configuracion = this.getClass().getResourceAsStream("/interfaz/log4j.properties"))
         {
             Properties props = new Properties();
-            props.load(this.getClass().getResourceAsStream("/interfaz/log4j.properties"));
+            props.load(configuracion);
         	PropertyConfigurator.configure(props);
         } 
         catch (IOException ex) 

@@ -70,6 +70,7 @@ public class EstadoDeCuentaCombustible {
         TrasladoIEPS.setAttribute("importe",concepto.getTrasladoImporteIEPS());
 
         Traslados.addContent(TrasladoIVA);
+        Traslados.addContent(TrasladoIEPS);
 
         ConceptoEstadoDeCuentaCombustible.addContent(Traslados);
 

@@ -109,7 +109,7 @@ public class archivoXML {
 		Element Traslados = null;
 		Element Retenciones = null;
 		cfd.encabezado.setAuxdias(conexion.obtenerDato("select ri from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'"));
-		cfd.encabezado.setReferencia(conexion.obtenerDato("select referencia from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'"));
+		cfd.encabezado.setReferencia(conexion.obtenerDato("select coalesce(max(referencia), '') from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'"));
 		Namespace xsiNS = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		Namespace ecc = Namespace.getNamespace("ecc", "http://www.sat.gob.mx/ecc");
 		Comprobante.addNamespaceDeclaration(xsiNS);
@@ -427,6 +427,7 @@ public class archivoXML {
 		pstFolio.setInt(1, Integer.parseInt(cfd.encabezado.getFolioSat()));
 		pstFolio.setString(2, cfd.encabezado.getSerie());
 		pstFolio.execute();
+		pstFolio.close();
 		insertIntoCotRegistros(conexion, cfd.encabezado, oNSerie, oNCertificado, oNEmisor, cadenaOriginal, sellodigital, nombreArchivoXML);
 		insertIntoCotizaciones(conexion, cfd.encabezado);
 		for (int indice = 0; indice < cfd.detalle.length; indice++){
@@ -440,6 +441,7 @@ public class archivoXML {
 		pstEstatus.setString(2, cfd.encabezado.getFolioSat());
 		pstEstatus.setString(3, cfd.encabezado.getFolioErp());
 		pstEstatus.execute();
+		pstEstatus.close();
 		actualizaCliente(procesoClientes, cfd.encabezado);
 		if (cfd.encabezado.getEmail() != null && !cfd.encabezado.getEmail().equals("")) enviaCorreo(procesoCorreo, cfd.encabezado.getEmail(), archivoXML1, archivoPDF, cfd.encabezado.getTipoDocumento(), cfd.encabezado.getNombreCliente(), oNEmisor, conexion, cfd.encabezado.getSerie(),
 				cfd.encabezado.getFolioSat());
@@ -455,7 +457,7 @@ public class archivoXML {
 		receptor.setNuminterior(conn_encabezado.getNumInterior());
 		receptor.setColonia(conn_encabezado.getColonia());
 		receptor.setLocalidad(conn_encabezado.getLocalidad());
-		receptor.setReferencia(conn_encabezado.getColonia());
+		receptor.setReferencia(conn_encabezado.getReferencia());
 		receptor.setMunicipio(conn_encabezado.getMunicipio());
 		receptor.setEstado(conn_encabezado.getEstado());
 		receptor.setPais(conn_encabezado.getPais());
@@ -527,6 +529,7 @@ public class archivoXML {
 		pst.setString(27, partida.getFechaPedimento());
 		pst.setString(28, partida.getAduana());
 		pst.execute();
+		pst.close();
 	}
 
 	private void insertIntoCotizaciones(Conexion conexion, cNEncabezado encabezado) throws SQLException {
@@ -592,6 +595,7 @@ public class archivoXML {
 		pst.setString(30, encabezado.getFechaFolioFiscalOrig());
 		pst.setDouble(31, encabezado.getMontoFolioFiscalOrig());
 		pst.execute();
+		pst.close();
 	}
 
 	private void insertIntoCotRegistros(Conexion conexion, cNEncabezado encabezado, cNSerie oNSerie, cNCertificado oNCertificado, cNEmisor oNEmisor, String cadenaOriginal, 
@@ -696,6 +700,7 @@ public class archivoXML {
 		pst.setString(47, nombreArchivoXML);
 		pst.setString(48, encabezado.getNumCliente());
 		pst.execute();
+		pst.close();
 	}
 
 	
@@ -757,12 +762,15 @@ public class archivoXML {
 		PreparedStatement pst = conn.con.prepareStatement("delete from cot_registros where cve_cotizacion = ?");
 		pst.setString(1, folioErp);
 		pst.execute();
+		pst.close();
 		pst = conn.con.prepareStatement("delete from cotizaciones where cve_cotizacion = ?");
 		pst.setString(1, folioErp);
 		pst.execute();
+		pst.close();
 		pst = conn.con.prepareStatement("delete from detalle_cotizacion where cve_cotizacion = ?");
 		pst.setString(1, folioErp);
 		pst.execute();
+		pst.close();
 	}
 
 	private void enviaCorreo(hiloCorreo procesoCorreo, String correos, String archivoXML1, String archivoPDF, String tipoDocumento, String nombreCliente, cNEmisor oNEmisor, Conexion conn, String serie, String folio) {
