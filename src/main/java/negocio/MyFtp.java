@@ -55,7 +55,7 @@ public final class MyFtp extends FTPClient {
 			if (tamanio>0){
                 connect(server);//se conecta al servidor	
                 login(login, pwd);//se logea
-                setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 setFileType(FTP.BINARY_FILE_TYPE);
 				changeWorkingDirectory(remoteDir);
 				for (int x = 0; x<tamanio;x++){//lista todos los archivos para subirlos
@@ -66,9 +66,10 @@ public final class MyFtp extends FTPClient {
                             archivoASubir=dirEntrada[x];
                     File file = new File(archivoASubir);//Sube el archivo al servidor
                     if (file.exists()&&file.canRead()) {
-                            FileInputStream fis = new FileInputStream(file);
-                            boolean store=storeFile(dirEntrada[x], fis);
-                            fis.close();	
+                            boolean store;
+                            try (FileInputStream fis = new FileInputStream(file)) {
+                                store=storeFile(dirEntrada[x], fis);
+                            }
                             if(store)
                             	file.delete();//borra los archivos
                             else
@@ -182,13 +183,11 @@ public final class MyFtp extends FTPClient {
                 boolean put = false; // success/failure
                 FTPClient f = new FTPClient();
                 try {
-                        if (remoteDir != null) {
-                                f.connect(server);
-                                isLogged = f.login(login, pwd);
-                                f.setFileTransferMode(FTP.BINARY_FILE_TYPE);
-                                f.setFileType(FTP.BINARY_FILE_TYPE);
-                                f.changeWorkingDirectory(remoteDir);
-                        }
+                        f.connect(server);
+                        isLogged = f.login(login, pwd);
+                        f.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+                        f.setFileType(FTP.BINARY_FILE_TYPE);
+                        if (remoteDir != null) f.changeWorkingDirectory(remoteDir);
 
                         File file = new File(localDir!=null ? localDir+"/"+fileName : fileName);
                         if(!file.exists() || !file.canRead()) {
@@ -196,9 +195,9 @@ public final class MyFtp extends FTPClient {
                                 return false;
                         }
 
-                        FileInputStream fis = new FileInputStream(file);
-                        put = f.storeFile(fileName, fis);
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                                put = f.storeFile(fileName, fis);
+                        }
                         f.disconnect();
                 } catch(Exception e) {
                         try {
@@ -239,7 +238,10 @@ public final class MyFtp extends FTPClient {
                             }
 
                         }
-                        if (res == null || res.size() <= 0) return retrieve;
+                        if (res == null || res.size() <= 0) {
+                                f.disconnect();
+                                return retrieve;
+                        }
 
                         for(Iterator i = res.iterator(); i.hasNext(); ) {
                                 setFileName((String)i.next());
@@ -265,7 +267,7 @@ public final class MyFtp extends FTPClient {
                 try {
                         if (localDir == null) return deliver;
                         f.connect(server);
-                        f.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                        f.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                         isLogged = f.login(login, pwd);
                         File directorio = new File(localDir);
                         String [ ] dirEntrada = directorio.list( ) ;
@@ -283,7 +285,10 @@ public final class MyFtp extends FTPClient {
                                         res.add(dirEntrada[i].trim());
                             }
                         }
-                        if (res == null || res.size() <= 0) return deliver;
+                        if (res == null || res.size() <= 0) {
+                                f.disconnect();
+                                return deliver;
+                        }
 
                         for(Iterator i = res.iterator(); i.hasNext(); ) {
                                 setFileName((String)i.next());
@@ -345,11 +350,11 @@ public final class MyFtp extends FTPClient {
                         if (existe && esNombreSimple(fileName)){
                             if (remoteDir != null) f.changeWorkingDirectory(remoteDir);
 
-                            File file = new File(localDir!=null ? localDir + fileName : fileName);
+                            File file = new File(localDir!=null ? localDir + File.separatorChar + fileName : fileName);
                             FileOutputStream fos = new FileOutputStream(file);
                             retrieve = f.retrieveFile(fileName, fos);
                             fos.close();
-                            fulltrans = true;
+                            fulltrans = retrieve;
                         }
                         if(fulltrans)
                             f.deleteFile(fileName);

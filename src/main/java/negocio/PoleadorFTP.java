@@ -2,6 +2,7 @@ package negocio;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -14,9 +15,9 @@ public class PoleadorFTP extends Thread{
 	private Properties parametros;
 	
 	public PoleadorFTP() {
-		try {
+		try (InputStream configuracion = getClass().getResourceAsStream("/interfaz/log4j.properties")) {
 			Properties props = new Properties();
-			props.load(getClass().getResourceAsStream("/interfaz/log4j.properties"));
+			props.load(configuracion);
 			PropertyConfigurator.configure(props);
 		} catch (IOException ex) {
 			java.util.logging.Logger.getLogger(PoleadorFTP.class.getName()).log(Level.SEVERE, null, ex);
@@ -29,7 +30,7 @@ public class PoleadorFTP extends Thread{
 		String servidorFTP = parametros.getProperty("servidorFTP");//URL
 		String usuarioFTP = parametros.getProperty("usuarioFTP", "anonymous");//Quién se conecta
 		String pwdFTP = parametros.getProperty("passwordFTP", "");//Password de quién se conecta
-		while (true){
+		while (!isInterrupted()){
         	MyFtp xftp = new MyFtp(servidorFTP, usuarioFTP, pwdFTP, rutaPoleo, "/atioqueue");
         	try {
         		if (!xftp.enviarACorporativo())
@@ -47,6 +48,7 @@ public class PoleadorFTP extends Thread{
 			sleep(1800000);//30 minutos
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			interrupt();
 		}
     }
     

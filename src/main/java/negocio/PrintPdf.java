@@ -19,8 +19,7 @@ public class PrintPdf {
     private PrinterJob pjob = null;
 
     public PrintPdf(InputStream inputStream, String formato) throws IOException, PrinterException {
-        byte[] pdfContent = new byte[inputStream.available()];
-        inputStream.read(pdfContent, 0, inputStream.available());
+        byte[] pdfContent = inputStream.readAllBytes();
      
         initialize(pdfContent, formato);
     }

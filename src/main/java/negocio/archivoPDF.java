@@ -144,11 +144,11 @@ public class archivoPDF extends FPDF {
         addPage();  // Agregamos una pagina
         Locale prefPaisMX = new Locale("es", "MX");
         DecimalFormat myFormatterCantidad = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
-        myFormatterCantidad.applyPattern("###,###,###.0000");
+        myFormatterCantidad.applyPattern("###,###,##0.0000");
         DecimalFormat myFormatterPrecioUnitario = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
-        myFormatterPrecioUnitario.applyPattern("$###,###,###.000000");
+        myFormatterPrecioUnitario.applyPattern("$###,###,##0.000000");
         DecimalFormat myFormatterImportePartida = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
-        myFormatterImportePartida.applyPattern("$###,###,###.00");
+        myFormatterImportePartida.applyPattern("$###,###,##0.00");
         Ln(0.5f);
         for (int i = 0; i < partidas.length; i++) {
             cNDetalle d = partidas[i];
@@ -198,13 +198,13 @@ public class archivoPDF extends FPDF {
 
         DecimalFormat myFormatterImportePartida = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
         if (decimales == 3) {
-            myFormatterImportePartida.applyPattern("$###,###,###.000");
+            myFormatterImportePartida.applyPattern("$###,###,##0.000");
         } else {
-            myFormatterImportePartida.applyPattern("$###,###,###.00");
+            myFormatterImportePartida.applyPattern("$###,###,##0.00");
         }
 
         DecimalFormat myFormatterPctIva = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
-        myFormatterPctIva.applyPattern("##.00");
+        myFormatterPctIva.applyPattern("#0.00");
 
         try {
             Set<FontStyle> set = new TreeSet<>();

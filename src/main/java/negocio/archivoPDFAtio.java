@@ -83,9 +83,9 @@ public class archivoPDFAtio extends FPDF {
 
         Locale prefPaisMX = new Locale("es","MX");
         DecimalFormat myFormatterImporte = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterImporte.applyPattern("$###,###,###.00");
+        myFormatterImporte.applyPattern("$###,###,##0.00");
         DecimalFormat myFormatterPctIva = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterPctIva.applyPattern("##.00");
+        myFormatterPctIva.applyPattern("#0.00");
 
         setDrawColor(51,102,153);   // Color azul
 
@@ -309,13 +309,13 @@ public class archivoPDFAtio extends FPDF {
 
         Locale prefPaisMX = new Locale("es","MX");
         DecimalFormat myFormatterCantidad = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterCantidad.applyPattern("###,###,###.0000");
+        myFormatterCantidad.applyPattern("###,###,##0.0000");
 
         DecimalFormat myFormatterPrecioUnitario = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterPrecioUnitario.applyPattern("$###,###,###.000000");
+        myFormatterPrecioUnitario.applyPattern("$###,###,##0.000000");
 
         DecimalFormat myFormatterImportePartida = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterImportePartida.applyPattern("$###,###,###.00");
+        myFormatterImportePartida.applyPattern("$###,###,##0.00");
         
         cNDetalle partida;
         

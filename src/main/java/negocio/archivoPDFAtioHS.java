@@ -88,10 +88,10 @@ public class archivoPDFAtioHS extends FPDF {
 		Locale prefPaisMX = new Locale("es", "MX");
 		myFormatterImporte = (DecimalFormat) NumberFormat
 				.getInstance(prefPaisMX);
-		myFormatterImporte.applyPattern("$###,###,###.00");
+		myFormatterImporte.applyPattern("$###,###,##0.00");
 
 		myFormatterPctIva = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
-		myFormatterPctIva.applyPattern("##.00");
+		myFormatterPctIva.applyPattern("#0.00");
 
 		setDrawColor(51, 102, 153);
 
@@ -412,15 +412,15 @@ public class archivoPDFAtioHS extends FPDF {
 
 		myFormatterCantidad = (DecimalFormat) NumberFormat
 				.getInstance(prefPaisMX);
-		myFormatterCantidad.applyPattern("###,###,###.0000");
+		myFormatterCantidad.applyPattern("###,###,##0.0000");
 
 		myFormatterPrecioUnitario = (DecimalFormat) NumberFormat
 				.getInstance(prefPaisMX);
-		myFormatterPrecioUnitario.applyPattern("$###,###,###.000000");
+		myFormatterPrecioUnitario.applyPattern("$###,###,##0.000000");
 
 		myFormatterImportePartida = (DecimalFormat) NumberFormat
 				.getInstance(prefPaisMX);
-		myFormatterImportePartida.applyPattern("$###,###,###.00");
+		myFormatterImportePartida.applyPattern("$###,###,##0.00");
 
 		for (int indice = 0; indice < partidas.length; indice++) {
 			cNDetalle partida = partidas[indice];

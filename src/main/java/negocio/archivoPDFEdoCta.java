@@ -122,7 +122,7 @@ class  archivoPDFEdoCta extends FPDF
         this.noCertificado = noCertificado;
 
         this.importeEnLetras = cfd.encabezado.getImporteTotalEnLetras();
-        this.resumen = cfd.encabezado.getResumenDeCobranza().split("\\|");
+        this.resumen = cfd.encabezado.getResumenDeCobranza().split("\\|", -1);
         this.saldo = cfd.encabezado.getSaldo();
 
         this.cadenaOriginal = cadenaOriginal;
@@ -167,7 +167,7 @@ class  archivoPDFEdoCta extends FPDF
         double suma_iva_general = 0;
         Locale prefPaisMX = new Locale("es","MX");
         DecimalFormat myFormatterImportePartida = (DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterImportePartida.applyPattern("###,###,###.00");
+        myFormatterImportePartida.applyPattern("###,###,##0.00");
 
         Set<FontStyle> set = new TreeSet<FontStyle>();
 
@@ -263,7 +263,7 @@ class  archivoPDFEdoCta extends FPDF
 
 
         setFontStyle(null);
-        for (int i=0; i<resumen.length; i+=5)
+        for (int i=0; i+4<resumen.length; i+=5)
         {
             if ("TOTALES".equals(resumen[i+4]))
                 setFontStyle(set);
@@ -442,7 +442,7 @@ class  archivoPDFEdoCta extends FPDF
 
             Ln(1.0f);
             setFontSize(8.5f);
-            Cell(0, 4, this.leyenda, null, Position.NEXTLINE, Alignment.CENTER, false, 0);
+            MultiCell(0, 4, this.leyenda, null, Alignment.CENTER, false);
 
             setFontSize(7.5f);
             Cell(0, 4, "DETALLE DE CONSUMOS", null, Position.NEXTLINE, Alignment.LEFT, false, 0);

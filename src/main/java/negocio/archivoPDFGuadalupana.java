@@ -102,13 +102,13 @@ public class archivoPDFGuadalupana extends FPDF {
 
         NumberFormat formatoPresentaCantidad = NumberFormat.getInstance(prefPaisMX);
         DecimalFormat myFormatterCantidad = (DecimalFormat) formatoPresentaCantidad;
-        myFormatterCantidad.applyPattern("###,###,###.0000");
+        myFormatterCantidad.applyPattern("###,###,##0.0000");
         NumberFormat formatoPresentaPrecioUnitario = NumberFormat.getInstance(prefPaisMX);
         DecimalFormat myFormatterPrecioUnitario = (DecimalFormat) formatoPresentaPrecioUnitario;
-        myFormatterPrecioUnitario.applyPattern("$###,###,###.000000");
+        myFormatterPrecioUnitario.applyPattern("$###,###,##0.000000");
         NumberFormat formatoPresentaImportePartida = NumberFormat.getInstance(prefPaisMX);
         DecimalFormat myFormatterImportePartida = (DecimalFormat) formatoPresentaImportePartida;
-        myFormatterImportePartida.applyPattern("$###,###,###.00");
+        myFormatterImportePartida.applyPattern("$###,###,##0.00");
 
         for (int indice = 0; indice < partidas.length; indice++) {
             cNDetalle partida = partidas[indice];
@@ -149,11 +149,11 @@ public class archivoPDFGuadalupana extends FPDF {
         Locale prefPaisMX = new Locale("es", "MX");
         NumberFormat formatoPresentaImportePartida = NumberFormat.getInstance(prefPaisMX);
         DecimalFormat myFormatterImportePartida = (DecimalFormat) formatoPresentaImportePartida;
-        myFormatterImportePartida.applyPattern("$###,###,###.00");
+        myFormatterImportePartida.applyPattern("$###,###,##0.00");
 
         NumberFormat formatoPresentaPctIva = NumberFormat.getInstance(prefPaisMX);
         DecimalFormat myFormatterPctIva = (DecimalFormat) formatoPresentaPctIva;
-        myFormatterPctIva.applyPattern("##.00");
+        myFormatterPctIva.applyPattern("#0.00");
 
         RoundedRect(new Coordinate(10f, 205.0f), anchos[0] + anchos[1] + anchos[2], 15.8f, 1.5f, DrawMode.SHAPE);
 

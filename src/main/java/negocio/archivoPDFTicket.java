@@ -212,19 +212,19 @@ public class archivoPDFTicket extends FPDF
         
         // Formato de 4 decimales
         DecimalFormat myFormatterCantidad =(DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterCantidad.applyPattern("###,###,###.0000");
+        myFormatterCantidad.applyPattern("###,###,##0.0000");
         
         // Formato 6 decimales
         DecimalFormat myFormatterPrecioUnitario =(DecimalFormat)NumberFormat.getInstance(prefPaisMX);
-        myFormatterPrecioUnitario.applyPattern("$###,###,###.000000");
+        myFormatterPrecioUnitario.applyPattern("$###,###,##0.000000");
         
         // 2 o 3 decimales, según el encabezado
         DecimalFormat myFormatterImportePartida =(DecimalFormat)NumberFormat.getInstance(prefPaisMX);
         
         if (decimales==3)
-            myFormatterImportePartida.applyPattern("$###,###,###.000");
+            myFormatterImportePartida.applyPattern("$###,###,##0.000");
         else
-            myFormatterImportePartida.applyPattern("$###,###,###.00");
+            myFormatterImportePartida.applyPattern("$###,###,##0.00");
         
         aliasNbPages();
         Set<FontStyle> set = new TreeSet<FontStyle>();
@@ -332,7 +332,7 @@ public class archivoPDFTicket extends FPDF
             cNDetalle partida=partidas[indice];
             MultiCell( 0, lineHeight, (partida.getCodigo()+" "+
                     partida.getConcepto()).trim(), null, Alignment.LEFT, false );
-            Cell(anchos[0]+anchos[1],lineHeight,(partida.getCantidad()+" "+partida.getUnidadMedida()).trim(),Position.RIGHTOF);
+            Cell(anchos[0]+anchos[1],lineHeight,(myFormatterCantidad.format(partida.getCantidad())+" "+partida.getUnidadMedida()).trim(),Position.RIGHTOF);
             Cell(anchos[2],lineHeight,myFormatterPrecioUnitario.format( partida.getPrecioUnitario()),Alignment.RIGHT);
             Cell(anchos[3],lineHeight,myFormatterImportePartida.format( partida.getImportePartida()),Position.NEXTLINE,Alignment.RIGHT);
             Ln();

@@ -64,7 +64,7 @@ public class hiloCorreo extends Thread {
                     try {
                         if (enviarCorreo(oNCorreo)) {
                             // Actualizar marca
-                            conexion.ejecutar("update cot_registros set enviado = 'S' where serie = '" + oNCorreo.getSerie() + "' and folio = " + oNCorreo.getFolio());
+                            conexion.ejecutar("update cot_registros set enviado = 'S' where serie = ? and folio = ?", oNCorreo.getSerie(), oNCorreo.getFolio());
                             lblColaCorreos.setText("Se ha enviado el correo a " + oNCorreo.getNombreCliente());
                         }
                     } catch (Exception e) {
@@ -142,7 +142,7 @@ public class hiloCorreo extends Thread {
 
         // Se resuelve la cuestión de caracteres especiales (ñ y acentos)
         Charset csets = Charset.forName("ISO-8859-1");
-        mensaje = csets.decode(ByteBuffer.wrap(mensaje.getBytes())).toString();
+        mensaje = csets.decode(ByteBuffer.wrap(mensaje.getBytes(csets))).toString();
 
         // Se crea la parte del mensaje
         MimeBodyPart texto = new MimeBodyPart();
@@ -153,7 +153,7 @@ public class hiloCorreo extends Thread {
         ByteArrayDataSource bADSPDF = null;
         String nombreArchivo = "";
         try {
-            ResultSet rs = conexion.ejecutarSQL("SELECT pdf,xml_doc,xml FROM cot_registros WHERE serie = '" + oNCorreo.getSerie() + "' and folio = " + oNCorreo.getFolio());
+            ResultSet rs = conexion.ejecutarSQL("SELECT pdf,xml_doc,xml FROM cot_registros WHERE serie = ? and folio = ?", oNCorreo.getSerie(), oNCorreo.getFolio());
             while (rs.next()) {
                 nombreArchivo = rs.getString("xml");
                 // Se necesita el CFDI en xml y en pdf para mandarlos como adjuntos
@@ -196,17 +196,20 @@ public class hiloCorreo extends Thread {
             t.connect(parametros.getProperty("mail.smtp.user"), parametros.getProperty("mail.smtp.contrasena"));
 
             System.out.println("Enviando correo...");
-            t.sendMessage(message, message.getAllRecipients());
-
-            System.out.println("Cerrar conexión");
-            t.close();
+            try {
+                t.sendMessage(message, message.getAllRecipients());
+            } finally {
+                System.out.println("Cerrar conexión");
+                t.close();
+            }
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     public static boolean isValidEmailAddress(String emailAddress) {
-        String expression = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\-]([\\.\\w\\-]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = emailAddress;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
