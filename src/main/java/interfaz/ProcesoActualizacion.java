@@ -78,6 +78,9 @@ public class ProcesoActualizacion extends Thread {
             ps.setBinaryStream(2, fis);
             ps.setInt(3, id);
             ps.executeUpdate();
+            ps.close();
+            if (fis != null)
+                fis.close();
             this.conexion.con.commit();
         }
         log.info("Fin de actualización de registros de la base de datos");

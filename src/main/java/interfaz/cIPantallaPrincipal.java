@@ -260,7 +260,7 @@ public class cIPantallaPrincipal extends JFrame {
         oNPoleo.setCSD(oNCertificado);
         oNPoleo.setEmisor(oNEmisor);
         oNPoleo.start();
-        String servidorFTP = parametros.getProperty("servidorFTP");
+        String servidorFTP = parametros.getProperty("servidorFTP", "");
         
         if(servidorFTP.length()>0){
             PoleadorFTP poleadorFTP = new PoleadorFTP();
@@ -522,6 +522,7 @@ public class cIPantallaPrincipal extends JFrame {
         byte[] buffer = new byte[(int) new File(filePath).length()];
         FileInputStream f = new FileInputStream(filePath);
         f.read(buffer);
+        f.close();
         return new String(buffer);
     }
 
@@ -529,14 +530,14 @@ public class cIPantallaPrincipal extends JFrame {
         byte[] buffer = new byte[(int) new File(filePath).length()];
         FileInputStream f = new FileInputStream(filePath);
         f.read(buffer);
+        f.close();
         return buffer;
     }
 
     private void crearArchivoFormato(String rutaArchivo, String nombreArchivo, String plantilla) throws Exception {
-        FileOutputStream fos;
-        fos = new FileOutputStream(rutaArchivo+File.separatorChar+nombreArchivo);
-        fos.write(Base64Coder.decode(plantilla));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(rutaArchivo+File.separatorChar+nombreArchivo)) {
+            fos.write(Base64Coder.decode(plantilla));
+        }
     }
     
     private void validaImagen(String logotipoString, String archivo) throws Exception{

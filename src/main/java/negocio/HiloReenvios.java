@@ -43,7 +43,7 @@ public class HiloReenvios extends Thread {
 		};
 		while(true){
 			String[] listFiles = fileEnviosFallidos.list(filter);
-			for(int i=0; i<listFiles.length; i++){
+			for(int i=0; listFiles!=null && i<listFiles.length; i++){
 				DocumentoNoTimbrado dnt = new DocumentoNoTimbrado();
 				dnt.setParametros(parametros);
 				log.info(stringEnviosFallidos+File.separatorChar+listFiles[i]);
@@ -53,9 +53,8 @@ public class HiloReenvios extends Thread {
 					ArrayList<cNDetalle> detalle = dnt.ObtenerDetalleDeDOM();
 					if(insertaConn(encabezado, detalle)){
 						File f = new File(stringEnviosFallidos+File.separatorChar+listFiles[i]);
-						boolean exito = false;
-						while(!exito)
-							exito=f.delete();	
+						if(!f.delete())
+							log.fatal("Imposible borrar el archivo reenviado: "+f.getPath());
 					}
 				} catch(Exception e){
 					log.fatal("Imposible procesar archivo no enviado al PAC: "+e.getMessage());
@@ -123,6 +122,7 @@ public class HiloReenvios extends Thread {
 				ps.setString(23, next.getFechaPedimento());
 				ps.setString(24, next.getAduana());
 			ps.execute();
+			ps.close();
 			} catch(Exception e){
 				exito = false;
 				log.fatal("Error al insertar detalle: "+e.getMessage());
@@ -196,6 +196,7 @@ public class HiloReenvios extends Thread {
 			ps.setDouble(58,encabezado.getMontoFolioFiscalOrig());
 			ps.setDouble(59,encabezado.getRetencionISR());
 			ps.execute();
+			ps.close();
 		} catch(Exception e){
 			exito = false;
 			log.fatal("Error al insertar encabezado: "+e.getMessage());

@@ -69,7 +69,7 @@ public class cNPoleo extends Thread{
             dormir();
             fin = Integer.parseInt(conexion.obtenerDato("select count(*) from conn_encabezado"));
             actualizaTabla(fin);
-            if(fin>0){
+            if(fin>0 && data.length>0){
                 hiloProceso procesoSellado = new hiloProceso(procesoClientes,oNCertificado,oNEmisor,data[0][3].toString(),pantalla,procesoCorreos);
                 procesoSellado.setParametros(parametros);
                 
@@ -115,6 +115,7 @@ public class cNPoleo extends Thread{
         }catch(Exception ex){
             log.info("Imposible traer datos de documentos nuevos: "+ex.getMessage());
             ex.printStackTrace();
+            data = new Object[0][4];
         }
         modelo.datos = data;
         modelo.fireTableDataChanged();

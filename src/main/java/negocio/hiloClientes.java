@@ -19,7 +19,7 @@ public class hiloClientes extends Thread {
 
     @Override
     public void run(){
-        cNReceptores receptor;
+        cNReceptores receptor = null;
         while(true){
             try{
                 sleep(30);
@@ -32,6 +32,7 @@ public class hiloClientes extends Thread {
                 ex.printStackTrace();
             }catch(SQLException ex){
                 ex.printStackTrace();
+                removerClienteDeLista(receptor);
             }
         }
     }
@@ -42,6 +43,8 @@ public class hiloClientes extends Thread {
         ResultSet rsExiste = pstExiste.executeQuery();
         rsExiste.next();
         int existe = rsExiste.getInt(1);
+        rsExiste.close();
+        pstExiste.close();
         String sql="";
         if(existe==0)
             sql = "insert into receptores (rfc,nombre,calle,numexterior,numinterior,colonia,localidad,referencia,municipio,estado,pais,cp,contacto,email,addenda,csc) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -65,6 +68,7 @@ public class hiloClientes extends Thread {
         pst.setString(15, receptor.getAddenda().substring(0,Math.min(50,receptor.getAddenda().length())));
         pst.setString(16, receptor.getCsc().substring(0,Math.min(20,receptor.getCsc().length())));
         pst.execute();
+        pst.close();
         return true;
     }
 
