@@ -231,8 +231,8 @@ public class archivoXML {
 			}
 		}
 		if (cfd.encabezado.getFormato().equalsIgnoreCase("EDOCTA")) {
-			String[] temp = cfd.encabezado.getResumenDeCobranza().split("\\|");
-			for (int i = 0; i < temp.length; i+=5) {
+			String[] temp = cfd.encabezado.getResumenDeCobranza().split("\\|", -1);
+			for (int i = 0; i + 4 < temp.length; i+=5) {
 				if (temp[i + 4].equalsIgnoreCase("COMISION")) {
 					String aa = temp[i + 2].replace(",", "").replace("-", "");
 					double dd;
