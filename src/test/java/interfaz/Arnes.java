@@ -76,6 +76,7 @@ public class Arnes {
     /** Queues a document of one item in conn_encabezado/conn_detalle, as the ERP does. */
     public static void encolar(cIPantallaPrincipal p, String folioErp, String folioSat, String rfc, String formato,
             String extra) throws Exception {
+        folioErp = folioErp.replace("'", "''"); // as a text literal in the statements below
         p.conexion.ejecutar("insert into conn_encabezado (cia, tipoDocumento, serie, folioSat, folioErp, fechaCarga,"
                 + " fechaDocumento, formato, impresora, numCliente, rfcCliente, nombreCliente, calle, numExterior,"
                 + " colonia, localidad, municipio, estado, pais, codigoPostal, email, es, formaPago, tipoOperacion,"

@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
 
+import negocio.MyFtp;
 import negocio.PoleadorFTP;
 import negocio.ServidorFTP;
 
@@ -71,8 +72,36 @@ public class CorporativoTest {
         cIPantallaPrincipal p = Arnes.pantalla();
         assertEquals("", Arnes.parametros(p).getProperty("servidorFTP"));
         p.iniciarServicio();
+        p.conexion.ejecutar("delete from parametros where cve_parm = 200");
+        try {
+            Arnes.pantalla().iniciarServicio();
+        } finally {
+            p.conexion.ejecutar("insert into parametros (cve_parm, valor) values (200, '')");
+        }
         Thread.sleep(300);
         assertFalse(hiloFTPActivo());
+    }
+
+    @Test
+    public void subeSinCarpetaRemotaYBajaALaCarpetaLocal() throws Exception {
+        File remoto = Files.createTempDirectory("ftp").toFile();
+        FtpServer ftp = ServidorFTP.iniciar(21, remoto);
+        try {
+            File origen = escribir("salida/R1.xml", "<cfdi/>".getBytes()).getParentFile();
+            MyFtp sube = new MyFtp("127.0.0.1", "edifact", "edifact", origen.getPath(), null);
+            sube.setFileName("R1.xml");
+            assertTrue(sube.put());
+            assertTrue(new File(remoto, "R1.xml").isFile());
+
+            File destino = Files.createTempDirectory("entrada").toFile();
+            MyFtp baja = new MyFtp("127.0.0.1", "edifact", "edifact", destino.getPath(), "/");
+            baja.setFileName("R1.xml");
+            assertTrue(baja.getFile());
+            assertArrayEquals("<cfdi/>".getBytes(), Files.readAllBytes(new File(destino, "R1.xml").toPath()));
+            assertFalse(new File(remoto, "R1.xml").exists());
+        } finally {
+            ftp.stop();
+        }
     }
 
     @Test

@@ -58,6 +58,19 @@ public class CancelacionTest {
         Procesos.procesar(p, folioErp);
     }
 
+    @Test
+    public void cancelaUnFolioConApostrofoYRehaceSuPdf() throws Exception {
+        Arnes.encolar(p, "CAN'5", "35", "XAXX010101000", "CARTA", "email = ''");
+        Procesos.procesar(p, "CAN'5");
+        File cancelado = new File("repositorio/facturas/202612/pdf/AAA010101AAA_CFDI_A35_20261211.pdf");
+        cancelado.delete();
+        cancelar("CAN'5", "35");
+        assertEquals("C0", dato("select concat(cancelado, estado) from cot_registros where cve_cotizacion = 'CAN''5'"));
+        try (PDDocument pdf = Loader.loadPDF(cancelado)) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("CANCELADO"));
+        }
+    }
+
     static String errores(String folioErp) {
         return dato("select group_concat(codigoerror order by codigoerror) from errores where folioerp = '" + folioErp + "'");
     }

@@ -57,10 +57,12 @@ public class ModoCFDTest {
     public void sellaCadaFormatoConSuPdf() throws Exception {
         java.util.List<?> correos = (java.util.List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos");
         int encolados = correos.size();
+        p.conexion.ejecutar("delete from receptores where csc = 'C1'");
+        p.conexion.ejecutar("insert into receptores (csc, rfc, nombre, referencia) values ('C1', 'XAXX010101000', 'NOMBRE ANTERIOR', 'FRENTE AL PARQUE')");
         String[] formatos = {"CARTA", "ATIO", "ATIOHS", "EDOCTA", "GUADALUPANA", "TECSIEN", "TICKET", "AUTOPRONTO"};
         for (int i = 0; i < formatos.length; i++) {
             String folioErp = "CFD" + i, folioSat = String.valueOf(41 + i);
-            Arnes.encolar(p, folioErp, folioSat, "XAXX010101000", formatos[i], "resumendecobranza = '1|COMBUSTIBLE|100|16|COMISION'");
+            Arnes.encolar(p, folioErp, folioSat, "XAXX010101000", formatos[i], "resumendecobranza = '1|COMBUSTIBLE|100|16|COMISION|2|ABONO|50||'");
             p.conexion.ejecutar("update conn_detalle set numtarjeta = 'T-9', claveestacion = 'E001', fechahora = '2026-12-09T08:00:00',"
                     + " rfc = 'XAXX010101000', foliooperacion = 'F1' where folioErp = '" + folioErp + "'");
             CFD cfd = Procesos.procesar(p, folioErp);
@@ -76,6 +78,8 @@ public class ModoCFDTest {
         assertTrue(new File("repositorio/upload/CFD0.sql").isFile());
         assertTrue(new File("repositorio/upload/AAA010101AAA_CFD_A41_20261210.pdf").isFile());
         assertEquals(encolados + 8, correos.size());
+        assertEquals("CLIENTE DE PRUEBA SA", Arnes.esperar(p, "select nombre from receptores where csc = 'C1'", "CLIENTE DE PRUEBA SA"));
+        assertEquals("FRENTE AL PARQUE", dato("select referencia from receptores where csc = 'C1'"));
     }
 
     @Test

@@ -85,6 +85,18 @@ public class PdfCorreoTest {
     }
 
     @Test
+    public void sinDireccionesValidasNoSeMarcaComoEnviado() throws Exception {
+        Arnes.encolar(p, "PDF5", "25", "XAXX010101000", "CARTA", "email = 'correo invalido'");
+        Procesos.procesar(p, "PDF5");
+        java.util.List<?> cola = (java.util.List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos");
+        for (int i = 0; i < 100 && !cola.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(cola.isEmpty());
+        assertEquals("N", p.conexion.obtenerDato("select enviado from cot_registros where cve_cotizacion = 'PDF5'"));
+    }
+
+    @Test
     public void unFormatoConPlantillaPropiaLaUsa() throws Exception {
         Files.write(new File("qrcode/FORMATO_PROPIO.php").toPath(),
                 "<?php include 'FORMATO_CARTA.php'; $pdf->Text(10, 250, 'PLANTILLA PROPIA'); ?>".getBytes());
@@ -119,6 +131,7 @@ public class PdfCorreoTest {
     @Test
     public void soloSeEnviaADireccionesValidas() {
         assertTrue(hiloCorreo.isValidEmailAddress("uno@cliente.mx"));
+        assertTrue(hiloCorreo.isValidEmailAddress("a@cliente.mx") && hiloCorreo.isValidEmailAddress("ventas-norte@cliente.info"));
         assertTrue(!hiloCorreo.isValidEmailAddress("correo invalido") && !hiloCorreo.isValidEmailAddress("@cliente.mx"));
     }
 }

@@ -54,8 +54,8 @@ public class Procesos {
         cfd.setDetalle(p.conexion, folioErp);
         cfd.setEmisor(poleo.oNEmisor);
         cfd.setParametros(Arnes.parametros(p));
-        p.conexion.ejecutar("delete from conn_encabezado where folioErp = '" + folioErp + "'");
-        p.conexion.ejecutar("delete from conn_detalle where folioErp = '" + folioErp + "'");
+        p.conexion.ejecutar("delete from conn_encabezado where folioErp = ?", folioErp);
+        p.conexion.ejecutar("delete from conn_detalle where folioErp = ?", folioErp);
         return cfd;
     }
 

@@ -44,6 +44,10 @@ public class TimbradoTest {
 
     @Test
     public void sellaTimbraGuardaYEncolaElCorreo() throws Exception {
+        List<?> correos = (List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos");
+        int encolados = correos.size();
+        p.conexion.ejecutar("delete from receptores where csc = 'C1'");
+        p.conexion.ejecutar("insert into receptores (csc, rfc, nombre, referencia) values ('C1', 'XAXX010101000', 'NOMBRE ANTERIOR', 'FRENTE AL PARQUE')");
         Arnes.encolar(p, "TIM1", "11", "XAXX010101000", "EDOCTA", "numerodecuenta = '4455', resumendecobranza ="
                 + " '1|COMBUSTIBLE|100|16|COMISION|2|COMISION|10|1.6|IVACOMISION'");
         p.conexion.ejecutar("update conn_detalle set numtarjeta = 'T-9|X', claveestacion = 'E001|X', fechahora ="
@@ -63,6 +67,7 @@ public class TimbradoTest {
         String xml = "repositorio/facturas/202612/xml/AAA010101AAA_CFDI_A11_20261210.xml";
         String escrito = leer(xml);
         assertTrue(escrito.contains("tfd:TimbreFiscalDigital") && escrito.contains("ecc:EstadoDeCuentaCombustible"));
+        assertTrue(escrito.contains("<ecc:Traslado impuesto=\"IEPS\""));
         assertTrue(edocta.getCadenaOriginal().contains("|Tarjeta|4455|"));
         assertEquals(escrito, leer("repositorio/upload/AAA010101AAA_CFDI_A11_20261210.xml"));
         assertTrue(leer("repositorio/upload/TIM1.sql").contains("insert into cot_registros"));
@@ -70,7 +75,45 @@ public class TimbradoTest {
         assertTrue(dato("select xml_doc from cot_registros where cve_cotizacion = 'TIM2'").contains("<Pedido"));
         assertEquals("2", dato("select count(*) from detalle_cotizacion where cve_cotizacion in ('TIM1', 'TIM2')"));
         assertEquals("CLIENTE DE PRUEBA SA", Arnes.esperar(p, "select nombre from receptores where csc = 'C1'", "CLIENTE DE PRUEBA SA"));
-        assertEquals(2, ((List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos")).size());
+        assertEquals("FRENTE AL PARQUE", dato("select referencia from receptores where csc = 'C1'"));
+        assertEquals(encolados + 2, correos.size());
+    }
+
+    @Test
+    public void unFolioConApostrofoYUnNombreConNullSeTimbranYGuardanIntegros() throws Exception {
+        Arnes.encolar(p, "TIM'5", "15", "XAXX010101000", "CARTA", "nombreCliente = 'NULLAM SERVICIOS SA'");
+        Procesos.procesar(p, "TIM'5");
+        assertEquals("36", dato("select length(uuid) from cot_registros where cve_cotizacion = 'TIM''5'"));
+        assertTrue(dato("select xml_doc from cot_registros where cve_cotizacion = 'TIM''5'").contains("nombre=\"NULLAM SERVICIOS SA\""));
+        assertTrue(dato("select length(pdf) from cot_registros where cve_cotizacion = 'TIM''5'").compareTo("1") > 0);
+        assertTrue(leer("repositorio/upload/TIM'5.sql").contains("'TIM''5'"));
+    }
+
+    @Test
+    public void unRegistroSinSelloSeBorraConSuError() throws Exception {
+        Arnes.encolar(p, "TIM6", "16", "XAXX010101000", "CARTA", "");
+        CFD cfd = Procesos.cargar(p, "TIM6");
+        p.conexion.ejecutar("insert into cot_registros (cve_cotizacion, serie, folio, fecha, xml) values ('TIM6', 'A', 16, '2026-12-10 09:30:00', 'TIM6.xml')");
+        p.conexion.ejecutar("insert into cotizaciones (cve_cotizacion) values ('TIM6')");
+        cfd.validaSellado(p.conexion, "TIM6");
+        assertEquals("1", dato("select count(*) from errores where folioerp = 'TIM6' and codigoerror = 3"));
+        assertEquals("0", dato("select count(*) from cot_registros where cve_cotizacion = 'TIM6'"));
+        assertEquals("0", dato("select count(*) from cotizaciones where cve_cotizacion = 'TIM6'"));
+    }
+
+    @Test
+    public void unClienteQueNoSePuedeGuardarNoDetieneALosDemas() throws Exception {
+        p.conexion.ejecutar("create trigger receptor_rechazado before insert on receptores for each row"
+                + " if new.csc = 'C9' then signal sqlstate '45000' set message_text = 'rechazado'; end if");
+        try {
+            Arnes.encolar(p, "TIM7", "17", "XAXX010101000", "CARTA", "numCliente = 'C9'");
+            Arnes.encolar(p, "TIM8", "18", "XAXX010101000", "CARTA", "numCliente = 'C10'");
+            Procesos.procesar(p, "TIM7");
+            Procesos.procesar(p, "TIM8");
+            assertEquals("1", Arnes.esperar(p, "select count(*) from receptores where csc = 'C10'", "1"));
+        } finally {
+            p.conexion.ejecutar("drop trigger receptor_rechazado");
+        }
     }
 
     @Test
