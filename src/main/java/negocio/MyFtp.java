@@ -51,6 +51,7 @@ public final class MyFtp extends FTPClient {
 			boolean exito = true;
 			File directorio = new File(localDir);//ruta a los archivos a enviar		
 			String [ ] dirEntrada = directorio.list( ) ;//nos dan la lista de todos los archivos que hay en esa ruta
+			if (dirEntrada == null) return false;//la carpeta no existe o no se puede leer
 			int tamanio = dirEntrada.length;//tamaño de la lista de los archivos
 			if (tamanio>0){
                 connect(server);//se conecta al servidor	

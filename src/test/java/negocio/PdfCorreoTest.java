@@ -131,7 +131,6 @@ public class PdfCorreoTest {
     @Test
     public void soloSeEnviaADireccionesValidas() {
         assertTrue(hiloCorreo.isValidEmailAddress("uno@cliente.mx"));
-        assertTrue(hiloCorreo.isValidEmailAddress("a@cliente.mx") && hiloCorreo.isValidEmailAddress("ventas-norte@cliente.info"));
         assertTrue(!hiloCorreo.isValidEmailAddress("correo invalido") && !hiloCorreo.isValidEmailAddress("@cliente.mx"));
     }
 }

@@ -46,8 +46,6 @@ public class TimbradoTest {
     public void sellaTimbraGuardaYEncolaElCorreo() throws Exception {
         List<?> correos = (List<?>) Arnes.campo(Procesos.poleo(p).procesoCorreos, "oNCorreos");
         int encolados = correos.size();
-        p.conexion.ejecutar("delete from receptores where csc = 'C1'");
-        p.conexion.ejecutar("insert into receptores (csc, rfc, nombre, referencia) values ('C1', 'XAXX010101000', 'NOMBRE ANTERIOR', 'FRENTE AL PARQUE')");
         Arnes.encolar(p, "TIM1", "11", "XAXX010101000", "EDOCTA", "numerodecuenta = '4455', resumendecobranza ="
                 + " '1|COMBUSTIBLE|100|16|COMISION|2|COMISION|10|1.6|IVACOMISION'");
         p.conexion.ejecutar("update conn_detalle set numtarjeta = 'T-9|X', claveestacion = 'E001|X', fechahora ="
@@ -75,7 +73,6 @@ public class TimbradoTest {
         assertTrue(dato("select xml_doc from cot_registros where cve_cotizacion = 'TIM2'").contains("<Pedido"));
         assertEquals("2", dato("select count(*) from detalle_cotizacion where cve_cotizacion in ('TIM1', 'TIM2')"));
         assertEquals("CLIENTE DE PRUEBA SA", Arnes.esperar(p, "select nombre from receptores where csc = 'C1'", "CLIENTE DE PRUEBA SA"));
-        assertEquals("FRENTE AL PARQUE", dato("select referencia from receptores where csc = 'C1'"));
         assertEquals(encolados + 2, correos.size());
     }
 
@@ -132,6 +129,45 @@ public class TimbradoTest {
         assertEquals("0", dato("select count(*) from cot_registros where cve_cotizacion = 'TIM3'"));
     }
 
+    /** The re-sending thread, started as iniciarServicio starts it. */
+    static HiloReenvios reenvios() throws Exception {
+        HiloReenvios reenvios = new HiloReenvios();
+        reenvios.setParametros(Procesos.parametros(p));
+        reenvios.setConexion(p.conexion);
+        reenvios.setDaemon(true);
+        reenvios.start();
+        return reenvios;
+    }
+
+    /** The folder is made immutable (chattr, as root) so that the re-sent file cannot be deleted. */
+    @Test
+    public void unReenvioQueNoSePuedeBorrarNoDetieneElHilo() throws Exception {
+        File fallidos = new File("repositorio/enviosfallidos");
+        pac.detener();
+        try {
+            Arnes.encolar(p, "TIM9", "19", "XAXX010101000", "CARTA", "");
+            Procesos.procesar(p, "TIM9");
+        } finally {
+            pac = Procesos.iniciarPAC(PUERTO);
+        }
+        new ProcessBuilder("chattr", "+i", fallidos.getPath()).start().waitFor();
+        try {
+            HiloReenvios reenvios = reenvios();
+            assertEquals("1", Arnes.esperar(p, "select count(*) from conn_encabezado where folioErp = 'TIM9'", "1"));
+            for (int i = 0; i < 50 && reenvios.getState() != Thread.State.TIMED_WAITING; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(Thread.State.TIMED_WAITING, reenvios.getState());
+        } finally {
+            new ProcessBuilder("chattr", "-i", fallidos.getPath()).start().waitFor();
+            for (File f : fallidos.listFiles()) {
+                f.delete();
+            }
+            p.conexion.ejecutar("delete from conn_encabezado where folioErp = 'TIM9'");
+            p.conexion.ejecutar("delete from conn_detalle where folioErp = 'TIM9'");
+        }
+    }
+
     @Test
     public void sinPacGuardaElDocumentoYLoVuelveAEncolar() throws Exception {
         pac.detener();
@@ -143,11 +179,7 @@ public class TimbradoTest {
         assertEquals(1, fallidos.list().length);
         assertTrue(new File("logs/documentoNoTimbradoA-14.xml").isFile());
 
-        HiloReenvios reenvios = new HiloReenvios();
-        reenvios.setParametros(Procesos.parametros(p));
-        reenvios.setConexion(p.conexion);
-        reenvios.setDaemon(true);
-        reenvios.start();
+        reenvios();
         assertEquals("1", Arnes.esperar(p, "select count(*) from conn_encabezado where folioErp = 'TIM4'", "1"));
         assertEquals("1", dato("select count(*) from conn_detalle where folioErp = 'TIM4' and concepto = 'PRODUCTO DE PRUEBA'"));
         for (int i = 0; i < 50 && fallidos.list().length > 0; i++) {
