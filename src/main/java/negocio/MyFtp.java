@@ -55,6 +55,7 @@ public final class MyFtp extends FTPClient {
 			int tamanio = dirEntrada.length;//tamaño de la lista de los archivos
 			if (tamanio>0){
                 connect(server);//se conecta al servidor	
+                try {
                 login(login, pwd);//se logea
                 setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 setFileType(FTP.BINARY_FILE_TYPE);
@@ -77,7 +78,9 @@ public final class MyFtp extends FTPClient {
                             	exito = false;//si en algún momento falló regresará falso indicando que hay archivos que no se pudieron enviar
                     }
 				}
+                } finally {
                 disconnect();
+                }
 			}
 			return exito;
         }
