@@ -12,9 +12,9 @@ public class Conexion {
     private String user = "";
     private String pass = "";
     private int cualSMBD = 0;
-    public static int SQLSERVER = 1;
-    public static int MYSQL = 2;
-    public static int SQLANYWHERE = 3;
+    public static final int SQLSERVER = 1;
+    public static final int MYSQL = 2;
+    public static final int SQLANYWHERE = 3;
 
     public Conexion(String servidor, String db, String user, String pass, int cualSMBD) {
         this.servidor = servidor;
@@ -27,17 +27,17 @@ public class Conexion {
     public void conectar() throws Exception {
         String connectionUrl = "";
         switch (this.cualSMBD) {
-            case 1:
+            case SQLSERVER:
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
                 connectionUrl = "jdbc:sqlserver://" + this.servidor + ";" + "databaseName=" + this.db + ";user="
                         + this.user + ";password=" + this.pass + ";";
                 this.con = DriverManager.getConnection(connectionUrl);
                 break;
-            case 2:
+            case MYSQL:
                 Class.forName("com.mysql.jdbc.Driver");
                 this.con = DriverManager.getConnection("jdbc:mysql://" + this.servidor + "/" + this.db, this.user, this.pass);
                 break;
-            case 3:
+            case SQLANYWHERE:
                 Class.forName("com.sybase.jdbc4.jdbc.SybDriver");
                 this.con = DriverManager
                         .getConnection("jdbc:sybase:Tds:" + this.servidor + "?ServiceName=" + this.db, this.user, this.pass);

@@ -1,5 +1,6 @@
 package interfaz;
 
+import java.awt.AWTEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -26,7 +27,7 @@ public class cIErrores extends JDialog implements ActionListener {
     cIPantallaPrincipal pantallaPrincipal;
 
     public cIErrores(cIPantallaPrincipal pant) {
-        enableEvents(64L);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 
         this.lblErroresAlMomento = new JLabel("Errores al momento (Haga doble click en la linea para mas detalle)");
 
@@ -99,30 +100,27 @@ public class cIErrores extends JDialog implements ActionListener {
 
     @Override
     protected void processWindowEvent(WindowEvent e) {
-        if (e.getID() == 201)
+        if (e.getID() == WindowEvent.WINDOW_CLOSING)
             actionPerformedCerrar();
         super.processWindowEvent(e);
     }
 
     public void actualizaTabla() {
-        ResultSet rs;
-        int tamanio2;
-        int tamanio = tamanio2 = 0;
         try {
-            rs = this.pantallaPrincipal.conexion
+            ResultSet rs = this.pantallaPrincipal.conexion
                     .ejecutarSQL("select * from errores order by cast(fechadocumento as datetime) asc");
-            tamanio2 = Integer.parseInt(this.pantallaPrincipal.conexion.obtenerDato("select count(*) from errores"));
-            this.modeloErrores.datos = null;
-            this.modeloErrores.datos = new Object[tamanio2][5];
-            while (tamanio < tamanio2) {
+            int numErrores = Integer.parseInt(this.pantallaPrincipal.conexion.obtenerDato("select count(*) from errores"));
+            this.modeloErrores.datos = new Object[numErrores][5];
+            int fila = 0;
+            while (fila < numErrores) {
                 rs.next();
-                this.modeloErrores.setValueAt(rs.getString("folioerp"), tamanio, 0);
-                this.modeloErrores.setValueAt(rs.getString("serie"), tamanio, 1);
-                this.modeloErrores.setValueAt(rs.getString("foliosat"), tamanio, 2);
-                this.modeloErrores.setValueAt(rs.getString("fechadocumento"), tamanio, 3);
-                this.modeloErrores.setValueAt(rs.getString("descripcionerror"), tamanio, 4);
+                this.modeloErrores.setValueAt(rs.getString("folioerp"), fila, 0);
+                this.modeloErrores.setValueAt(rs.getString("serie"), fila, 1);
+                this.modeloErrores.setValueAt(rs.getString("foliosat"), fila, 2);
+                this.modeloErrores.setValueAt(rs.getString("fechadocumento"), fila, 3);
+                this.modeloErrores.setValueAt(rs.getString("descripcionerror"), fila, 4);
 
-                tamanio++;
+                fila++;
             }
         } catch (Exception ex) {
             System.out.println("Imposible traer datos: " + ex.getMessage());

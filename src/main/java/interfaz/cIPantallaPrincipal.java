@@ -293,12 +293,11 @@ public class cIPantallaPrincipal extends JFrame {
 
         String directorioActual = new File(new File(".").getAbsolutePath()).getParent();
 
-        // -2147483646 es HKEY_LOCAL_MACHINE
-        String servidorSQL = WindowsRegistry.getKeySz(-2147483646, "SOFTWARE\\EdifactMx\\E3000", "SQL_HOST");
-        String usuarioSQL = WindowsRegistry.getKeySz(-2147483646, "SOFTWARE\\EdifactMx\\E3000", "SQL_USER");
-        String passSQL = WindowsRegistry.getKeySz(-2147483646, "SOFTWARE\\EdifactMx\\E3000", "SQL_PASS");
-        String version = WindowsRegistry.getKeySz(-2147483646, "SOFTWARE\\EdifactMx\\E3000", "Version");
-        String bdSQL = WindowsRegistry.getKeySz(-2147483646, "SOFTWARE\\EdifactMx\\E3000", "SQL_DB");
+        String servidorSQL = WindowsRegistry.getKeySz(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\EdifactMx\\E3000", "SQL_HOST");
+        String usuarioSQL = WindowsRegistry.getKeySz(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\EdifactMx\\E3000", "SQL_USER");
+        String passSQL = WindowsRegistry.getKeySz(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\EdifactMx\\E3000", "SQL_PASS");
+        String version = WindowsRegistry.getKeySz(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\EdifactMx\\E3000", "Version");
+        String bdSQL = WindowsRegistry.getKeySz(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\EdifactMx\\E3000", "SQL_DB");
 
 
         parametros.setProperty("servidorSQL", servidorSQL);
@@ -540,17 +539,17 @@ public class cIPantallaPrincipal extends JFrame {
         }
     }
     
-    private void validaImagen(String logotipoString, String archivo) throws Exception{
-        byte[] BDLogoBytes = Base64Coder.decodeLines(logotipoString);
-        String archivoLogo = parametros.getProperty("directorioActual")+File.separatorChar+"img"+File.separatorChar+archivo;
-        byte[] archivoLogoBytes = new byte[0];
-        File f = new File(archivoLogo);
+    private void validaImagen(String imagenBase64, String archivo) throws Exception{
+        byte[] bytesBD = Base64Coder.decodeLines(imagenBase64);
+        String rutaImagen = parametros.getProperty("directorioActual")+File.separatorChar+"img"+File.separatorChar+archivo;
+        byte[] bytesArchivo = new byte[0];
+        File f = new File(rutaImagen);
         if (f.exists())
-          archivoLogoBytes = readFileAsBytes(archivoLogo);
-        if(!Arrays.areEqual(BDLogoBytes, archivoLogoBytes)){
+          bytesArchivo = readFileAsBytes(rutaImagen);
+        if(!Arrays.areEqual(bytesBD, bytesArchivo)){
             log.info("La imagen "+archivo+" ha cambiado y debe ser actualizada");
-            FileOutputStream fos = new FileOutputStream(archivoLogo);
-            fos.write(BDLogoBytes);
+            FileOutputStream fos = new FileOutputStream(rutaImagen);
+            fos.write(bytesBD);
             fos.flush();
             fos.close();
         }
