@@ -1,36 +1,36 @@
 package datos;
 
 public class cNCertificado {
-    private byte[] LlavePrivadaBinaria;
-    private byte[] CertificadoBinario;
+    private byte[] llavePrivadaBinaria;
+    private byte[] certificadoBinario;
     private String password;
     private String noCertificado;
 
-    public void setCertificadoBinario(byte[] binaryStream) {
-        this.CertificadoBinario = binaryStream;
+    public void setCertificadoBinario(byte[] certificadoBinario) {
+        this.certificadoBinario = certificadoBinario;
     }
 
     public byte[] getCertificadoBinario() {
-        return this.CertificadoBinario;
+        return this.certificadoBinario;
     }
 
-    public void setLlavePrivadaBinaria(byte[] binaryStream) {
-        this.LlavePrivadaBinaria = binaryStream;
+    public void setLlavePrivadaBinaria(byte[] llavePrivadaBinaria) {
+        this.llavePrivadaBinaria = llavePrivadaBinaria;
     }
 
     public byte[] getLlavePrivadaBinaria() {
-        return this.LlavePrivadaBinaria;
+        return this.llavePrivadaBinaria;
     }
 
-    public void setPassword(String string) {
-        this.password = string;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getPassword() {
         return this.password;
     }
 
-    public void setNoSerie(String noCertificado) {
+    public void setNoCertificado(String noCertificado) {
         this.noCertificado = noCertificado;
     }
 

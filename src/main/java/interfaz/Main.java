@@ -11,7 +11,7 @@ public class Main {
     private static FileLock bloqueo; // se conserva para que el recolector no libere el candado
     public static void main(String[] args) {
         try {
-            Main.abrirPuerto();
+            Main.bloquearInstancia();
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(null, "Ya existe una instancia de EdifactMx!", "Programa en uso",
                     JOptionPane.ERROR_MESSAGE);
@@ -26,12 +26,10 @@ public class Main {
     }
 
     // Locks edifactmx.ini so only one instance of the program can run
-    public static void abrirPuerto() throws IOException {
-        RandomAccessFile file = null;
-        FileLock fileLock = null;
-        file = new RandomAccessFile("edifactmx.ini", "rw");
+    public static void bloquearInstancia() throws IOException {
+        RandomAccessFile file = new RandomAccessFile("edifactmx.ini", "rw");
         FileChannel fileChannel = file.getChannel();
-        fileLock = fileChannel.tryLock();
+        FileLock fileLock = fileChannel.tryLock();
         if (fileLock == null)
             throw new IOException();
         bloqueo = fileLock;

@@ -370,7 +370,7 @@ public class CFD {
         }else{
         
             String nc = pantalla.conexion.obtenerDato("select serial from elpp100 where id = 1");
-            oNCertificado.setNoSerie(nc);
+            oNCertificado.setNoCertificado(nc);
             
             archivoXML archivocfd = new archivoXML();
             archivocfd.setParametros(parametros);

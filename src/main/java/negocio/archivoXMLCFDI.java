@@ -118,7 +118,7 @@ class archivoXMLCFDI{
         CertificateFactory cf = CertificateFactory.getInstance("X509");
         X509Certificate c = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(oNCertificado.getCertificadoBinario()));
         String noCertificado = new String (c.getSerialNumber().toByteArray());
-        oNCertificado.setNoSerie(noCertificado);
+        oNCertificado.setNoCertificado(noCertificado);
         // INICIA BLOQUE DE CREACION DE ARCHIVO CFD
         Namespace xsiNS = Namespace.getNamespace("xsi", 
                 "http://www.w3.org/2001/XMLSchema-instance");
