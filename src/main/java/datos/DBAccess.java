@@ -28,7 +28,6 @@ public class DBAccess {
     }
 
     public boolean insertarCFDI() throws SQLException {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 }

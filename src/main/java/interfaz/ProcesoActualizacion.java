@@ -39,15 +39,13 @@ public class ProcesoActualizacion extends Thread {
     private void ejecuta() throws Exception {
         log.info("Iniciar búsqueda de CFDIs no actualizados en la base de datos");
         String q = "select fecha,xml,id from cot_registros where (xml_doc is null or pdf is null)";
-        ResultSet ejecutarSQL = this.conexion.ejecutarSQL(q);
-        String datosXML = null;
-        FileInputStream fis = null;
-        while (ejecutarSQL.next()) {
-            datosXML = null;
-            fis = null;
-            String fecha = ejecutarSQL.getString("fecha");
-            String nombrearchivoxml = ejecutarSQL.getString("xml");
-            int id = ejecutarSQL.getInt("id");
+        ResultSet registros = this.conexion.ejecutarSQL(q);
+        while (registros.next()) {
+            String datosXML = null;
+            FileInputStream fis = null;
+            String fecha = registros.getString("fecha");
+            String nombrearchivoxml = registros.getString("xml");
+            int id = registros.getInt("id");
             fecha = fecha.substring(0, 8).replace("-", "");
             String xml = parametros.getProperty("repositorio") + File.separatorChar + "facturas" + File.separatorChar
                     + fecha + File.separatorChar + "xml" + File.separatorChar + nombrearchivoxml;

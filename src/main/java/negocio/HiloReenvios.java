@@ -7,7 +7,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -26,7 +25,7 @@ public class HiloReenvios extends Thread {
 			props.load(getClass().getResourceAsStream("/interfaz/log4j.properties"));
 			PropertyConfigurator.configure(props);
 		} catch (IOException ex) {
-			java.util.logging.Logger.getLogger(PoleadorFTP.class.getName()).log(Level.SEVERE, null, ex);
+			java.util.logging.Logger.getLogger(HiloReenvios.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		
 	}
@@ -65,9 +64,9 @@ public class HiloReenvios extends Thread {
 		}
 	}
 	
-	private void dormir(int i){
+	private void dormir(int minutos){
 		try {
-			sleep(i*60*1000);
+			sleep(minutos*60*1000);
 		} catch (InterruptedException ex) {
 			log.info("InterruptedException: "+ex.getMessage());
 		}
@@ -89,8 +88,7 @@ public class HiloReenvios extends Thread {
 			log.warn("Excepción al investigar autocommit: "+e.getMessage());
 			e.printStackTrace();
 		}
-		for (Iterator<cNDetalle> iterator = detalle.iterator(); iterator.hasNext();) {
-			cNDetalle next = iterator.next();
+		for (cNDetalle next : detalle) {
 			String q = "insert into conn_detalle (folioErp,posicion,codigo,cantidad,concepto,notaL," +
 			"unidadMedida,precioUnitario,importePartida,pct_ieps,ieps,claveestacion,numtarjeta,fechahora," +
 			"rfc,foliooperacion,pct_iva,iva,precioPublico,importeTotal,noidentificacion,pedimento,fechapedimento,aduana)" +

@@ -103,7 +103,6 @@ public class cNPoleo extends Thread{
 
         try{
             rs = conexion.ejecutarSQL("select tipoDocumento,serie,folioSat,folioErp from conn_encabezado order by id");
-            data = null;
             data = new Object[fin][4];
             for(int i = 0; i < fin; i++){
                 rs.next();

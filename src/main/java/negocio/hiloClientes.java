@@ -10,11 +10,11 @@ import java.util.Iterator;
 
 public class hiloClientes extends Thread {
     Conexion conexion;
-    private ArrayList oNReceptores;
+    private ArrayList<cNReceptores> oNReceptores;
 
     public hiloClientes(Conexion con){
         conexion=con;
-        oNReceptores = new ArrayList();
+        oNReceptores = new ArrayList<>();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class hiloClientes extends Thread {
         int existe = rsExiste.getInt(1);
         rsExiste.close();
         pstExiste.close();
-        String sql="";
+        String sql;
         if(existe==0)
             sql = "insert into receptores (rfc,nombre,calle,numexterior,numinterior,colonia,localidad,referencia,municipio,estado,pais,cp,contacto,email,addenda,csc) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         else
@@ -73,8 +73,7 @@ public class hiloClientes extends Thread {
     }
 
     private synchronized boolean hayReceptores(){
-        boolean ret=false;
-        ret=oNReceptores.size()>0;
+        boolean ret=oNReceptores.size()>0;
         notify();
         return ret;
     }
@@ -85,10 +84,10 @@ public class hiloClientes extends Thread {
     }
 
     private synchronized void removerClienteDeLista(cNReceptores receptor){
-        Iterator i = oNReceptores.iterator();
+        Iterator<cNReceptores> i = oNReceptores.iterator();
         cNReceptores r;
         while(i.hasNext()){
-            r=(cNReceptores)i.next();
+            r=i.next();
             if(r.equals(receptor))
                 i.remove();
         }
@@ -97,9 +96,9 @@ public class hiloClientes extends Thread {
 
     private synchronized cNReceptores obtenSiguienteCliente(){
         cNReceptores ret=null;
-        Iterator i = oNReceptores.iterator();
+        Iterator<cNReceptores> i = oNReceptores.iterator();
         if(i.hasNext())
-            ret=(cNReceptores)i.next();
+            ret=i.next();
         notify();
         return ret;
     }

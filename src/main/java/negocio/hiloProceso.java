@@ -69,7 +69,6 @@ public class hiloProceso extends Thread {
     }
 
     @Override
-
     public void run() {
         this.dormir();
 
@@ -77,9 +76,9 @@ public class hiloProceso extends Thread {
         cfd.setParametros(parametros);
 
         // Generación del documento
-        boolean bandera = cfd.esValido(pantalla.conexion);
+        boolean valido = cfd.esValido(pantalla.conexion);
 
-        if (bandera) {
+        if (valido) {
 
             try {
                 if (parametros.getProperty("indModalidad").equals("CFDI")) {
