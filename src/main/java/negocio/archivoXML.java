@@ -5,19 +5,15 @@ import datos.cNCertificado;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
-import java.security.InvalidKeyException;
 import java.security.KeyFactory;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -29,8 +25,6 @@ import java.util.Locale;
 import java.util.Properties;
 
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
-import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
@@ -59,7 +53,7 @@ public class archivoXML {
 	
 	public void crearArchivo(CFD cfd, cNEmisor oNEmisor, cNSerie oNSerie, cNCertificado oNCertificado, 
 			Conexion conexion, hiloClientes procesoClientes, hiloCorreo procesoCorreo) 
-	throws FileNotFoundException, IOException, TransformerConfigurationException, TransformerException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, SQLException, Exception {
+	throws Exception {
 		String carpetaPortal = parametros.getProperty("repositorio") + File.separator + "facturas";
 		int decimales;
 		try { decimales = Integer.parseInt(conexion.obtenerDato("select proveedor from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'")); } catch (Exception e) { decimales = 2; }
@@ -99,15 +93,15 @@ public class archivoXML {
 		DecimalFormat myFormatterImporteEdocta = (DecimalFormat) NumberFormat.getInstance(prefPaisMX);
 		myFormatterImporteEdocta.applyPattern("#0.##");
 		Element Comprobante = new Element("Comprobante", ns);
-		Element Emisor = null;
-		Element DomicilioFiscal = null;
-		Element ExpedidoEn = null;
-		Element Receptor = null;
-		Element Domicilio = null;
-		Element Conceptos = null;
-		Element Impuestos = null;
-		Element Traslados = null;
-		Element Retenciones = null;
+		Element Emisor = new Element("Emisor", ns);
+		Element DomicilioFiscal = new Element("DomicilioFiscal", ns);
+		Element ExpedidoEn = new Element("ExpedidoEn", ns);
+		Element Receptor = new Element("Receptor", ns);
+		Element Domicilio = new Element("Domicilio", ns);
+		Element Conceptos = new Element("Conceptos", ns);
+		Element Impuestos = new Element("Impuestos", ns);
+		Element Traslados = new Element("Traslados", ns);
+		Element Retenciones = new Element("Retenciones", ns);
 		cfd.encabezado.setAuxdias(conexion.obtenerDato("select ri from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'"));
 		cfd.encabezado.setReferencia(conexion.obtenerDato("select coalesce(max(referencia), '') from receptores where csc = '" + cfd.encabezado.getNumCliente().replace("'", "''") + "'"));
 		Namespace xsiNS = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
@@ -118,15 +112,6 @@ public class archivoXML {
 			Comprobante.addNamespaceDeclaration(ecc);
 		}
 		Comprobante.setAttribute(new Attribute("schemaLocation", schemaLocation, xsiNS));
-		Emisor = new Element("Emisor", ns);
-		DomicilioFiscal = new Element("DomicilioFiscal", ns);
-		ExpedidoEn = new Element("ExpedidoEn", ns);
-		Receptor = new Element("Receptor", ns);
-		Domicilio = new Element("Domicilio", ns);
-		Conceptos = new Element("Conceptos", ns);
-		Impuestos = new Element("Impuestos", ns);
-		Traslados = new Element("Traslados", ns);
-		Retenciones = new Element("Retenciones", ns);
 		Comprobante.setAttribute("version", version);
 		if (cfd.encabezado.getSerie() != null && !cfd.encabezado.getSerie().equals("")) Comprobante.setAttribute("serie", cfd.encabezado.getSerie());
 		Comprobante.setAttribute("folio", cfd.encabezado.getFolioSat());
@@ -231,36 +216,36 @@ public class archivoXML {
 			}
 		}
 		if (cfd.encabezado.getFormato().equalsIgnoreCase("EDOCTA")) {
-			String[] temp = cfd.encabezado.getResumenDeCobranza().split("\\|", -1);
-			for (int i = 0; i + 4 < temp.length; i+=5) {
-				if (temp[i + 4].equalsIgnoreCase("COMISION")) {
-					String aa = temp[i + 2].replace(",", "").replace("-", "");
-					double dd;
+			String[] partesResumen = cfd.encabezado.getResumenDeCobranza().split("\\|", -1);
+			for (int i = 0; i + 4 < partesResumen.length; i+=5) {
+				if (partesResumen[i + 4].equalsIgnoreCase("COMISION")) {
+					String importe = partesResumen[i + 2].replace(",", "").replace("-", "");
+					double valor;
 					try {
-						dd = Double.parseDouble(aa);
+						valor = Double.parseDouble(importe);
 					}
 					catch (Exception e) {
-						dd = 0.0d;
+						valor = 0.0d;
 					}
-					aa = myFormatterImporte.format(dd);
+					importe = myFormatterImporte.format(valor);
 					Element Concepto = new Element("Concepto", ns);
 					Concepto.setAttribute("cantidad", "1");
 					Concepto.setAttribute("unidad", "No aplica");
-					Concepto.setAttribute("descripcion", temp[i + 4] + " (" + temp[i + 1] + ")");
-					Concepto.setAttribute("valorUnitario", aa);
-					Concepto.setAttribute("importe", aa);
+					Concepto.setAttribute("descripcion", partesResumen[i + 4] + " (" + partesResumen[i + 1] + ")");
+					Concepto.setAttribute("valorUnitario", importe);
+					Concepto.setAttribute("importe", importe);
 					Conceptos.addContent(Concepto);
 				}
-				if (temp[i + 4].equalsIgnoreCase("IVACOMISION")) {
-					String aa = temp[i + 2].replace(",", "").replace("-", "");
-					double dd;
+				if (partesResumen[i + 4].equalsIgnoreCase("IVACOMISION")) {
+					String importe = partesResumen[i + 2].replace(",", "").replace("-", "");
+					double valor;
 					try {
-						dd = Double.parseDouble(aa);
+						valor = Double.parseDouble(importe);
 					}
 					catch (Exception e) {
-						dd = 0.0d;
+						valor = 0.0d;
 					}
-					importeIva16 += dd;
+					importeIva16 += valor;
 				}
 			}
 		}
@@ -329,12 +314,12 @@ public class archivoXML {
 			edocta.settotal(myFormatterImporte.format(cfd.encabezado.getImporteTotal()));
 			for (int i = 0; i < cfd.detalle.length; i++) {
 				beanConceptoEstadoDeCuentaCombustible beanConcepto = new beanConceptoEstadoDeCuentaCombustible();
-				String[] temp = cfd.detalle[i].getNumtarjeta().split("\\|");
-				String[] temp2 = cfd.detalle[i].getClaveestacion().split("\\|");
-				beanConcepto.setIdentificador(temp[0]);
+				String[] tarjeta = cfd.detalle[i].getNumtarjeta().split("\\|");
+				String[] estacion = cfd.detalle[i].getClaveestacion().split("\\|");
+				beanConcepto.setIdentificador(tarjeta[0]);
 				beanConcepto.setFecha(cfd.detalle[i].getFechahora());
 				beanConcepto.setRfc(cfd.detalle[i].getRfc());
-				beanConcepto.setClaveEstacion(temp2[0]);
+				beanConcepto.setClaveEstacion(estacion[0]);
 				beanConcepto.setCantidad(cfd.detalle[i].getCantidad() + "");
 				beanConcepto.setNombreCombustible(cfd.detalle[i].getConcepto());
 				beanConcepto.setFolioOperacion(cfd.detalle[i].getFoliooperacion());
@@ -363,7 +348,7 @@ public class archivoXML {
 			+ cfd.encabezado.getFechaDocumento().substring(0, 10).replace("-", "") + ".xml";
 		String nombreArchivoPDF = oNEmisor.getRfc() + "_CFD_" + cfd.encabezado.getSerie() + cfd.encabezado.getFolioSat() + "_"
 			+ cfd.encabezado.getFechaDocumento().substring(0, 10).replace("-", "") +".pdf";
-		String archivoXML1 = carpetaXML + File.separator + nombreArchivoXML;
+		String rutaXML = carpetaXML + File.separator + nombreArchivoXML;
 		String archivoPDF = carpetaPDF + File.separator + nombreArchivoPDF;
 		TransformerFactory factory = TransformerFactory.newInstance();
 		Transformer transformer = factory.newTransformer(new StreamSource(cadenaOriginalXSLT));
@@ -371,17 +356,17 @@ public class archivoXML {
 		JDOMResult result = new JDOMResult();
 		transformer.transform(source, result);
 		List resultList = result.getResult();
-		String cadenaOriginal = (String)resultList.get(0).toString().substring(resultList.get(0).toString().indexOf("||"), resultList.get(0).toString().lastIndexOf("||") + 2);
+		String cadenaOriginal = resultList.get(0).toString().substring(resultList.get(0).toString().indexOf("||"), resultList.get(0).toString().lastIndexOf("||") + 2);
 		InputStream bis = new ByteArrayInputStream(oNCertificado.getLlavePrivadaBinaria());
 		PKCS8Key key = new PKCS8Key(bis, oNCertificado.getPassword().toCharArray());
 		PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(key.getDecryptedBytes());
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		PrivateKey privateKey = kf.generatePrivate(privKeySpec);
-		Signature instance = Signature.getInstance("SHA1withRSA");
-		instance.initSign(privateKey);
+		Signature firma = Signature.getInstance("SHA1withRSA");
+		firma.initSign(privateKey);
 		Charset csets = Charset.forName("UTF-8");
-		instance.update(csets.encode(cadenaOriginal));
-		byte[] signature = instance.sign();
+		firma.update(csets.encode(cadenaOriginal));
+		byte[] signature = firma.sign();
 		String sellodigital = Base64Coder.encodeLines(signature, 0, signature.length, 172, "");
 		Comprobante.setAttribute("sello", sellodigital);
 		cfd.setSelloCFD(sellodigital);
@@ -392,12 +377,12 @@ public class archivoXML {
 			// the addenda comes from outside; external entities are not resolved
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Reader in2 = new StringReader(addendaString);
-			Document doc = builder.build(in2);
+			Reader lector = new StringReader(addendaString);
+			Document doc = builder.build(lector);
 			Element root = doc.getRootElement();
 			Comprobante.addContent((Element)root.clone());
 		}
-		FileOutputStream file = new FileOutputStream(archivoXML1);
+		FileOutputStream file = new FileOutputStream(rutaXML);
 		byte[] bom = {(byte) 0xef, (byte) 0xbb, (byte) 0xbf};
 		file.write(bom);
 		out.output(docComprobante, file);
@@ -443,7 +428,7 @@ public class archivoXML {
 		pstEstatus.execute();
 		pstEstatus.close();
 		actualizaCliente(procesoClientes, cfd.encabezado);
-		if (cfd.encabezado.getEmail() != null && !cfd.encabezado.getEmail().equals("")) enviaCorreo(procesoCorreo, cfd.encabezado.getEmail(), archivoXML1, archivoPDF, cfd.encabezado.getTipoDocumento(), cfd.encabezado.getNombreCliente(), oNEmisor, conexion, cfd.encabezado.getSerie(),
+		if (cfd.encabezado.getEmail() != null && !cfd.encabezado.getEmail().equals("")) enviaCorreo(procesoCorreo, cfd.encabezado.getEmail(), rutaXML, archivoPDF, cfd.encabezado.getTipoDocumento(), cfd.encabezado.getNombreCliente(), oNEmisor, conexion, cfd.encabezado.getSerie(),
 				cfd.encabezado.getFolioSat());
 	}
 	
@@ -773,10 +758,10 @@ public class archivoXML {
 		pst.close();
 	}
 
-	private void enviaCorreo(hiloCorreo procesoCorreo, String correos, String archivoXML1, String archivoPDF, String tipoDocumento, String nombreCliente, cNEmisor oNEmisor, Conexion conn, String serie, String folio) {
+	private void enviaCorreo(hiloCorreo procesoCorreo, String correos, String rutaXML, String archivoPDF, String tipoDocumento, String nombreCliente, cNEmisor oNEmisor, Conexion conn, String serie, String folio) {
 		cNCorreo oNCorreo = new cNCorreo();
 		oNCorreo.setCorreos(correos);
-		oNCorreo.setRutaXML(archivoXML1);
+		oNCorreo.setRutaXML(rutaXML);
 		oNCorreo.setRutaPDF(archivoPDF);
 		oNCorreo.setTipoDocumento(tipoDocumento);
 		oNCorreo.setNombreCliente(nombreCliente);
