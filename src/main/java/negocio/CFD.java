@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -33,7 +32,7 @@ public class CFD {
     private BRespuestaTimbrado respuestaTimbrado;
     
     private String UUID;
-    private String FechaTimbrado;
+    private String fechaTimbrado;
     private String noCertificadoSAT;
     private String selloSAT;
     private String selloCFD;
@@ -63,7 +62,7 @@ public class CFD {
         try{
             rs = conexion.ejecutarSQL("select * from conn_encabezado where folioErp=?", folioerp);
             rs.next();
-            encabezado.setId((rs.getInt("id") == 0) ? 0 : rs.getInt("id"));
+            encabezado.setId(rs.getInt("id"));
             encabezado.setCia((rs.getString("cia") != null) ? rs.getString("cia") : "");
             encabezado.setTipoDocumento((rs.getString("tipoDocumento") != null) ? rs.getString("tipoDocumento") : "");
             encabezado.setSerie((rs.getString("serie") != null) ? rs.getString("serie") : "");
@@ -190,8 +189,7 @@ public class CFD {
 //------------------------------------------------------------------------------
 // Carga el arreglo de detalles de un folio
     public void setDetalle(Conexion conexion,String folioerp){
-        int numPartidas = 0;
-        numPartidas = Integer.parseInt(conexion.obtenerDato("select count(*) from conn_detalle where folioErp = ?", folioerp));
+        int numPartidas = Integer.parseInt(conexion.obtenerDato("select count(*) from conn_detalle where folioErp = ?", folioerp));
         detalle = new cNDetalle[numPartidas];
         try{
             rs = conexion.ejecutarSQL("select * from conn_detalle where folioerp = ?", folioerp);
@@ -282,11 +280,11 @@ public class CFD {
         }
 //----------------Verifica que el documento no exista ya en la base de datos------------------------------------------//
         if (!encabezado.getTipoDocumento().equalsIgnoreCase("CANCELACION")){
-            String obtenerDato = conexion.obtenerDato(
+            String existentes = conexion.obtenerDato(
                     "select count(*) from cot_registros where cve_cotizacion = ?", encabezado.getFolioErp());
             int total = 0;
             try{
-                total = Integer.parseInt(obtenerDato);
+                total = Integer.parseInt(existentes);
                 
             }catch(Exception e){
                 log.info(e.getMessage());
@@ -419,12 +417,12 @@ public class CFD {
                 }
                 
                 String ambienteString = parametros.getProperty("timbrado.ambiente");
-                int ambienteActual = 1;
+                int ambienteActual = CancelacionCFDI.ambientePruebas;
                 if ( ambienteString.trim().equals("PRODUCCION") ){
-                    ambienteActual = 2;
+                    ambienteActual = CancelacionCFDI.ambienteProduccion;
                 }
                 if ( ambienteString.trim().equals("DESARROLLO") ){
-                    ambienteActual = 3;
+                    ambienteActual = CancelacionCFDI.ambienteDesarrollo;
                 }
                 
                     if (!cancelacion.cancela(stringXML, strCarpetaFecha, folioERPaCancelar,ambienteActual, pantalla.conexion)) {
@@ -474,15 +472,15 @@ public class CFD {
             try {
                 archivocfdi.crearArchivo(this,oNEmisor,this.datosSerie(),oNCertificado, pantalla.conexion, procesoClientes,procesoCorreos);
             } catch (Exception ex) {
-                Logger.getLogger(CFD.class.getName()).log(Level.FATAL, null, ex);
+                log.fatal(null, ex);
                 ex.printStackTrace();
             }
-            BRespuestaTimbrado codigoResultado = archivocfdi.getCodigoResultado();
-            if ( codigoResultado != null ) {
-                if ( codigoResultado.getCodigoResultado() != 100 ){
-                    insertarError(codigoResultado.getCodigoResultado(), codigoResultado.getCodigoDescripcion());
+            BRespuestaTimbrado respuesta = archivocfdi.getRespuestaTimbrado();
+            if ( respuesta != null ) {
+                if ( respuesta.getCodigoResultado() != 100 ){
+                    insertarError(respuesta.getCodigoResultado(), respuesta.getCodigoDescripcion());
                     log.info("El documento " + encabezado.getSerie() + " " + encabezado.getFolioSat() + " no se pudo timbrar: ");
-                    log.info(codigoResultado.getCodigoDescripcion());
+                    log.info(respuesta.getCodigoDescripcion());
                 }
             }
         }
@@ -689,14 +687,14 @@ public class CFD {
         }
         return exito;
     }
-    void setRespuestaTimbrado(BRespuestaTimbrado codigoResultado) {
-        respuestaTimbrado = codigoResultado;
+    void setRespuestaTimbrado(BRespuestaTimbrado respuestaTimbrado) {
+        this.respuestaTimbrado = respuestaTimbrado;
     }
     void setUUID(String UUID) {
         this.UUID = UUID;
     }
-    void setFechaTimbrado(String FechaTimbrado) {
-        this.FechaTimbrado = FechaTimbrado;
+    void setFechaTimbrado(String fechaTimbrado) {
+        this.fechaTimbrado = fechaTimbrado;
     }
     void setNoCertificadoSAT(String noCertificadoSAT) {
         this.noCertificadoSAT = noCertificadoSAT;
@@ -714,7 +712,7 @@ public class CFD {
         return UUID;
     }
     public String getFechaTimbrado() {
-        return FechaTimbrado;
+        return fechaTimbrado;
     }
     public String getNoCertificadoSAT() {
         return noCertificadoSAT;
@@ -728,8 +726,8 @@ public class CFD {
     public String getVersionTFD() {
         return versionTFD;
     }
-    void setCadenaOriginalTFD(String TFD) {
-        this.cadenaOriginalTFD = TFD;
+    void setCadenaOriginalTFD(String cadenaOriginalTFD) {
+        this.cadenaOriginalTFD = cadenaOriginalTFD;
     }
     void setEmisor(cNEmisor oNEmisor) {
         this.emisor = oNEmisor;
@@ -878,7 +876,6 @@ public class CFD {
         
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(contenidoArchivo.getBytes());
-            fos.close();
         }catch (Exception e) {
             System.out.println("Error al crear PHP:\n" + e.getMessage());
         }

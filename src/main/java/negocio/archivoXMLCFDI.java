@@ -34,7 +34,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.ssl.PKCS8Key;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.jdom.Attribute;
@@ -57,16 +56,16 @@ class archivoXMLCFDI{
     public static final String schemaLocationCFDI3_2 = "http://www.sat.gob.mx/cfd/3 http://www.sat.gob.mx/sitio_internet/cfd/3/cfdv32.xsd";
     public static final String schemaLocationECC = "http://www.sat.gob.mx/ecc http://www.sat.gob.mx/sitio_internet/cfd/ecc/ecc.xsd";
     private static Namespace tfd = Namespace.getNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital");
-    private static Namespace cfdi = Namespace.getNamespace("cfdi", "http://www.sat.gob.mx/cfd/3");
+    private static Namespace cfdi = Namespace.getNamespace("cfdi", nsCFDI3_2);
     private Element Comprobante;
-    private BRespuestaTimbrado codigoResultado;
+    private BRespuestaTimbrado respuestaTimbrado;
     private Properties parametros;
     private static Logger log 
             = Logger.getLogger(archivoXMLCFDI.class);
     
     public archivoXMLCFDI() {
         try {
-            java.util.Properties props = new java.util.Properties();
+            Properties props = new Properties();
             props.load(getClass().getResourceAsStream("/interfaz/log4j.properties"));
             PropertyConfigurator.configure(props);
         } catch (Exception ex) {
@@ -155,7 +154,7 @@ class archivoXMLCFDI{
         Comprobante.addNamespaceDeclaration(xsiNS);
         Comprobante.addNamespaceDeclaration(tfd);
         if(cfd.encabezado.getFormato().equals("EDOCTA")){
-            schemaLocation += " http://www.sat.gob.mx/ecc http://www.sat.gob.mx/sitio_internet/cfd/ecc/ecc.xsd";
+            schemaLocation += " " + schemaLocationECC;
             Comprobante.addNamespaceDeclaration(ecc);
         }
         Comprobante.setAttribute(new Attribute("schemaLocation", 
@@ -415,31 +414,31 @@ class archivoXMLCFDI{
                                                                .split("\\|");
           for(int i=0; i+4<partesResumen.length; i+=5){
             if(partesResumen[i+4].equalsIgnoreCase("COMISION")){
-              String aa = partesResumen[i+2].replace(",", "").replace("-", "");
-              double dd = 0;
+              String importe = partesResumen[i+2].replace(",", "").replace("-", "");
+              double valor = 0;
               try{
-                dd = Double.parseDouble(aa);
+                valor = Double.parseDouble(importe);
               }catch(Exception e){}
-              aa = myFormatterImporte.format(dd);
+              importe = myFormatterImporte.format(valor);
               Element Concepto = new Element("Concepto", cfdi);
               Concepto.setAttribute("cantidad", "1");
               Concepto.setAttribute("unidad", "No aplica");
               Concepto.setAttribute("descripcion", 
                                     partesResumen[i+4]+" (" + partesResumen[i+1]+")");
-              Concepto.setAttribute("valorUnitario", aa);
-              Concepto.setAttribute("importe", aa);
+              Concepto.setAttribute("valorUnitario", importe);
+              Concepto.setAttribute("importe", importe);
               Conceptos.addContent(Concepto);
             }
             
             if(partesResumen[i+4].equalsIgnoreCase("IVACOMISION")){
-              String aa2 = partesResumen[i+2].replace(",", "").replace("-", "");
-              double dd2 = 0;
+              String iva = partesResumen[i+2].replace(",", "").replace("-", "");
+              double valor = 0;
               try{
-                dd2 = Double.parseDouble(aa2);
+                valor = Double.parseDouble(iva);
               }
               catch(Exception e){
               }
-              importeIva16 += dd2;
+              importeIva16 += valor;
             }
           }
         }
@@ -535,13 +534,13 @@ class archivoXMLCFDI{
             for(int i=0; i<cfd.detalle.length; i++){
                 beanConceptoEstadoDeCuentaCombustible beanConcepto = 
                            new beanConceptoEstadoDeCuentaCombustible();
-                String[] temp = cfd.detalle[i].getNumtarjeta().split("\\|");
-                String[] temp2 = cfd.detalle[i].getClaveestacion().split("\\|");
+                String[] tarjeta = cfd.detalle[i].getNumtarjeta().split("\\|");
+                String[] estacion = cfd.detalle[i].getClaveestacion().split("\\|");
 
-                beanConcepto.setIdentificador(temp[0]);//Identificador del cliente
+                beanConcepto.setIdentificador(tarjeta[0]);//Identificador del cliente
                 beanConcepto.setFecha(cfd.detalle[i].getFechahora());//FECHA DE LA OPERACION
                 beanConcepto.setRfc(cfd.detalle[i].getRfc());
-                beanConcepto.setClaveEstacion(temp2[0]);//CLAVE DE LA ESTACION
+                beanConcepto.setClaveEstacion(estacion[0]);//CLAVE DE LA ESTACION
                 beanConcepto.setCantidad(cfd.detalle[i].getCantidad()+"");//CANTIDAD
                 beanConcepto.setNombreCombustible(cfd.detalle[i].getConcepto());
                 beanConcepto.setFolioOperacion(cfd.detalle[i].getFoliooperacion());//folio de la operacion
@@ -621,13 +620,13 @@ class archivoXMLCFDI{
         PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(key.getDecryptedBytes());
         KeyFactory kf = KeyFactory.getInstance("RSA");            
         PrivateKey privateKey = kf.generatePrivate(privKeySpec);
-        Signature instance = Signature.getInstance("SHA1withRSA");
-        instance.initSign(privateKey);
+        Signature firma = Signature.getInstance("SHA1withRSA");
+        firma.initSign(privateKey);
         //GENERO CADENA ORIGINAL A BYTEARRAY
         Charset csets = Charset.forName("UTF-8");            
-        instance.update(csets.encode(cadenaOriginal));// Encode the String into bytes
+        firma.update(csets.encode(cadenaOriginal));// Encode the String into bytes
         //GENERO SELLO DIGITAL
-        byte[] signature = instance.sign();
+        byte[] signature = firma.sign();
         //CONVIERTO SELLO DIGITAL A BASE64
         String sellodigital = Base64Coder.encodeLines(signature,0 , signature.length,172, "");
         Comprobante.setAttribute("sello", sellodigital);
@@ -644,13 +643,13 @@ class archivoXMLCFDI{
         }
         ClienteTimbrado ct = new ClienteTimbrado(xmlString);
         ct.setParametros(parametros);
-        codigoResultado = ct.enviarPeticionTimbrado();
+        respuestaTimbrado = ct.enviarPeticionTimbrado();
         
-        cfd.setRespuestaTimbrado(codigoResultado);
+        cfd.setRespuestaTimbrado(respuestaTimbrado);
         
-        if (codigoResultado.getCodigoResultado()==100){
+        if (respuestaTimbrado.getCodigoResultado()==100){
           
-          cfd = procesaDocumentoTimbrado(codigoResultado, cfd);
+          cfd = procesaDocumentoTimbrado(respuestaTimbrado, cfd);
           setTimbreFiscalDigital(cfd, parametros.getProperty("directorioActual"));
           String addendaString = cfd.encabezado.getAddenda().trim();
           if(!addendaString.equals("")){
@@ -667,12 +666,12 @@ class archivoXMLCFDI{
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             try{
-              Reader in2 = new StringReader(addendaString);
-              Document doc = builder.build(in2);
+              Reader lector = new StringReader(addendaString);
+              Document doc = builder.build(lector);
               Element root = doc.getRootElement();
               Comprobante.addContent((Element)root.clone());
             }catch(Exception e){
-              log.log(Level.WARN, "No se pudo crear la addenda: "+e.getMessage());
+              log.warn("No se pudo crear la addenda: "+e.getMessage());
             }
             addendaString = new XMLOutputter().outputString(Comprobante);
             cfd.setXMLString(addendaString);
@@ -754,8 +753,8 @@ class archivoXMLCFDI{
 					  + "', "
 					  + "'"+cfd.encabezado.getFolioSat().replace("'", "''")+"', "
 					  + "'"+cfd.encabezado.getFolioErp().replace("'", "''")+"', "
-					  + codigoResultado.getCodigoResultado()
-					  + ", '"+codigoResultado.getCodigoDescripcion().replace("'", "''")
+					  + respuestaTimbrado.getCodigoResultado()
+					  + ", '"+respuestaTimbrado.getCodigoDescripcion().replace("'", "''")
 					  + "')"
 				);
           procesaDocumentoNoTimbrado(cfd);
@@ -1207,17 +1206,17 @@ class archivoXMLCFDI{
         procesoCorreo.agregarCorreo(oNCorreo);
     }
 
-    private CFD procesaDocumentoTimbrado(BRespuestaTimbrado codigoResultado, 
+    private CFD procesaDocumentoTimbrado(BRespuestaTimbrado respuestaTimbrado, 
             CFD cfd){
         try{
-          String b64 = codigoResultado.getDocumentoTimbrado();
+          String b64 = respuestaTimbrado.getDocumentoTimbrado();
           String documentoTimbradoOriginal = Base64Coder.decodeString(b64);
           String documentoTimbrado = 
                   documentoTimbradoUTF8(documentoTimbradoOriginal);
           org.w3c.dom.Document docTimbrado = loadXMLFromString(documentoTimbrado);
           Node TimbreFiscalDigital 
                   = docTimbrado.getElementsByTagNameNS(
-                                  "http://www.sat.gob.mx/TimbreFiscalDigital", 
+                                  tfd.getURI(), 
                                   "TimbreFiscalDigital"
                                 ).item(0);
           NamedNodeMap attributes = TimbreFiscalDigital.getAttributes();
@@ -1236,7 +1235,7 @@ class archivoXMLCFDI{
           cfd.setSelloCFD(selloCFD);
           cfd.setVersionTFD(versionTFD);
         } catch(Exception ex){
-          Logger.getLogger(archivoXMLCFDI.class.getName()).log(Level.FATAL, null, ex);
+          log.fatal(null, ex);
         }
         return cfd;
     }
@@ -1307,10 +1306,10 @@ class archivoXMLCFDI{
         return retorno;
     }
     
-    public void escribirComprobanteEnDisco(String string) throws Exception{
+    public void escribirComprobanteEnDisco(String rutaArchivo) throws Exception{
         XMLOutputter out = new XMLOutputter();
         //GUARDAMOS EL XML
-        try(FileOutputStream file = new FileOutputStream(string)){
+        try(FileOutputStream file = new FileOutputStream(rutaArchivo)){
             byte bom [] = new byte [] {(byte)0xEF, (byte)0xBB, (byte) 0xBF};
             file.write(bom);
             Document docComprobante = new Document((Element)Comprobante.clone());
@@ -1325,12 +1324,12 @@ class archivoXMLCFDI{
                   + " "
                   + cfd.encabezado.getFolioSat();
           mensaje = mensaje + " no se logró timbrar: "
-                                  + codigoResultado.getCodigoResultado();
+                                  + respuestaTimbrado.getCodigoResultado();
           mensaje = mensaje
-                  + " - " + codigoResultado.getCodigoDescripcion();
+                  + " - " + respuestaTimbrado.getCodigoDescripcion();
           log.info(mensaje);
-          if(codigoResultado.getCodigoResultado()==0 
-                  || codigoResultado.getCodigoResultado()==11){
+          if(respuestaTimbrado.getCodigoResultado()==0 
+                  || respuestaTimbrado.getCodigoResultado()==11){
             // Se guarda el documento no timbrado para reintentar despues
             DocumentoNoTimbrado documentoNoTimbrado 
                     = new DocumentoNoTimbrado();
@@ -1451,14 +1450,13 @@ class archivoXMLCFDI{
         // Se escribe el archivo
         try(FileOutputStream fos = new FileOutputStream(f)){
             fos.write(contenidoArchivo.getBytes());
-            fos.close();
         } catch (Exception e) {
             System.out.println("Error al crear PHP:\n" + e.getMessage());
         }
     }
     
-    public BRespuestaTimbrado getCodigoResultado(){
-        return codigoResultado;
+    public BRespuestaTimbrado getRespuestaTimbrado(){
+        return respuestaTimbrado;
     }
     
     public void setParametros(Properties parametros){
