@@ -170,14 +170,6 @@ public class cNDetalle
         this.fechahora = fechahora;
     }
 
-    public String getFolioErp() {
-        return folioErp;
-    }
-
-    public void setFolioErp(String folioErp) {
-        this.folioErp = folioErp;
-    }
-
     public String getFoliooperacion() {
         return foliooperacion;
     }
