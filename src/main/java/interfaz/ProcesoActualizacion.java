@@ -13,7 +13,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class ProcesoActualizacion extends Thread {
     public static final String UTF8_BOM = "\uFEFF";
-    private static Logger log = Logger.getLogger(interfaz.Main.class);
+    private static Logger log = Logger.getLogger(ProcesoActualizacion.class);
 
     private Conexion conexion;
     private Properties parametros;
