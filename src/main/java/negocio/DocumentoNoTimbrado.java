@@ -20,9 +20,9 @@ import org.jdom.output.XMLOutputter;
 public class DocumentoNoTimbrado 
 {
     private static Logger log = Logger.getLogger(DocumentoNoTimbrado.class);
-    private java.util.Properties parametros;	
+    private Properties parametros;	
 	private CFD cfd;
-	private Element DocumentoNoTimbrado;
+	private Element raiz;
 	private String folioERP;
 	
     public DocumentoNoTimbrado()
@@ -35,11 +35,11 @@ public class DocumentoNoTimbrado
         } 
         catch (IOException ex) 
         {
-            java.util.logging.Logger.getLogger(PoleadorFTP.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DocumentoNoTimbrado.class.getName()).log(Level.SEVERE, null, ex);
         }
     } 
     
-	public void setParametros(java.util.Properties parametros)
+	public void setParametros(Properties parametros)
 	{
 		this.parametros = parametros;	
 	}
@@ -51,7 +51,7 @@ public class DocumentoNoTimbrado
 
 	void creaObjetoDOM()
 	{
-		DocumentoNoTimbrado = new Element("DocumentoNoTimbrado");
+		raiz = new Element("DocumentoNoTimbrado");
 		cNEncabezado encabezado = cfd.encabezado;
 		Element Encabezado = new Element("Encabezado");
 		// Llena los campos del comprobante.
@@ -313,8 +313,8 @@ public class DocumentoNoTimbrado
 			
 		}
 		
-		DocumentoNoTimbrado.addContent(Encabezado);
-		DocumentoNoTimbrado.addContent(Conceptos);
+		raiz.addContent(Encabezado);
+		raiz.addContent(Conceptos);
 	}
 
     
@@ -335,7 +335,7 @@ public class DocumentoNoTimbrado
             byte[] bom = {(byte) 0xEF,(byte)0xBB,(byte)0xBF};
             file.write(bom);
           
-            Document docComprobante = new Document((Element)DocumentoNoTimbrado.clone());
+            Document docComprobante = new Document((Element)raiz.clone());
             out.output(docComprobante, file);
             file.flush(); 
         }
@@ -353,13 +353,13 @@ public class DocumentoNoTimbrado
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		File xmlFile = new File(archivo);
  		Document document = builder.build(xmlFile);
-    	DocumentoNoTimbrado = document.getRootElement();
+    	raiz = document.getRootElement();
     }
     
-    cNEncabezado ObtenerEncabezadoDeDOM() throws Exception
+    cNEncabezado obtenerEncabezadoDeDOM() throws Exception
     {
     	cNEncabezado retorno = new cNEncabezado();
-    	List list = DocumentoNoTimbrado.getChildren("Encabezado");
+    	List list = raiz.getChildren("Encabezado");
     	if (list.isEmpty())
     	{
     		throw new Exception("No se encontró encabezado del documento");
@@ -457,10 +457,10 @@ public class DocumentoNoTimbrado
     	return retorno;   	
     }
     
-    ArrayList<cNDetalle> ObtenerDetalleDeDOM() throws Exception
+    ArrayList<cNDetalle> obtenerDetalleDeDOM() throws Exception
     {
  		ArrayList<cNDetalle> retorno = new ArrayList<cNDetalle>();
-    	List list = DocumentoNoTimbrado.getChildren("Conceptos");
+    	List list = raiz.getChildren("Conceptos");
     	if (list.isEmpty())
     	{
     		throw new Exception("No se encontró nodo de Concepto del documento");

@@ -16,16 +16,16 @@ public class EstadoDeCuentaCombustible {
         this.EstadoDeCuentaCombustible.addContent(this.Conceptos);
     }
 
-    public void settipoOperacion(String tipoOperacion ){
+    public void setTipoOperacion(String tipoOperacion ){
         this.EstadoDeCuentaCombustible.setAttribute("tipoOperacion",tipoOperacion);
     }
-    public void setnumeroDeCuenta(String numeroDeCuenta ){
+    public void setNumeroDeCuenta(String numeroDeCuenta ){
         this.EstadoDeCuentaCombustible.setAttribute("numeroDeCuenta",numeroDeCuenta);
     }
-    public void setsubTotal(String subTotal ){
+    public void setSubTotal(String subTotal ){
         this.EstadoDeCuentaCombustible.setAttribute("subTotal",subTotal);
     }
-    public void settotal(String total ){
+    public void setTotal(String total ){
         this.EstadoDeCuentaCombustible.setAttribute("total",total);
     }
 
@@ -41,15 +41,10 @@ public class EstadoDeCuentaCombustible {
      * Crea el nodo de un concepto con su nodo de traslados
      */
     public Element creaConceptoEstadoDeCuentaCombustible(beanConceptoEstadoDeCuentaCombustible concepto){
-        Element ConceptoEstadoDeCuentaCombustible;
-        Element Traslados;
-        Element TrasladoIVA;
-        Element TrasladoIEPS;
-
-        ConceptoEstadoDeCuentaCombustible = new Element("ConceptoEstadoDeCuentaCombustible",eccNS);
-        Traslados = new Element("Traslados",eccNS);
-        TrasladoIVA = new Element("Traslado",eccNS);
-        TrasladoIEPS = new Element("Traslado",eccNS);
+        Element ConceptoEstadoDeCuentaCombustible = new Element("ConceptoEstadoDeCuentaCombustible",eccNS);
+        Element Traslados = new Element("Traslados",eccNS);
+        Element TrasladoIVA = new Element("Traslado",eccNS);
+        Element TrasladoIEPS = new Element("Traslado",eccNS);
 
         ConceptoEstadoDeCuentaCombustible.setAttribute("identificador",concepto.getIdentificador());
         ConceptoEstadoDeCuentaCombustible.setAttribute("fecha",concepto.getFecha());

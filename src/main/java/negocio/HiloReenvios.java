@@ -48,8 +48,8 @@ public class HiloReenvios extends Thread {
 				log.info(stringEnviosFallidos+File.separatorChar+listFiles[i]);
 				try{
 					dnt.creaObjetoDOM(stringEnviosFallidos+File.separatorChar+listFiles[i]);
-					cNEncabezado encabezado = dnt.ObtenerEncabezadoDeDOM();
-					ArrayList<cNDetalle> detalle = dnt.ObtenerDetalleDeDOM();
+					cNEncabezado encabezado = dnt.obtenerEncabezadoDeDOM();
+					ArrayList<cNDetalle> detalle = dnt.obtenerDetalleDeDOM();
 					if(insertaConn(encabezado, detalle)){
 						File f = new File(stringEnviosFallidos+File.separatorChar+listFiles[i]);
 						if(!f.delete())

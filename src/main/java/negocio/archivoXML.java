@@ -308,10 +308,10 @@ public class archivoXML {
 		Comprobante.addContent(Impuestos);
 		if (cfd.encabezado.getFormato().equals("EDOCTA")) {
 			EstadoDeCuentaCombustible edocta = new EstadoDeCuentaCombustible(ecc);
-			edocta.settipoOperacion("Tarjeta");
-			edocta.setnumeroDeCuenta(cfd.encabezado.getNumeroDeCuenta());
-			edocta.setsubTotal(myFormatterImporte.format(cfd.encabezado.getImporteSubtotal()));
-			edocta.settotal(myFormatterImporte.format(cfd.encabezado.getImporteTotal()));
+			edocta.setTipoOperacion("Tarjeta");
+			edocta.setNumeroDeCuenta(cfd.encabezado.getNumeroDeCuenta());
+			edocta.setSubTotal(myFormatterImporte.format(cfd.encabezado.getImporteSubtotal()));
+			edocta.setTotal(myFormatterImporte.format(cfd.encabezado.getImporteTotal()));
 			for (int i = 0; i < cfd.detalle.length; i++) {
 				beanConceptoEstadoDeCuentaCombustible beanConcepto = new beanConceptoEstadoDeCuentaCombustible();
 				String[] tarjeta = cfd.detalle[i].getNumtarjeta().split("\\|");

@@ -524,11 +524,11 @@ class archivoXMLCFDI{
         if(cfd.encabezado.getFormato().equals("EDOCTA")){
             EstadoDeCuentaCombustible edocta = 
                                 new EstadoDeCuentaCombustible(ecc);
-            edocta.settipoOperacion("Tarjeta");
-            edocta.setnumeroDeCuenta(cfd.encabezado.getNumeroDeCuenta());
-            edocta.setsubTotal(
+            edocta.setTipoOperacion("Tarjeta");
+            edocta.setNumeroDeCuenta(cfd.encabezado.getNumeroDeCuenta());
+            edocta.setSubTotal(
                        myFormatterImporte.format(cfd.encabezado.getImporteSubtotal()));
-            edocta.settotal(
+            edocta.setTotal(
                           myFormatterImporte.format(cfd.encabezado.getImporteTotal()));
             
             for(int i=0; i<cfd.detalle.length; i++){
