@@ -31,8 +31,7 @@ public class Cancelacion {
      */
     public static int documentosEncontrados(Conexion conexion, String folioERP) {
         String sql = "SELECT count(*) FROM cot_registros WHERE cve_cotizacion='" + escapar(folioERP) + "'";
-        int encontrados = Integer.parseInt(conexion.obtenerDato(sql));
-        return encontrados;
+        return Integer.parseInt(conexion.obtenerDato(sql));
     }
 
     /**
@@ -72,10 +71,8 @@ public class Cancelacion {
      * Crea la sentencia SQL en un archivo para que se pueda aplicar posteriormente
      */
     public static void copiaArchivoUpload(CFD cfd, String rutaUpload, String aSQL) throws Exception {
-        String SQL = "";
-        SQL = SQL + "UPDATE cot_registros SET cancelado='C' WHERE cve_cotizacion='" + escapar(cfd.encabezado.getFolioErp()) + "'";
-        SQL = SQL + "\n";
-        SQL = SQL + aSQL;
+        String SQL = "UPDATE cot_registros SET cancelado='C' WHERE cve_cotizacion='" + escapar(cfd.encabezado.getFolioErp()) + "'"
+                + "\n" + aSQL;
         File ruta = new File(rutaUpload);
         if (!ruta.isDirectory()) {
             ruta.mkdir();
@@ -134,18 +131,18 @@ public class Cancelacion {
                 ""+oNCorreo.getEmisorMunicipio()+", "+oNCorreo.getEmisorEstado()+", "+oNCorreo.getEmisorPais()+", C.P.:"+oNCorreo.getEmisorCP()+"<br /><br />" +
                 "</p>" +
                 "</body></html>";
-        String temp2[] = oNCorreo.getServidorDeCorreo().split("//");
-        String protocolo = temp2.length == 2 ? temp2[0] : "";
-        String servidor = temp2.length == 2 ? temp2[1] : oNCorreo.getServidorDeCorreo();
-        String temp[] = servidor.split(":");
+        String[] protocoloYServidor = oNCorreo.getServidorDeCorreo().split("//");
+        String protocolo = protocoloYServidor.length == 2 ? protocoloYServidor[0] : "";
+        String servidor = protocoloYServidor.length == 2 ? protocoloYServidor[1] : oNCorreo.getServidorDeCorreo();
+        String[] servidorYPuerto = servidor.split(":");
         Properties props = new Properties();
-        if (temp.length == 2) {
-            servidor = temp[0];
+        if (servidorYPuerto.length == 2) {
+            servidor = servidorYPuerto[0];
         }
         //Si el usuario del servidor de correo tiene algun puerto especial preparar mensaje
         props.setProperty("mail.smtp.host", servidor);
-        if (temp.length == 2) {
-            props.setProperty("mail.smtp.port", temp[1]);
+        if (servidorYPuerto.length == 2) {
+            props.setProperty("mail.smtp.port", servidorYPuerto[1]);
         }
         props.setProperty("mail.smtp.user", oNCorreo.getUsuarioCorreo());
         if (oNCorreo.getAutenticacionDeCorreo() != null && oNCorreo.getAutenticacionDeCorreo().equals("S")) {
@@ -160,12 +157,12 @@ public class Cancelacion {
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(oNCorreo.getCuentaCorreo(), oNCorreo.getNombreEmisor()));
 
-        temp = oNCorreo.getCorreos().split(";");
+        String[] direcciones = oNCorreo.getCorreos().split(";");
         //Obtener los correos
-        for (int i = 0; i < temp.length; i++) {
-            if (hiloCorreo.isValidEmailAddress(temp[i])) {
+        for (int i = 0; i < direcciones.length; i++) {
+            if (hiloCorreo.isValidEmailAddress(direcciones[i])) {
                 try {
-                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(temp[i], false));
+                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(direcciones[i], false));
                 } catch (AddressException e) {
                     System.out.println(e.getMessage());
                 }

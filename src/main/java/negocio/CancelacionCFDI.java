@@ -85,7 +85,7 @@ public class CancelacionCFDI {
 	private String rutaUpload;
 	private String directorioActual;
 	private cNCertificado certificado;
-	private static Logger log = Logger.getLogger(CFD.class);
+	private static Logger log = Logger.getLogger(CancelacionCFDI.class);
 	private Properties parametros;
 	private cNEmisor emisor;
 	public void setRutaUpload(String rutaUpload) {
@@ -145,7 +145,7 @@ public class CancelacionCFDI {
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
 		X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificado.getCertificadoBinario()));
 		KeyInfoFactory kif = fac.getKeyInfoFactory();
-		List x509Content = new ArrayList();
+		List<Object> x509Content = new ArrayList<>();
 		x509Content.add(kif.newX509IssuerSerial(cert.getIssuerDN().getName(), cert.getSerialNumber()));
 		x509Content.add(cert);
 		X509Data xd = kif.newX509Data(x509Content);
@@ -176,31 +176,31 @@ public class CancelacionCFDI {
 		trans.transform(new DOMSource(doc), new StreamResult(os));
 		os.close();
 		//Ahora tomar xml a enviar, hacer el soap y Enviar
-		Document doc2=dbf.newDocumentBuilder().parse(directorioActual+File.separatorChar+"enviaAcuseCancelacion.xml");
-		Element root = doc2.getDocumentElement();
+		Document docPeticion=dbf.newDocumentBuilder().parse(directorioActual+File.separatorChar+"enviaAcuseCancelacion.xml");
+		Element root = docPeticion.getDocumentElement();
 		String strArchivoCancelacion = convertXMLFileToString(carpeta+File.separatorChar+"cancelacion_"+folioERP+".xml");
 		Node mensajeXml = root.getElementsByTagNameNS("http://edifact.com.mx/xsd", "mensajeXml").item(0);
 		mensajeXml.setTextContent(strArchivoCancelacion);
 		//Guardar el xml que enviaré
 		TransformerFactory tranFactory = TransformerFactory.newInstance();
 		Transformer aTransformer = tranFactory.newTransformer();
-		Source src = new DOMSource(doc2);
+		Source src = new DOMSource(docPeticion);
 		Result dest = new StreamResult(new File(directorioActual+File.separatorChar+"xmlFileName.xml"));
 		aTransformer.transform(src, dest);
 		// Servicio segun el ambiente
 		String swURL=hostURLTEST;
 		if(ambiente==ambientePruebas){
-			swURL=CancelacionCFDI.hostURLTEST;
+			swURL=hostURLTEST;
 		}
 		if(ambiente==ambienteProduccion){
-			swURL=CancelacionCFDI.hostURL;
+			swURL=hostURL;
 		}
 		if(ambiente==ambienteDesarrollo){
-			swURL=CancelacionCFDI.hostURLDEV;
+			swURL=hostURLDEV;
 		}
 		
 		SimpleGenericHTTPSoapClient soapClient = new SimpleGenericHTTPSoapClient(swURL);
-		String strCancelacion = soapClient.sendSOAPMessage(doc2).replaceFirst("^null", "");
+		String strCancelacion = soapClient.sendSOAPMessage(docPeticion).replaceFirst("^null", "");
 		//Analizar el acuse xml
 		Document acuse = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(strCancelacion)));
 		//obtener return
@@ -230,23 +230,22 @@ public class CancelacionCFDI {
 								folioERP, serie, folioSat, fechaCancelacion, Integer.valueOf(estatusUUID), "Ha habido un error al cancelar el cfdi "+serie+" "+folioSat+textoError);
 			int existenciaDeArchivos=0;
 			String nombreArchivo="acuseCancelacion_"+serie+"-"+folioSat;
-			String nombreArchivo2=nombreArchivo;
-			File carpet=new File(directorioActual+File.separatorChar+"logs"+File.separatorChar+fechaCancelacion.substring(0, 7).replace("-",""));
-			if (!carpet.exists()){
-				carpet.mkdirs();
+			String nombreBase=nombreArchivo;
+			File carpetaLogs=new File(directorioActual+File.separatorChar+"logs"+File.separatorChar+fechaCancelacion.substring(0, 7).replace("-",""));
+			if (!carpetaLogs.exists()){
+				carpetaLogs.mkdirs();
 			}
-			File f;
-			f = new File(carpet.getPath()+File.separatorChar+nombreArchivo+".xml");
+			File f = new File(carpetaLogs.getPath()+File.separatorChar+nombreArchivo+".xml");
 			while(f.exists()){
-				nombreArchivo=nombreArchivo2+"("+(++existenciaDeArchivos)+")";
-				f = new File(carpet.getPath()+File.separatorChar+nombreArchivo+".xml");
+				nombreArchivo=nombreBase+"("+(++existenciaDeArchivos)+")";
+				f = new File(carpetaLogs.getPath()+File.separatorChar+nombreArchivo+".xml");
 			}
-			FileOutputStream file = new FileOutputStream(carpet.getPath()+File.separatorChar+nombreArchivo+".xml");
+			FileOutputStream file = new FileOutputStream(carpetaLogs.getPath()+File.separatorChar+nombreArchivo+".xml");
 			file.write(strCancelacion.getBytes());
 			file.flush();
 			file.close();
 			//Escribir archivo de log
-			FileWriter fstream = new FileWriter(carpet.getPath()+File.separatorChar+"log.txt",true);
+			FileWriter fstream = new FileWriter(carpetaLogs.getPath()+File.separatorChar+"log.txt",true);
 			BufferedWriter out = new BufferedWriter(fstream);
 			out.write("Error al cancelar. El acuse recibido es guardado con el nombre: "+
 						nombreArchivo+".xml"+"\r\n");
@@ -256,11 +255,11 @@ public class CancelacionCFDI {
 			for(int x=0;x<nlFolios.getLength();x++){
 				Node nodeFolios = nlFolios.item(x);
 				for(int y=0;y<nodeFolios.getChildNodes().getLength();y++) {
-					String temporal = nodeFolios.getChildNodes().item(y).getNodeName();
-					if (temporal.equals("UUID")){
+					String nombreNodo = nodeFolios.getChildNodes().item(y).getNodeName();
+					if (nombreNodo.equals("UUID")){
 						UUIDCancelado=nodeFolios.getChildNodes().item(y).getTextContent();
 					}
-					if (temporal.equals("EstatusUUID")){
+					if (nombreNodo.equals("EstatusUUID")){
 						estatusUUID=Integer.parseInt(nodeFolios.getChildNodes().item(y).getTextContent());
 					}
 				}
@@ -331,7 +330,7 @@ public class CancelacionCFDI {
 					ejecutarSentencia(conexion, "insert into errores (folioerp,serie,foliosat,fechadocumento,codigoerror,descripcionerror) values (?,?,?,?,?,?)",
 							folioERP, serie, folioSat, fechaCancelacion, Integer.valueOf(estatusUUID), mensaje);
 					retorno=false;
-				}else retorno&=true;
+				}
 			}
 			
 		}
@@ -440,12 +439,12 @@ public class CancelacionCFDI {
 		Session session = Session.getInstance(props);
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(parametros.getProperty("mail.smtp.remitente") , oNCorreo.getNombreEmisor()));
-		String [] temp = oNCorreo.getCorreos().split(";");
+		String [] direcciones = oNCorreo.getCorreos().split(";");
 
-		for(int i=0; i<temp.length; i++){
-			if(isValidEmailAddress(temp[i])){
+		for(int i=0; i<direcciones.length; i++){
+			if(isValidEmailAddress(direcciones[i])){
 				try{
-					message.addRecipient(Message.RecipientType.TO, new InternetAddress(temp[i], false));
+					message.addRecipient(Message.RecipientType.TO, new InternetAddress(direcciones[i], false));
 				}catch(AddressException e){
 					System.out.println(e.getMessage());
 				}
@@ -480,9 +479,8 @@ public class CancelacionCFDI {
 
 	private boolean isValidEmailAddress(String emailAddress){
 		String expression = "^[\\w\\-]([\\.\\w\\-]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
-		CharSequence inputStr = emailAddress;
 		Pattern pattern = Pattern.compile(expression,Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
 	}
 

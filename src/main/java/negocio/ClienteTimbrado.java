@@ -17,7 +17,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.w3c.dom.Document;
@@ -44,14 +43,14 @@ public class ClienteTimbrado {
     private static Logger log = Logger.getLogger(ClienteTimbrado.class);
     ClienteTimbrado(String strXML) {
         this.strXML = strXML;
-try (InputStream configuracion = this.getClass().getResourceAsStream("/interfaz/log4j.properties")) {
-    Properties props = new Properties();
-    props.load(configuracion);
-    PropertyConfigurator.configure(props);
-}
-catch(Exception ee) {
-    ee.printStackTrace();
-}
+        try (InputStream configuracion = this.getClass().getResourceAsStream("/interfaz/log4j.properties")) {
+            Properties props = new Properties();
+            props.load(configuracion);
+            PropertyConfigurator.configure(props);
+        }
+        catch(Exception ee) {
+            ee.printStackTrace();
+        }
     }
 
     /**
@@ -81,10 +80,10 @@ catch(Exception ee) {
         if (parametros.getProperty("timbrado.ambiente").equalsIgnoreCase("PRODUCCION")) {
             swURL = hostURL;
         }
-        String sendSOAPMessage = null;
+        String respuestaSOAP = null;
         try {
             SimpleGenericHTTPSoapClient soapClient = new SimpleGenericHTTPSoapClient(swURL);
-            sendSOAPMessage = soapClient.sendSOAPMessage(documento);
+            respuestaSOAP = soapClient.sendSOAPMessage(documento);
         }
         catch(Exception er) {
             log.info("Se presentó una excepción al enviar petición de timbrado. La dirección del PAC fue: " + swURL);
@@ -94,14 +93,14 @@ catch(Exception ee) {
 
         BRespuestaTimbrado respuesta;
 
-        if (sendSOAPMessage == null) {
+        if (respuestaSOAP == null) {
             respuesta = new BRespuestaTimbrado();
             respuesta.setCodigoResultado(11);
             respuesta.setCodigoDescripcion("Error al enviar petición");
             log.fatal("No se logró enviar mensaje al PAC. El resultado devuelto es nulo");
         }
         else {
-            String strTimbrado = sendSOAPMessage.replaceFirst("^null","");
+            String strTimbrado = respuestaSOAP.replaceFirst("^null","");
             this.strSOAPResponse = strTimbrado;
 
             // Transform request document to String
@@ -111,8 +110,7 @@ catch(Exception ee) {
             StringWriter sw = new StringWriter();
             StreamResult result = new StreamResult(sw);
             transformer.transform(source, result);
-            String xmlString = sw.toString();
-            this.strSOAPRequest = xmlString;
+            this.strSOAPRequest = sw.toString();
             respuesta = this.parseResponse();
         }
 
@@ -170,7 +168,7 @@ catch(Exception ee) {
             salida.write(this.strSOAPResponse.getBytes());
             salida.close();
         } catch (IOException ex) {
-            Logger.getLogger(ClienteTimbrado.class.getName()).log(Level.ERROR, null, ex);
+            log.error(null, ex);
         }
         finally {
             try {
@@ -178,7 +176,7 @@ catch(Exception ee) {
                     salida.close();
                 }
             }
-            catch(IOException ex) { Logger.getLogger(ClienteTimbrado.class.getName()).log(Level.ERROR, null, ex); }
+            catch(IOException ex) { log.error(null, ex); }
         }
     }
 
