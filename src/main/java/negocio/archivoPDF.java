@@ -81,11 +81,11 @@ public class archivoPDF extends FPDF {
     private int decimales; //Con 3 los importes del pie se muestran con tres decimales
 
     //Funcion principal que se usa para el armado del archivo PDF
-    public archivoPDF(Orientation orientation, float PORTRAIT, Format MM) {
-        super(orientation, PORTRAIT, MM);
+    public archivoPDF(Orientation orientation, float unidad, Format formato) {
+        super(orientation, unidad, formato);
     }
 
-    public void creaArchivo(String nombreArchivo, String carpetaPortal, String servidorFTP, int Tipocfd) throws IOException {
+    public void creaArchivo(String nombreArchivo, String carpetaPortal, String servidorFTP, int tipocfd) throws IOException {
         File carpetaPortalFile = new File(carpetaPortal);
         File archivoPagare = new File(carpetaPortalFile.getParent() + File.separator + "pagare.txt");
         if (archivoPagare.exists()) {
@@ -137,7 +137,7 @@ public class archivoPDF extends FPDF {
             c1.add(Calendar.DATE, this.auxdias);
 
             this.pagare = this.pagare.replace("#VENCIMIENTO", sdf.format(c1.getTime()));
-            this.ajusteAltura = pagare.length() > 0 && auxdias > 0 && Tipocfd == 1 ? 0 : 44;
+            this.ajusteAltura = pagare.length() > 0 && auxdias > 0 && tipocfd == 1 ? 0 : 44;
         }
         setAutoPageBreak(true, 102 - this.ajusteAltura);
         aliasNbPages();  // Numero de paginas en el archivo
@@ -187,8 +187,8 @@ public class archivoPDF extends FPDF {
             if (!carpetaUpload.exists()) {
                 carpetaUpload.mkdir();
             }
-            File temp = new File(nombreArchivo);
-            output(new File(carpetaUpload.getPath() + File.separatorChar + temp.getName()));
+            File archivo = new File(nombreArchivo);
+            output(new File(carpetaUpload.getPath() + File.separatorChar + archivo.getName()));
         }
     }
 
@@ -253,8 +253,8 @@ public class archivoPDF extends FPDF {
             File rfc = new File(strRFC);
             if (rfc.exists()) {
                 //Calculo el aspect ratio
-                ImageIcon temporal = new ImageIcon(strRFC);
-                int alto = temporal.getIconHeight() * 45 / temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strRFC);
+                int alto = imagen.getIconHeight() * 45 / imagen.getIconWidth();
                 try {
                     Image(strRFC, new Coordinate(10.0f, 193 + ajusteAltura), 45.0f, alto, ImageType.PNG, 0);
                 } catch (IOException ex) {
@@ -309,8 +309,8 @@ public class archivoPDF extends FPDF {
 
             if (logo1.exists()) {
                 //Calculo el aspect ratio
-                ImageIcon temporal = new ImageIcon(strLogo1);
-                int alto = temporal.getIconHeight() * 30 / temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strLogo1);
+                int alto = imagen.getIconHeight() * 30 / imagen.getIconWidth();
                 try {
                     Image(strLogo1, new Coordinate(173f, 10f), 30f, alto, ImageType.PNG, 0);
                 } catch (IOException ex) {
@@ -393,9 +393,9 @@ public class archivoPDF extends FPDF {
             CellFitScale(0.0f, 6.0f, lugarExpedicion, null, Position.NEXTLINE, Alignment.CENTER, false, 0);
             Ln(2);
             setFontStyle(set);
-            String[] aux = this.fechaDocumento.split("T");
-            String fecha = aux[0];
-            String hora = aux[1];
+            String[] partesFecha = this.fechaDocumento.split("T");
+            String fecha = partesFecha[0];
+            String hora = partesFecha[1];
             Cell(98.0f, 6.0f, "FECHA:     " + fecha + "     HORA:     " + hora, null, Position.RIGHTOF, Alignment.LEFT, false, 0);
             Cell(0.0f, 6.0f, "R.F.C.:     " + rfcCliente, null, Position.NEXTLINE, Alignment.LEFT, false, 0);
 
@@ -468,11 +468,11 @@ public class archivoPDF extends FPDF {
 
         //Emisor
         this.nombreEmisor = oNEmisor.getNombre();
-        String temp = cfd.encabezado.getEs();
-        if (!temp.equals("")) {
-            temp += "  /  ";
+        String estacion = cfd.encabezado.getEs();
+        if (!estacion.equals("")) {
+            estacion += "  /  ";
         }
-        this.datosEmisor = temp + "RFC " + oNEmisor.getRfc() + "\n" + oNEmisor.getCalle();
+        this.datosEmisor = estacion + "RFC " + oNEmisor.getRfc() + "\n" + oNEmisor.getCalle();
         if (!oNEmisor.getNumexterior().equals("") || !oNEmisor.getNuminterior().equals("")) {
             this.datosEmisor += ", No. " + oNEmisor.getNumexterior() + " " + oNEmisor.getNuminterior();
         }

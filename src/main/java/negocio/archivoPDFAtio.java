@@ -73,8 +73,8 @@ public class archivoPDFAtio extends FPDF {
     private String carpetaActual;
 
 
-    public archivoPDFAtio(Orientation orientation, float PORTRAIT, Format format) {
-        super(orientation, PORTRAIT, format);
+    public archivoPDFAtio(Orientation orientation, float unidad, Format formato) {
+        super(orientation, unidad, formato);
     }
 
 
@@ -124,8 +124,8 @@ public class archivoPDFAtio extends FPDF {
             String rfcAtio = carpetaActual + File.separator + "rfc_atio.png";
             File rfc = new File(rfcAtio);
             if(rfc.exists()) {
-                ImageIcon temporal = new ImageIcon(rfcAtio);
-                int alto = (temporal.getIconHeight() * 45) /  temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(rfcAtio);
+                int alto = (imagen.getIconHeight() * 45) /  imagen.getIconWidth();
                 try {
                     Image(rfcAtio, new Coordinate(10, 235), 45, alto, ImageType.PNG, 0);
                 }
@@ -164,9 +164,9 @@ public class archivoPDFAtio extends FPDF {
         File topFacturaFile = new File(nombreTopFactura);
         File marcaAguaFile = new File(marcaAguaAtio);
 
-        String texto2 = "";
-        String texto1 = "";
-        String texto0 = "";
+        String etiquetaContrato = "";
+        String etiquetaPedido = "";
+        String titulo = "";
 
         try {
             Set<FontStyle> set = new TreeSet<FontStyle>();
@@ -174,8 +174,8 @@ public class archivoPDFAtio extends FPDF {
             setFont("Arial", set, 10);
 
             if(topFacturaFile.exists()) {
-                ImageIcon temporal = new ImageIcon(nombreTopFactura);
-                float alto = (temporal.getIconHeight() * 195.9f) / temporal.getIconWidth();  //Siempre consevando la proporción del ancho....
+                ImageIcon imagen = new ImageIcon(nombreTopFactura);
+                float alto = (imagen.getIconHeight() * 195.9f) / imagen.getIconWidth();  //Siempre consevando la proporción del ancho....
                 try {
                     Image(nombreTopFactura, new Coordinate(10, 10), 195.9f, alto, ImageType.PNG, 0);
                 }
@@ -188,8 +188,8 @@ public class archivoPDFAtio extends FPDF {
             }
 
             if(marcaAguaFile.exists()) {
-                ImageIcon temporal = new ImageIcon(marcaAguaAtio);
-                float alto = (temporal.getIconHeight() * 120.0f) / temporal.getIconWidth();  //Siempre consevando la proporción del ancho....
+                ImageIcon imagen = new ImageIcon(marcaAguaAtio);
+                float alto = (imagen.getIconHeight() * 120.0f) / imagen.getIconWidth();  //Siempre consevando la proporción del ancho....
                 try {
                     Image(marcaAguaAtio, new Coordinate(40, 150), 120, alto, ImageType.PNG, 0);
                 }
@@ -206,12 +206,12 @@ public class archivoPDFAtio extends FPDF {
             setTextColor(51, 102, 153);   // Color azul
 
             switch(tipoCfd) {
-                case 5: texto0 = "NOTA DE CRÉDITO"; texto1 = "SU ORDEN No.:"; texto2 = "NUESTRA FACTURA No.:"; break;
-                case 8: texto0 = "NOTA DE CARGO"; texto1 = "SU ORDEN No.:"; texto2 = "NUESTRA FACTURA No.:";break;
-                default: texto0 = "FACTURA"; texto1 = "PEDIDO:"; texto2 = "CONTRATO:";
+                case 5: titulo = "NOTA DE CRÉDITO"; etiquetaPedido = "SU ORDEN No.:"; etiquetaContrato = "NUESTRA FACTURA No.:"; break;
+                case 8: titulo = "NOTA DE CARGO"; etiquetaPedido = "SU ORDEN No.:"; etiquetaContrato = "NUESTRA FACTURA No.:";break;
+                default: titulo = "FACTURA"; etiquetaPedido = "PEDIDO:"; etiquetaContrato = "CONTRATO:";
             }
 
-            Cell(35, 9, texto0, Position.BELOW, Alignment.CENTER);
+            Cell(35, 9, titulo, Position.BELOW, Alignment.CENTER);
 
 
             setTextColor(255, 0, 0);//rojo
@@ -230,9 +230,9 @@ public class archivoPDFAtio extends FPDF {
                 setFontSize(7.5f);
 
                 // Manejo de la fecha y tiempo:
-                String[] aux = fechaDocumento.split("T");
-                String fecha = aux[0];
-                String hora = aux[1];
+                String[] partesFecha = fechaDocumento.split("T");
+                String fecha = partesFecha[0];
+                String hora = partesFecha[1];
 
                 Line(new Coordinate(getX(),getY()), new Coordinate(getX()+195.9, getY()));
                 Line(new Coordinate(getX(),getY()+6), new Coordinate(getX()+195.9, getY()+6));
@@ -245,8 +245,8 @@ public class archivoPDFAtio extends FPDF {
 
                 Cell(53, 6, "FECHA: "+fecha + "   HORA:  "+hora, Position.RIGHTOF);
                 Cell(36, 6, "R.F.C.:     "+rfcCliente, Position.RIGHTOF);
-                Cell(48, 6, texto1, Position.RIGHTOF);
-                Cell(59.9f, 6, texto2, Position.NEXTLINE);
+                Cell(48, 6, etiquetaPedido, Position.RIGHTOF);
+                Cell(59.9f, 6, etiquetaContrato, Position.NEXTLINE);
 
             setTextColor(0, 0, 0);// negro
 

@@ -74,8 +74,8 @@ public class archivoPDFAtioHS extends FPDF {
 	private String leyenda;
 	private String carpetaActual;
 
-        public archivoPDFAtioHS(Orientation activa, float i, Format legal) {
-            super(activa, i, legal);
+        public archivoPDFAtioHS(Orientation orientation, float unidad, Format formato) {
+            super(orientation, unidad, formato);
         }
 
         @Override
@@ -146,10 +146,10 @@ public class archivoPDFAtioHS extends FPDF {
 							+ "rfc_atiohs.png";
 					File rfc = new File(rfcAtio);
 					if (rfc.exists()) {
-						ImageIcon temporal = new ImageIcon(rfcAtio);
+						ImageIcon imagen = new ImageIcon(rfcAtio);
 						int ancho = 45;
-						int alto = temporal.getIconHeight() * 45
-								/ temporal.getIconWidth();
+						int alto = imagen.getIconHeight() * 45
+								/ imagen.getIconWidth();
 						try {
 							Image(rfcAtio, new Coordinate(10, 235), ancho, alto,
 									ImageType.PNG, 0);
@@ -201,9 +201,9 @@ public class archivoPDFAtioHS extends FPDF {
 			setFont("Arial", set, 10.0f);
 			// Imagen marca de agua en el centro de la página
 			if (marcaAguaFile.exists()) {
-				ImageIcon temporal = new ImageIcon(marcaAguaAtio);
+				ImageIcon imagen = new ImageIcon(marcaAguaAtio);
 				float ancho = 95;
-				float alto = temporal.getIconHeight() * 95.0f / temporal.getIconWidth();
+				float alto = imagen.getIconHeight() * 95.0f / imagen.getIconWidth();
 				try {
 					Image(marcaAguaAtio, new Coordinate(60, 150), ancho, alto, ImageType.PNG, 0);
 				} catch (IOException ex) {
@@ -229,10 +229,10 @@ public class archivoPDFAtioHS extends FPDF {
                                     nombreTopFactura = carpetaActual + File.separator + "top_nota_atiohs.png";
 
                                     if (new File(nombreTopFactura).exists()) {
-                                            ImageIcon temporal = new ImageIcon(nombreTopFactura);
+                                            ImageIcon imagen = new ImageIcon(nombreTopFactura);
 
                                             float ancho = 195.9f;
-                                            float alto = temporal.getIconHeight() * 195.9f / temporal.getIconWidth();
+                                            float alto = imagen.getIconHeight() * 195.9f / imagen.getIconWidth();
                                             try {
                                                     Image(nombreTopFactura, new Coordinate(10, 10), ancho, alto, ImageType.PNG, 0);
                                             } catch (IOException ex) {
@@ -253,9 +253,9 @@ public class archivoPDFAtioHS extends FPDF {
                                     Cell(37, 6, serie + " " + folioSat, Position.NEXTLINE, Alignment.CENTER);
 
                                     // cambio el formato yyyy-MM-ddTHH:mi:ss
-                                    String[] aux = fechaDocumento.split("T");
-                                    String fecha = aux[0];
-                                    String hora = aux[1];
+                                    String[] partesFecha = fechaDocumento.split("T");
+                                    String fecha = partesFecha[0];
+                                    String hora = partesFecha[1];
 
                                     setFontSize(7.0f);
                                     setTextColor(0, 0, 0);
@@ -274,11 +274,11 @@ public class archivoPDFAtioHS extends FPDF {
 						+ "top_factura_atiohs.png";
 
 				if (topFacturaFile.exists()) {
-					ImageIcon temporal = new ImageIcon(nombreTopFactura);
+					ImageIcon imagen = new ImageIcon(nombreTopFactura);
 
 					float ancho = 195.9f;
-					float alto = temporal.getIconHeight() * 195.9f
-							/ temporal.getIconWidth();
+					float alto = imagen.getIconHeight() * 195.9f
+							/ imagen.getIconWidth();
 					try {
 						Image(nombreTopFactura, new Coordinate(10, 10), ancho, alto,
 								ImageType.PNG, 0);
@@ -299,9 +299,9 @@ public class archivoPDFAtioHS extends FPDF {
 						Alignment.CENTER);
 
 				// cambio el formato yyyy-MM-ddTHH:mi:ss
-				String[] aux = fechaDocumento.split("T");
-				String fecha = aux[0];
-				String hora = aux[1];
+				String[] partesFecha = fechaDocumento.split("T");
+				String fecha = partesFecha[0];
+				String hora = partesFecha[1];
 
 				setFontSize(7.0f);
 				setTextColor(0, 0, 0);
@@ -543,11 +543,11 @@ public class archivoPDFAtioHS extends FPDF {
 
 		// Anchos de columnas
 		anchos = new float[5];
-		anchos[0] = (float) 20;
-		anchos[1] = (float) 12;
-		anchos[2] = (float) 100;
-		anchos[3] = (float) 32;
-		anchos[4] = (float) 31.9;
+		anchos[0] = 20f;
+		anchos[1] = 12f;
+		anchos[2] = 100f;
+		anchos[3] = 32f;
+		anchos[4] = 31.9f;
 
 		/**
 		 * ImporteTotalEnLetras

@@ -26,7 +26,7 @@ import net.sourceforge.javafpdf.ScaleMode;
 
 class  archivoPDFEdoCta extends FPDF
 {
-    private static float anchoMaximoDeCeldas = (float) 259.4;
+    private static float anchoMaximoDeCeldas = 259.4f;
 
     private String carpetaActual;
 
@@ -89,18 +89,18 @@ class  archivoPDFEdoCta extends FPDF
         this.leyenda = cfd.encabezado.getLeyenda().replace("|", "\n");
 
         this.anchos = new float[12];
-        this.anchos[0] = (float) 20;
-        this.anchos[1] = (float) 18;
-        this.anchos[2] = (float) 28;
-        this.anchos[3] = (float) 28.5;
-        this.anchos[4] = (float) 24.4;
-        this.anchos[5] = (float) 27.0;
-        this.anchos[6] = (float) 19.0;
-        this.anchos[7] = (float) 19.0;
-        this.anchos[8] = (float) 19.0;
-        this.anchos[9] = (float) 19.0;
-        this.anchos[10] = (float) 19.0;
-        this.anchos[11] = (float) 18.5;
+        this.anchos[0] = 20f;
+        this.anchos[1] = 18f;
+        this.anchos[2] = 28f;
+        this.anchos[3] = 28.5f;
+        this.anchos[4] = 24.4f;
+        this.anchos[5] = 27.0f;
+        this.anchos[6] = 19.0f;
+        this.anchos[7] = 19.0f;
+        this.anchos[8] = 19.0f;
+        this.anchos[9] = 19.0f;
+        this.anchos[10] = 19.0f;
+        this.anchos[11] = 18.5f;
 
         this.partidas = cfd.detalle;
 
@@ -153,7 +153,7 @@ class  archivoPDFEdoCta extends FPDF
         String t0, t1, t2;
         String temp[];
 
-        float alturaFila = (float) 3.5;
+        float alturaFila = 3.5f;
 
         Iterator it = row_estacion.iterator();
         cNDetalle partida;
@@ -282,11 +282,11 @@ class  archivoPDFEdoCta extends FPDF
         Line(new Coordinate(getX(), getY()), new Coordinate(getX() + anchoMaximoDeCeldas, getY()));
 
         setFont(null, null, 7);
-        Cell(0, (float) 4, "Cadena Original:", Position.NEXTLINE,Alignment.LEFT);
-        MultiCell(0, (float) 3, this.cadenaOriginal, null,Alignment.LEFT, false);
+        Cell(0, 4f, "Cadena Original:", Position.NEXTLINE,Alignment.LEFT);
+        MultiCell(0, 3f, this.cadenaOriginal, null,Alignment.LEFT, false);
         Ln();
-        Cell(0, (float) 4, "Sello Digital:", Position.NEXTLINE,Alignment.LEFT);
-        MultiCell(0, (float) 3, this.selloDigital, null,Alignment.LEFT, false);
+        Cell(0, 4f, "Sello Digital:", Position.NEXTLINE,Alignment.LEFT);
+        MultiCell(0, 3f, this.selloDigital, null,Alignment.LEFT, false);
 
         File carpetaPortalFile = new File(carpetaPortal);
         output(new File(nombreArchivo));
@@ -312,11 +312,11 @@ class  archivoPDFEdoCta extends FPDF
             File rfc = new File(strRFC);
             if (rfc.exists())
             {
-                ImageIcon temporal = new ImageIcon(strRFC);
-                int alto = temporal.getIconHeight() * 45 /temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strRFC);
+                int alto = imagen.getIconHeight() * 45 /imagen.getIconWidth();
                 try
                 {
-                   Image(strRFC, new Coordinate(10, (float) 187.0), 45,alto, ImageType.PNG, 0);
+                   Image(strRFC, new Coordinate(10, 187.0f), 45,alto, ImageType.PNG, 0);
                 }
                 catch (IOException ex)
                 {
@@ -348,11 +348,11 @@ class  archivoPDFEdoCta extends FPDF
             File logo1 = new File(strLogo1);
             if (logo1.exists())
             {
-                ImageIcon temporal = new ImageIcon(strLogo1);
-                int alto = temporal.getIconHeight() * 35 / temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strLogo1);
+                int alto = imagen.getIconHeight() * 35 / imagen.getIconWidth();
                 try
                 {
-                    Image(strLogo1, new Coordinate((float) 10.0, (float) 10.0)  , 35, alto, ImageType.PNG, 0);
+                    Image(strLogo1, new Coordinate(10.0f, 10.0f)  , 35, alto, ImageType.PNG, 0);
                 }
                 catch (IOException ex)
                 {
@@ -376,14 +376,14 @@ class  archivoPDFEdoCta extends FPDF
             {
                 setX(45);
                 setFont(null, set, 7.5f);
-                Cell(0, (float) 3.5, "DIRECCIÓN DE EXPEDICIÓN:", null, Position.BELOW, Alignment.CENTER, false, 0);
+                Cell(0, 3.5f, "DIRECCIÓN DE EXPEDICIÓN:", null, Position.BELOW, Alignment.CENTER, false, 0);
                 setFont(null, null, 7.5f);
                 MultiCell(0,3.5f, this.direccionExpedicion, null, Alignment.CENTER, false);
                 ym = 2;
             }
             setX(45);
             setFont(null, set, 7.5f);
-            Cell(0, (float) 3.5, "RÉGIMEN FISCAL:", null, Position.BELOW, Alignment.CENTER, false, 0);
+            Cell(0, 3.5f, "RÉGIMEN FISCAL:", null, Position.BELOW, Alignment.CENTER, false, 0);
             setFont(null, null, 7.5f);
             MultiCell(0,3.5f, this.regimenFiscal, null, Alignment.CENTER, false);
 
@@ -404,7 +404,7 @@ class  archivoPDFEdoCta extends FPDF
                     Cell(75, 6, "ESTADO DE CUENTA DE COMBUSTIBLE No.    ", null, Position.RIGHTOF, Alignment.RIGHT, false, 0);
             }
             setFont(null, set, 10.0f);
-            float anchoDeCelda = (float) 184.4;
+            float anchoDeCelda = 184.4f;
             Line(new Coordinate(getX(), getY() ), new Coordinate(getX()+ anchoDeCelda, getY()));
             Line(new Coordinate(getX() + anchoDeCelda, getY()), new Coordinate(getX() + anchoDeCelda, getY()+ 6.0f));
             Line(new Coordinate(getX(), getY()), new Coordinate(getX(), getY()+ 6.0f));
@@ -413,11 +413,11 @@ class  archivoPDFEdoCta extends FPDF
             Ln(2.0f);
             
             setFontSize(7.5f);
-            String[] aux = this.fechaDocumento.split("T");
-            String fecha = aux[0];
-            String hora = aux[1];
+            String[] partesFecha = this.fechaDocumento.split("T");
+            String fecha = partesFecha[0];
+            String hora = partesFecha[1];
 
-            anchoDeCelda = (float) 75.0;
+            anchoDeCelda = 75.0f;
             Line(new Coordinate(getX(), getY()), new Coordinate(getX()+ anchoMaximoDeCeldas, getY()));
             Line(new Coordinate(getX()+ anchoMaximoDeCeldas, getY()), new Coordinate(getX() + anchoMaximoDeCeldas, getY()+ 6.0f));
             Line(new Coordinate(getX() + anchoDeCelda + 40.0f, getY()), new Coordinate(getX() + anchoDeCelda + 40.0f, getY() + 6.0f));

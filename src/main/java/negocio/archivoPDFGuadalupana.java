@@ -85,8 +85,8 @@ public class archivoPDFGuadalupana extends FPDF {
     private String lugarExpedicion;
 
     public archivoPDFGuadalupana(Orientation orientation,
-            float pt, Format format) {
-        super(orientation, pt, format);
+            float unidad, Format formato) {
+        super(orientation, unidad, formato);
     }
 
     public void creaArchivo(String nombreArchivo,
@@ -169,8 +169,8 @@ public class archivoPDFGuadalupana extends FPDF {
         File rfc = new File(strRFCGuadalupana);
 
         if (rfc.exists()) {
-            ImageIcon temporal = new ImageIcon(strRFCGuadalupana);
-            int alto = (temporal.getIconHeight() * 22 / temporal.getIconWidth());
+            ImageIcon imagen = new ImageIcon(strRFCGuadalupana);
+            int alto = (imagen.getIconHeight() * 22 / imagen.getIconWidth());
             try {
                 Image(strRFCGuadalupana, new Coordinate(10f, 222f), 22f, alto, ImageType.PNG, 0);
             } catch (IOException ex) {
@@ -271,7 +271,7 @@ public class archivoPDFGuadalupana extends FPDF {
 //
 //          Imprime la leyenda de Nombre del Documento y sus valores correspondientes
 //
-            float y0 = (float) (this.getY());
+            float y0 = getY();
             setFillColor(230, 230, 230);
 
             setXY(168f, 16f);
@@ -303,7 +303,7 @@ public class archivoPDFGuadalupana extends FPDF {
             Cell(20f, 4f, "DOMICILIO:", Position.RIGHTOF);
             MultiCell(0, 5f, (calleCliente + "\n" + colonia + "\n" + municipio + "\n" + domicilioComplemento).toUpperCase());
 
-            float y1 = (float) getY();
+            float y1 = getY();
             RoundedRect(new Coordinate(10f, y0), 196f, y1 - y0, 1.5f, DrawMode.SHAPE);
 
 //          Imprime encabezado de columnas de detalle del CFD

@@ -97,9 +97,9 @@ public class archivoPDFTecsien extends FPDF{
         String rfcAtio = carpetaActual+File.separator+"rfc_tecsien.png";
         File rfc =new File(rfcAtio);
         if (rfc.exists()){
-            ImageIcon temporal = new ImageIcon(rfcAtio);
+            ImageIcon imagen = new ImageIcon(rfcAtio);
             int ancho = 45;
-            int alto = (temporal.getIconHeight() * ancho) / temporal.getIconWidth();
+            int alto = (imagen.getIconHeight() * ancho) / imagen.getIconWidth();
             try{
                Image(rfcAtio, new Coordinate(10, 235), 45, alto, ImageType.PNG, 0);
             }catch(IOException ex){
@@ -131,15 +131,15 @@ public class archivoPDFTecsien extends FPDF{
     //......................................................................
     File topFacturaFile = new File(nombreTopFactura);
     File marcaAguaFile = new File(marcaAguaAtio);
-    String texto2 = "", texto1 = "", texto0="";
+    String etiquetaContrato = "", etiquetaPedido = "", titulo="";
     try{
         Set<FontStyle> set = new TreeSet<>(); set.add(FontStyle.BOLD);
         setFont("Arial", set, 11.0f);
         //......................................................................
         if (topFacturaFile.exists()){
-            ImageIcon temporal = new ImageIcon(nombreTopFactura);
+            ImageIcon imagen = new ImageIcon(nombreTopFactura);
             float ancho = 195.9f;
-            float alto = (temporal.getIconHeight() * ancho) / temporal.getIconWidth(); 
+            float alto = (imagen.getIconHeight() * ancho) / imagen.getIconWidth(); 
             try{
                 Image(nombreTopFactura, new Coordinate(10, 10), ancho, alto, ImageType.PNG, 0);
             }catch (IOException exIoImage){
@@ -148,9 +148,9 @@ public class archivoPDFTecsien extends FPDF{
         } else {enviarLog("No existe el archivo "+ nombreTopFactura);}
         //......................................................................
         if (marcaAguaFile.exists()){
-            ImageIcon temporal = new ImageIcon(marcaAguaAtio);
+            ImageIcon imagen = new ImageIcon(marcaAguaAtio);
             float ancho = 123;
-            float alto = (temporal.getIconHeight() * ancho) / temporal.getIconWidth(); 
+            float alto = (imagen.getIconHeight() * ancho) / imagen.getIconWidth(); 
             try{
                 Image(marcaAguaAtio, new Coordinate(40, 120), ancho, alto, ImageType.PNG, 0);
             }catch (IOException exIoImage){
@@ -163,22 +163,22 @@ public class archivoPDFTecsien extends FPDF{
         // EN FUNCION DEL TIPO DEL COMPROBANTE HACEMOS EL ENCABEZADO
         switch (tipoCfd) {
             case 5:
-                texto0 = "NOTA DE CR\u00c9DITO"; 
-                texto1 = "SU ORDEN No.:"; 
-                texto2 = "NUESTRA FACTURA No.:";
+                titulo = "NOTA DE CR\u00c9DITO"; 
+                etiquetaPedido = "SU ORDEN No.:"; 
+                etiquetaContrato = "NUESTRA FACTURA No.:";
                 break;
             case 8:
-                texto0 = "NOTA DE CARGO"; 
-                texto1 = "SU ORDEN No.:"; 
-                texto2 = "NUESTRA FACTURA No.:";
+                titulo = "NOTA DE CARGO"; 
+                etiquetaPedido = "SU ORDEN No.:"; 
+                etiquetaContrato = "NUESTRA FACTURA No.:";
                 break;
             default:                     
-                texto0 = "FACTURA";        
-                texto1 = "PEDIDO:";   
-                texto2 = "CONTRATO:";
+                titulo = "FACTURA";        
+                etiquetaPedido = "PEDIDO:";   
+                etiquetaContrato = "CONTRATO:";
                 break;
         }
-        Cell(35,9, texto0, Position.BELOW, Alignment.CENTER);
+        Cell(35,9, titulo, Position.BELOW, Alignment.CENTER);
         setTextColor(255,0,0);
         setFontSize(12.0f);
         Cell(35,9, serie+" "+folioSat, Position.NEXTLINE, Alignment.CENTER);
@@ -189,7 +189,7 @@ public class archivoPDFTecsien extends FPDF{
         //******************************************************************************************************************
         setDrawColor (51,102,153);
         setFontSize  (7.5f);
-        String aux[] = fechaDocumento.split("T");   String fecha = aux[0]; String hora = aux[1];
+        String partesFecha[] = fechaDocumento.split("T");   String fecha = partesFecha[0]; String hora = partesFecha[1];
         Line (new Coordinate(getX(), getY()), new Coordinate(getX()+195.9, getY()));
         Line (new Coordinate(getX(), getY()+6), new Coordinate(getX()+195.9, getY()+6));
         Line (new Coordinate(getX(), getY()), new Coordinate(getX(), getY()+6));
@@ -199,8 +199,8 @@ public class archivoPDFTecsien extends FPDF{
         Line (new Coordinate(getX()+53+35+48+59.9, getY()), new Coordinate(getX()+53+35+48+59.9, getY()+6));
         Cell(53, 6, "FECHA: "+ fecha  + "   HORA:  "+ hora ,Position.RIGHTOF);
         Cell(36, 6, "R.F.C.:     "+ rfcCliente, Position.RIGHTOF);
-        Cell(48, 6, texto1, Position.RIGHTOF);
-        Cell(59.9f, 6, texto2, Position.NEXTLINE);
+        Cell(48, 6, etiquetaPedido, Position.RIGHTOF);
+        Cell(59.9f, 6, etiquetaContrato, Position.NEXTLINE);
         setTextColor(0,0,0);
         //******************************************************************************************************************
         //...........................              DATOS DEL CLIENTE                               .........................

@@ -237,8 +237,8 @@ public class archivoPDFTicket extends FPDF
         File logo1 = new File(strLogo1);
         if (logo1.exists())
         {
-                ImageIcon temporal = new ImageIcon(strLogo1);
-                int alto=temporal.getIconHeight()*100/temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strLogo1);
+                int alto=imagen.getIconHeight()*100/imagen.getIconWidth();
                 try
                 {
                     Image(strLogo1, new Coordinate( 18, 5 ), 100, alto, ImageType.PNG, 0 );
@@ -255,8 +255,8 @@ public class archivoPDFTicket extends FPDF
         File logocualli = new File(strLogoCualli);
         if (logocualli.exists())
         {
-                ImageIcon temporal = new ImageIcon(strLogoCualli);
-                int alto=temporal.getIconHeight()*45/temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strLogoCualli);
+                int alto=imagen.getIconHeight()*45/imagen.getIconWidth();
                 try
                 {
                     Image(strLogoCualli, new Coordinate( 18, 75 ), 45, alto, ImageType.PNG, 0 );
@@ -273,8 +273,8 @@ public class archivoPDFTicket extends FPDF
         File logopemex = new File(strLogoPemex);
         if (logopemex.exists())
         {
-                ImageIcon temporal = new ImageIcon(strLogoPemex);
-                int alto=temporal.getIconHeight()*45/temporal.getIconWidth();
+                ImageIcon imagen = new ImageIcon(strLogoPemex);
+                int alto=imagen.getIconHeight()*45/imagen.getIconWidth();
                 try
                 {
                     Image(strLogoPemex, new Coordinate( 68.5, 75 ), 45, alto, ImageType.PNG, 0 );
