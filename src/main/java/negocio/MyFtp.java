@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,9 +148,8 @@ public final class MyFtp extends FTPClient {
          */
         public boolean start() {
                 try {
-                        int reply;
                         connect(server);
-                        reply = getReplyCode();
+                        int reply = getReplyCode();
                         if(!FTPReply.isPositiveCompletion(reply)) {
                                 disconnect();
                                 return false;
@@ -227,32 +225,23 @@ public final class MyFtp extends FTPClient {
                         f.connect(server);
                         isLogged = f.login(login, pwd);
                         FTPFile[] files = f.listFiles(remoteDir); // get array of remote files/dirs
-                        Collection res = new ArrayList();
+                        Collection<String> res = new ArrayList<>();
                         for (int i=0; i<files.length; i++) {
-                            String postFijo = fileNameStart;
-
-                            Pattern patron2 = Pattern.compile(postFijo);
-                            Matcher encaja2 = patron2.matcher(files[i].getName());
-
-                            if (encaja2.find()) {
-                                Pattern patron = Pattern.compile(fileNameStart);
-                                Matcher encaja = patron.matcher(files[i].getName());
-                                    if (encaja.find())
-                                        res.add(files[i].getName());
-                            }
-
+                            Matcher encaja = Pattern.compile(fileNameStart).matcher(files[i].getName());
+                            if (encaja.find())
+                                res.add(files[i].getName());
                         }
                         if (res == null || res.size() <= 0) {
                                 f.disconnect();
                                 return retrieve;
                         }
 
-                        for(Iterator i = res.iterator(); i.hasNext(); ) {
-                                setFileName((String)i.next());
+                        for(String nombre : res) {
+                                setFileName(nombre);
                                 retrieve = getFile();
                         }
                         f.disconnect();
-                } catch(java.io.IOException ioe) {
+                } catch(IOException ioe) {
                     ioe.printStackTrace();
                     return false;
                 } catch(Exception e) {
@@ -275,31 +264,23 @@ public final class MyFtp extends FTPClient {
                         isLogged = f.login(login, pwd);
                         File directorio = new File(localDir);
                         String [ ] dirEntrada = directorio.list( ) ;
-                        Collection res = new ArrayList();
+                        Collection<String> res = new ArrayList<>();
                         for (int i=0; i<dirEntrada.length; i++) {
-                            String postFijo = fileNameEnd;
-
-                            Pattern patron2 = Pattern.compile(postFijo);
-                            Matcher encaja2 = patron2.matcher(dirEntrada[i].trim());
-
-                            if (encaja2.find()) {
-                                Pattern patron = Pattern.compile(fileNameEnd);
-                                Matcher encaja = patron.matcher(dirEntrada[i].trim());
-                                    if (encaja.find())
-                                        res.add(dirEntrada[i].trim());
-                            }
+                            Matcher encaja = Pattern.compile(fileNameEnd).matcher(dirEntrada[i].trim());
+                            if (encaja.find())
+                                res.add(dirEntrada[i].trim());
                         }
                         if (res == null || res.size() <= 0) {
                                 f.disconnect();
                                 return deliver;
                         }
 
-                        for(Iterator i = res.iterator(); i.hasNext(); ) {
-                                setFileName((String)i.next());
+                        for(String nombre : res) {
+                                setFileName(nombre);
                                 deliver = put();
                         }
                         f.disconnect();
-                } catch(java.io.IOException ioe) {
+                } catch(IOException ioe) {
                     ioe.printStackTrace();
                     return false;
                 } catch(Exception e) {
