@@ -52,21 +52,21 @@ public class PrintPdf {
         pf.setPaper(paper);
     }
 
-    public void print(String jobName) throws PrinterException {
+    public void print(String nombreImpresora) throws PrinterException {
     	PrintService[] service = PrinterJob.lookupPrintServices();
-    	System.out.println("Comienza la búsqueda de la impresora: "+jobName);
+    	System.out.println("Comienza la búsqueda de la impresora: "+nombreImpresora);
     	System.out.println(service.length+ " servicios de impresión encontrados");
     	boolean encontrada = false;
     	for(int x=0; x<service.length; x++){
     		System.out.println("Se ha encontrado la impresora:"+service[x].getName());
-    		if(service[x].getName().toString().equalsIgnoreCase(jobName)){
+    		if(service[x].getName().equalsIgnoreCase(nombreImpresora)){
     			pjob.setPrintService(service[x]);
-    			System.out.println("La impresora:"+service[x].getName()+" coincide con "+jobName);
+    			System.out.println("La impresora:"+service[x].getName()+" coincide con "+nombreImpresora);
     			encontrada = true;
     		}
     	}
     	if(!encontrada)
-    		System.out.println("No se encontró la impresora "+jobName+". Se usará la predeterminada");
+    		System.out.println("No se encontró la impresora "+nombreImpresora+". Se usará la predeterminada");
     	pjob.print();
     }
 
