@@ -30,7 +30,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class hiloCorreo extends Thread {
 
-    private final ArrayList oNCorreos = new ArrayList();
+    private final ArrayList<cNCorreo> oNCorreos = new ArrayList<>();
     public JLabel lblColaCorreos;
     public Conexion conexion;
     private String txtCorreo;
@@ -117,14 +117,14 @@ public class hiloCorreo extends Thread {
         // Quien envia el correo (lo que se va a ver en correo.from)
         message.setFrom(new InternetAddress(parametros.getProperty("mail.smtp.remitente"), oNCorreo.getNombreEmisor()));
 
-        String temp[] = oNCorreo.getCorreos().split(";");
+        String[] direcciones = oNCorreo.getCorreos().split(";");
 
         //Funciona con multiples destinatarios
-        for (int i = 0; i < temp.length; i++) {
-            if (isValidEmailAddress(temp[i])) {
+        for (int i = 0; i < direcciones.length; i++) {
+            if (isValidEmailAddress(direcciones[i])) {
                 try {
                     // correo.to (no altera el campo From)
-                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(temp[i], false));
+                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(direcciones[i], false));
                 } catch (AddressException e) {
                     System.out.println(e.getMessage());
                 }
@@ -148,9 +148,9 @@ public class hiloCorreo extends Thread {
         MimeBodyPart texto = new MimeBodyPart();
         texto.setContent(mensaje, "text/html");
 
-        ByteArrayDataSource bADSXML = null;
+        ByteArrayDataSource datosXML = null;
 
-        ByteArrayDataSource bADSPDF = null;
+        ByteArrayDataSource datosPDF = null;
         String nombreArchivo = "";
         try {
             ResultSet rs = conexion.ejecutarSQL("SELECT pdf,xml_doc,xml FROM cot_registros WHERE serie = ? and folio = ?", oNCorreo.getSerie(), oNCorreo.getFolio());
@@ -160,8 +160,8 @@ public class hiloCorreo extends Thread {
                 String xml = rs.getString("xml_doc");
                 byte[] bytesXML = xml.getBytes("UTF-8");
                 byte[] bytesPDF = rs.getBytes("pdf");
-                bADSXML = new ByteArrayDataSource(bytesXML, "text/xml");
-                bADSPDF = new ByteArrayDataSource(bytesPDF, "application/pdf");
+                datosXML = new ByteArrayDataSource(bytesXML, "text/xml");
+                datosPDF = new ByteArrayDataSource(bytesPDF, "application/pdf");
             }
         } catch (Exception e) {
             log.info("Error buscando CFDI en la base de datos: " + e.getMessage());
@@ -169,20 +169,20 @@ public class hiloCorreo extends Thread {
         }
 
         // Se adjunta el XML
-        MimeBodyPart adjunto = new MimeBodyPart();
-        adjunto.setDataHandler(new DataHandler(bADSXML));
-        adjunto.setFileName(nombreArchivo);
+        MimeBodyPart adjuntoXML = new MimeBodyPart();
+        adjuntoXML.setDataHandler(new DataHandler(datosXML));
+        adjuntoXML.setFileName(nombreArchivo);
 
         // Se adjunta el PDF
-        MimeBodyPart adjunto2 = new MimeBodyPart();
-        adjunto2.setDataHandler(new DataHandler(bADSPDF));
-        adjunto2.setFileName(nombreArchivo.replace(".xml", ".pdf"));
+        MimeBodyPart adjuntoPDF = new MimeBodyPart();
+        adjuntoPDF.setDataHandler(new DataHandler(datosPDF));
+        adjuntoPDF.setFileName(nombreArchivo.replace(".xml", ".pdf"));
 
         // Crea el Multipart donde se agregaran las partes
         MimeMultipart multiParte = new MimeMultipart();
         multiParte.addBodyPart(texto);
-        multiParte.addBodyPart(adjunto);
-        multiParte.addBodyPart(adjunto2);
+        multiParte.addBodyPart(adjuntoXML);
+        multiParte.addBodyPart(adjuntoPDF);
 
         message.setContent(multiParte);
 
@@ -210,9 +210,8 @@ public class hiloCorreo extends Thread {
 
     public static boolean isValidEmailAddress(String emailAddress) {
         String expression = "^[\\w\\-]([\\.\\w\\-]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = emailAddress;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(emailAddress);
         return matcher.matches();
     }
 
@@ -227,17 +226,17 @@ public class hiloCorreo extends Thread {
     private synchronized cNCorreo obtenSiguienteCorreo() {
         // Toma el primer correo de la cola, sin quitarlo
         cNCorreo ret = null;
-        for (Iterator i = oNCorreos.iterator(); i.hasNext();) {
-            ret = (cNCorreo) i.next();
-            break;
+        Iterator<cNCorreo> i = oNCorreos.iterator();
+        if (i.hasNext()) {
+            ret = i.next();
         }
         notify();
         return ret;
     }
 
     private synchronized void removerCorreoDeLista(cNCorreo oNCorreo) {
-        for (Iterator i = oNCorreos.iterator(); i.hasNext();) {
-            cNCorreo c = (cNCorreo) i.next();
+        for (Iterator<cNCorreo> i = oNCorreos.iterator(); i.hasNext();) {
+            cNCorreo c = i.next();
             if (c.equals(oNCorreo)) {
                 i.remove();
             }
