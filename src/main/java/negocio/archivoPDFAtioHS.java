@@ -646,14 +646,14 @@ public class archivoPDFAtioHS extends FPDF {
 			// Close the output stream
 			out.close();
 		} catch (IOException ex) {
-			Logger.getLogger(archivoPDFAtio.class.getName()).log(Level.SEVERE,
+			Logger.getLogger(archivoPDFAtioHS.class.getName()).log(Level.SEVERE,
 					null, ex);
 		} finally {
 			try {
 				if (fstream != null)
 					fstream.close();
 			} catch (IOException ex) {
-				Logger.getLogger(archivoPDFAtio.class.getName()).log(
+				Logger.getLogger(archivoPDFAtioHS.class.getName()).log(
 						Level.SEVERE, null, ex);
 			}
 		}

@@ -94,18 +94,18 @@ public class archivoPDFTecsien extends FPDF{
          Line(new Coordinate(58, 232), new Coordinate(58, 251));
          Line(new Coordinate(58, 251), new Coordinate(205.9f, 251));
          //...................  DIBUJAMOS LA IMAGEN DEL RFC
-        String rfcAtio = carpetaActual+File.separator+"rfc_tecsien.png";
-        File rfc =new File(rfcAtio);
+        String rfcTecsien = carpetaActual+File.separator+"rfc_tecsien.png";
+        File rfc =new File(rfcTecsien);
         if (rfc.exists()){
-            ImageIcon imagen = new ImageIcon(rfcAtio);
+            ImageIcon imagen = new ImageIcon(rfcTecsien);
             int ancho = 45;
             int alto = (imagen.getIconHeight() * ancho) / imagen.getIconWidth();
             try{
-               Image(rfcAtio, new Coordinate(10, 235), 45, alto, ImageType.PNG, 0);
+               Image(rfcTecsien, new Coordinate(10, 235), 45, alto, ImageType.PNG, 0);
             }catch(IOException ex){
-                enviarLog("No es posible poner la imagen " + rfcAtio + ": el error fue\n"+ ex.getMessage());
+                enviarLog("No es posible poner la imagen " + rfcTecsien + ": el error fue\n"+ ex.getMessage());
             }
-        }else{enviarLog("No se ha encontrado el archivo: " + rfcAtio);}
+        }else{enviarLog("No se ha encontrado el archivo: " + rfcTecsien);}
           //...................  REGIMEN FISCAL Y LUGAR DE EXPEDICION
          setFont(null, null , 7.0f);
          setY(258.5f);
@@ -127,10 +127,10 @@ public class archivoPDFTecsien extends FPDF{
     //******************             HEADER PARA COMPROBANTE IMPRESO                        *************************
     //******************************************************************************************************************
     String nombreTopFactura = carpetaActual+File.separator+ "top_factura_tecsien.png";
-    String marcaAguaAtio =  carpetaActual+File.separator+ "marca_agua_tecsien.png";
+    String marcaAguaTecsien =  carpetaActual+File.separator+ "marca_agua_tecsien.png";
     //......................................................................
     File topFacturaFile = new File(nombreTopFactura);
-    File marcaAguaFile = new File(marcaAguaAtio);
+    File marcaAguaFile = new File(marcaAguaTecsien);
     String etiquetaContrato = "", etiquetaPedido = "", titulo="";
     try{
         Set<FontStyle> set = new TreeSet<>(); set.add(FontStyle.BOLD);
@@ -148,15 +148,15 @@ public class archivoPDFTecsien extends FPDF{
         } else {enviarLog("No existe el archivo "+ nombreTopFactura);}
         //......................................................................
         if (marcaAguaFile.exists()){
-            ImageIcon imagen = new ImageIcon(marcaAguaAtio);
+            ImageIcon imagen = new ImageIcon(marcaAguaTecsien);
             float ancho = 123;
             float alto = (imagen.getIconHeight() * ancho) / imagen.getIconWidth(); 
             try{
-                Image(marcaAguaAtio, new Coordinate(40, 120), ancho, alto, ImageType.PNG, 0);
+                Image(marcaAguaTecsien, new Coordinate(40, 120), ancho, alto, ImageType.PNG, 0);
             }catch (IOException exIoImage){
-                enviarLog("Error al poner la imagen "+ marcaAguaAtio + exIoImage.getMessage());
+                enviarLog("Error al poner la imagen "+ marcaAguaTecsien + exIoImage.getMessage());
             }
-        } else {enviarLog("No existe el archivo "+ marcaAguaAtio);}
+        } else {enviarLog("No existe el archivo "+ marcaAguaTecsien);}
         //......................................................................
         setXY  (160 ,18);
         setTextColor(51,102,153);
@@ -384,10 +384,10 @@ private void enviarLog(String mensaje){
         out.write("[" + hora + "] - " + mensaje + "\r\n");
         out.close();
     } catch (IOException ex) {
-         Logger.getLogger(archivoPDFAtio.class.getName()).log(Level.SEVERE, null, ex);
+         Logger.getLogger(archivoPDFTecsien.class.getName()).log(Level.SEVERE, null, ex);
     } finally {
         try{ if (fstream != null) fstream.close();}catch(IOException ex){
-             Logger.getLogger(archivoPDFAtio.class.getName()).log(Level.SEVERE, null, ex);
+             Logger.getLogger(archivoPDFTecsien.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     
