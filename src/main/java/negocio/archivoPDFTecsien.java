@@ -68,7 +68,7 @@ public class archivoPDFTecsien extends FPDF{
       myFormatterPctIva.applyPattern("#0.00");
       setDrawColor(51,102,153);
       
-    try{  if (hayDetalle==false) {
+    try{  if (!hayDetalle) {
              setXY(10,220);
              Set<FontStyle> set = new TreeSet<>(); set.add(FontStyle.BOLD);
              setFont("Arial", null, 7.7f);
